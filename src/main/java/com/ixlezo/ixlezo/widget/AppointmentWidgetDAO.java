@@ -1,0 +1,8 @@
+package com.ixlezo.ixlezo.widget;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AppointmentWidgetDAO {
+
+}
