@@ -1,0 +1,14 @@
+// Stand-in for the Fabric SDK, which cannot be had here. It does nothing.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public class Fabric {
+
+	private Fabric() {
+	}
+
+	public static Fabric with(Context context, Kit... kits) {
+		return new Fabric();
+	}
+}
