@@ -1361,10 +1361,8 @@ public class AppointmentCreateActivity extends SherlockActivity implements
 					fieldName = et.getTag().toString();
 
 					if (fieldName.equalsIgnoreCase("customer_id")) {
-						customerId = loginPreferences.getString(
-								"t_customer_id", "");
-						// The id comes from the preference written in onActivityResult, not from
-						// the text field, which only shows the name.
+						// The id is the one chosen on this form in onActivityResult, not the
+						// text field, which only shows the name.
 						if (customerId != null) {
 							data = customerId;
 							flurryParams.put("customer", customerOldNew);

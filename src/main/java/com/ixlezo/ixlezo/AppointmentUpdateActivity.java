@@ -586,7 +586,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             // id names an employee. Otherwise it is the first employee (index 0) at the location.
             employeeId = staffOrRoomsIdName.equals("employee_id") ? staffOrRoomsId : Employees.getEmployeeId(0, locationId, context);
         }
-        if (apPreferences.getString("hide_one_service", "").equalsIgnoreCase("yes")) {
+        if (!apPreferences.getString("hide_one_service", "").equalsIgnoreCase("yes")) {
             fieldsToShow.add("service_id");
         } else {
             serviceId = appointment.get("service_id");
@@ -784,9 +784,8 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             petsChildrenEditText.setOnTouchListener(new View.OnTouchListener() { 
                 public boolean onTouch(View view, MotionEvent event) {
                     if ((event.getAction()) == android.view.MotionEvent.ACTION_UP) {
-                        // The picker opens only once a customer id is known. customerId starts
-                        // empty and is set by the customer picker result.
-                        if (!customerId.equals("")) {
+                        // The picker opens only once the appointment's customer id is known.
+                        if (!appointment.get("customer_id").equals("")) {
                             // Makes onActivityResult treat the next result as a pet/child pick.
                             customerSelect = false;
                             Intent selectIntent = new Intent(getApplicationContext(), CustomPetsChildrenListActivity.class);

@@ -322,6 +322,7 @@ public class CustomAppointmentsDayActivity extends SherlockFragmentActivity impl
     public void onBackPressed() {
     	// super pops the back stack, or finishes if it is empty, before the flags are cleared.
     	super.onBackPressed();
+    	viewingCustomerDetail = false;
     	
     	APIApplication application = (APIApplication) getApplication();
 		// Set to "0" here as in onResume.

@@ -288,6 +288,7 @@ public class CustomAppointmentsListActivity extends SherlockFragmentActivity imp
     public void onBackPressed() {
     	// The back stack is popped before the flags are cleared.
     	super.onBackPressed();
+    	viewingCustomerDetail = false;
     	
     	appointmentDetailVisible = false;
     	reserveDetailVisible = false;

@@ -407,6 +407,7 @@ public class CustomMAPTSDayActivity extends SherlockFragmentActivity implements 
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+		viewingCustomerDetail = false;
 		
 		// The title is only reset when displayMainViewTitle is set in displayPrefs.
 		if (displayPreferences.getBoolean("displayMainViewTitle", false)) {

@@ -412,6 +412,7 @@ public class CustomMAPTSListActivity extends SherlockFragmentActivity implements
 		// super pops the back stack first. The flags are then brought in line with what is now
 		// shown.
 		super.onBackPressed();
+		viewingCustomerDetail = false;
 		
 		// Only applies when the fragments are laid out side by side...
 		View containerView = findViewById(R.id.custom_mapts_list_fragment_container);

@@ -224,7 +224,7 @@ public class CustomerAppointmentHistoryActivity extends SherlockFragmentActivity
 			ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
 			// Replace the fragment's contents.
-			ft.replace(R.id.customer_appointment_history_fragment, frag);
+			ft.replace(R.id.customer_appointment_history_fragment_container, frag);
 
 			ft.addToBackStack(null);
 

@@ -190,14 +190,15 @@ public class CustomerCreateUpdateActivity extends SherlockActivity {
 	}
 
 	public void onBackPressed() {
+		appointmentFunction = "selectCancel";
 		goBackToLastview();
 	}
 	
 	private void goBackToLastview(){
 		Intent selectIntent;
 		
-		// In "select" mode the caller gets newCustomer as JSON. After a successful save it holds
-		// name, c_id and customer_id; on a plain back press it holds only what was set so far.
+		// In "select" mode the caller gets newCustomer as JSON, after a successful save: name,
+		// c_id and customer_id. Back acts as Cancel.
 		if(appointmentFunction.equalsIgnoreCase("select")){
 			selectIntent = new Intent();
 			selectIntent.putExtra("customer", newCustomer.toString());

@@ -1,5 +1,6 @@
 package com.ixlezo.ixlezo;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -72,6 +73,7 @@ public class HelpActivity extends SherlockActivity implements View.OnClickListen
 		// The layout is re-inflated on every resume, so view visibility is recomputed from the
 		// current preference.
 		setContentView(R.layout.help);
+		findViewById(R.id.feedbackLink).setOnClickListener(this);
 		FlurryAgent.logEvent("help");
 
 		displayPreferences = getSharedPreferences("displayPrefs", 0);
@@ -122,7 +124,7 @@ public class HelpActivity extends SherlockActivity implements View.OnClickListen
 
 	@Override
 	public void onClick(View view) {
-
+		startActivity(new Intent(this, FeedbackActivity.class));
 	}
 
 	@Override

@@ -156,7 +156,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                         oldAuthToken = loginPreferences.getString("authToken", "authToken not retrieved");
                         // Put data
-                        loginPreferencesEditor.putString("password", password);
+                        loginPreferencesEditor.putString("password", crypt(true, password));
                         loginPreferencesEditor.putString("oldAuthToken", oldAuthToken);
                         loginPreferencesEditor.putString("apiURL", apiURL);
                         loginPreferencesEditor.putString("authToken", authToken);
@@ -332,7 +332,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             encryptedPassword = loginPreferences.getString("password", "");
 
             editTextUsername.setText(loginPreferences.getString("username", ""));
-            editTextPassword.setText(loginPreferences.getString("password", ""));
+            editTextPassword.setText(crypt(false, encryptedPassword));
 
             if (saveLogin) {
                 saveLoginCheckBox.setChecked(true);
@@ -347,7 +347,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             encryptedPassword = loginPreferences.getString("password", "");
             // Fill-in saved data
             editTextUsername.setText(loginPreferences.getString("username", ""));
-            editTextPassword.setText(loginPreferences.getString("password", ""));
+            editTextPassword.setText(crypt(false, encryptedPassword));
             // Check "remember login" box
             saveLoginCheckBox.setChecked(true);
         } else {
@@ -368,9 +368,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             if (username.length() > 0 && password.length() > 0) {
                 saveLogin = saveLoginCheckBox.isChecked() ? true : false;
 
-                // Store username and password
+                // Store username and password, encrypted as RestTask reads it
+                oldAuthToken = loginPreferences.getString("oldAuthToken", "oldAuthToken not retrieved");
                 loginPreferencesEditor.putString("username", username);
-                loginPreferencesEditor.putString("password", password);
+                loginPreferencesEditor.putString("password", crypt(true, password));
                 loginPreferencesEditor.putBoolean("saveLogin", saveLogin);
                 loginPreferencesEditor.commit();
 
@@ -522,6 +523,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             } else if (appointmentMethod.equals("MAPTS")) {
                 startActivity(new Intent(this, CustomMAPTSDayActivity.class));
             }
+        }
+    }
+
+    // The stored password is encrypted with oldAuthToken as seed, as RestTask.getNewAuthToken reads it
+    private String crypt(boolean encrypt, String text) {
+        try {
+            return encrypt ? SimpleCrypto.encrypt(oldAuthToken, text) : SimpleCrypto.decrypt(oldAuthToken, text);
+        } catch (Exception e) {
+            return "";
         }
     }
 

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -193,6 +196,13 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 											
 											  // Show loading icon
 											  progress = ProgressDialog.show(getActivity(), null, "Updating "+ alertParameters.getAppointmentTerm() +" Status", true);
+											  // Closed when the update's reply arrives
+											  getActivity().getApplicationContext().registerReceiver(new BroadcastReceiver() {
+												  public void onReceive(Context context, Intent intent) {
+													  context.unregisterReceiver(this);
+													  progress.dismiss();
+												  }
+											  }, new IntentFilter(updateAppointmentApiAction));
 											
 											  // Close dialog
 											  dialog.dismiss();
@@ -392,8 +402,9 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 											  dialog.dismiss();
 											  // Restarts the current activity with its own intent
 											  // so it reloads using the preferences committed
-											  // above.
+											  // above, and finishes the old one.
 											  Intent intent = getActivity().getIntent();
+											  getActivity().finish();
 											  startActivity(intent);
 										  }},
 										  "screen_name");

@@ -263,6 +263,7 @@ public class CustomAppointmentDetailFragment extends SherlockFragment implements
 			
 			// Kept so that edit, cancel and saved state use the appointment currently shown.
 			this.appointmentId = appointmentId;
+			this.appointmentString = appointmentString;
 			
 			Map<String, String> httpParams = new HashMap<String, String>();
 			

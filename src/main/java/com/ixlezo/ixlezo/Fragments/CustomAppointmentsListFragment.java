@@ -1008,7 +1008,13 @@ public class CustomAppointmentsListFragment extends SherlockFragment implements 
 
 					//Send the data to the list view
 					calv.SetConfig(appointments, listViewScrollTo, accessType, staffOrRoomsId, loggedInUser);
-					calv.requestLayout();		
+					calv.requestLayout();
+					customAppointmentsListSV.post(new Runnable() {
+						@Override
+						public void run() {
+							customAppointmentsListSV.scrollTo(0, calv.scrollToPosition);
+						}
+					});
 				}
 			} catch (RuntimeException re) {
 				// online is only ever set, to true, in onResume.

@@ -626,7 +626,7 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 
 								// From here on, customerCount holds a string resource id rather
 								// than a count.
-								customerCount = customerCount <= countLimit ? R.string.noResultsFoundRefresh
+								customerCount = CustomCustomerListFragment.this.customerCount <= countLimit ? R.string.noResultsFoundRefresh
 										: R.string.noResultsFound;
 
 								// Create an alert stating that no results

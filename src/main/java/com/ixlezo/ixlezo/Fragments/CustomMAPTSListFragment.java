@@ -717,12 +717,13 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 							Intent createAppointmentIntent = new Intent(getActivity(), AppointmentCreateActivity.class);
 
 							// Pass along the data we've collected as extras for the intent
-							createAppointmentIntent.putExtra("currentDate", currentDate);
+							createAppointmentIntent.putExtra("currentDate", slot.get("date"));
 							createAppointmentIntent.putExtra("startTime", startTime);
 
 							// Execute the intent to open a Create Activity
 							startActivity(createAppointmentIntent);							
 						} else {
+							alertParameters.setCurrentDate(slot.get("date"));
 							showAppointmentReserveSelectionDialog();
 						}
 
@@ -861,6 +862,12 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 
 					cmlv.SetConfig(slots, listViewScrollTo);
 					cmlv.requestLayout();
+					customMAPTSListSV.post(new Runnable() {
+						@Override
+						public void run() {
+							customMAPTSListSV.scrollTo(0, cmlv.scrollToPosition);
+						}
+					});
 				}
 			} catch (RuntimeException re) {
 				// online is only ever set to true, so this toast shows only when no earlier

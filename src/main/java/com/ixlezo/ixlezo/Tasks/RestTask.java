@@ -358,6 +358,7 @@ public class RestTask extends AsyncTask <Map, Void, String> {
             JSONObject customerFieldset = allData.getJSONObject("customerFieldset");
             JSONObject customertypes = allData.getJSONObject("customertypes");
             JSONObject custstatustypes = allData.getJSONObject("custstatustypes");
+            JSONObject pettypes = allData.getJSONObject("petTypes");
 
             // appointment status types
             mDbHelper.tableCreateScript = "create table appointmentStatusTypes (_id integer primary key autoincrement, status_id integer not null, description text not null, display text not null, color text not null);";
@@ -388,6 +389,11 @@ public class RestTask extends AsyncTask <Map, Void, String> {
             mDbHelper.tableCreateScript = "create table customerStatusTypes (_id integer primary key autoincrement, status_id integer not null, description text not null, status_type integer not null);";
             mDbHelper.tableName = "customerStatusTypes";
             loadDatabase(custstatustypes.getJSONArray("data"));
+
+            // petTypes
+            mDbHelper.tableCreateScript = "create table petTypes (_id integer primary key autoincrement, pet_type_id integer not null, description text not null);";
+            mDbHelper.tableName = "petTypes";
+            loadDatabase(pettypes.getJSONArray("data"));
         } catch (JSONException e) {
             errors++;
             Log.e(tag, "Couldn't parse JSON result: " + e.getMessage());
