@@ -1,26 +1,139 @@
 package com.ixlezo.ixlezo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Drives the app as a user does: starts the launcher screen and accepts the licence. */
+import java.util.concurrent.Callable;
+
+import apistub.ApiServer;
+
+/**
+ * Drives the app as a user does against an API stand-in started for the test: starts the launcher
+ * screen, accepts the licence, logs in and follows the screens the app starts.
+ */
 public class TestApp {
+	public static ApiServer server;
+
+	public static ApiServer startServer() throws Exception {
+		server = new ApiServer(0);
+		server.start();
+		return server;
+	}
+
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	public static String apiUrl() {
+		return "http://127.0.0.1:" + server.getPort() + "/";
+	}
 
 	public static LoginActivity startLogin() {
+		if (server != null) {
+			RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", 0).edit()
+					.putString("apiURL", apiUrl()).commit();
+		}
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		AlertDialog eula = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		Dialog eula = ShadowAlertDialog.getLatestDialog();
 		if (eula != null && eula.isShowing()) {
-			eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			ShadowLooper.idleMainLooper();
 		}
 		return login;
+	}
+
+	/** Types the credentials and taps Log in. */
+	public static void typeAndLogIn(LoginActivity login, String username, String password, boolean remember) {
+		((EditText) login.findViewById(R.id.editTextUsername)).setText(username);
+		((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+		((android.widget.CheckBox) login.findViewById(R.id.saveLoginCheckBox)).setChecked(remember);
+		login.findViewById(R.id.buttonLogin).performClick();
+	}
+
+	/** Logs in from a fresh launcher screen and opens the day screen the app starts. */
+	public static <T extends Activity> T logIn(String username, String password, Class<T> dayScreen) {
+		LoginActivity login = startLogin();
+		typeAndLogIn(login, username, password, false);
+		return next(dayScreen);
+	}
+
+	public static <T extends Activity> T logInStaff(Class<T> dayScreen) {
+		return logIn("staff", "staff123", dayScreen);
+	}
+
+	/** Waits for the app to start the given screen, then creates and shows it. */
+	public static <T extends Activity> T next(Class<T> screen) {
+		Intent intent = nextIntent(screen);
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Waits for the app to start the given component and returns its intent. */
+	public static Intent nextIntent(final Class<?> component) {
+		final Intent[] found = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent intent;
+				while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+					if (intent.getComponent() != null && intent.getComponent().getClassName().equals(component.getName())) {
+						found[0] = intent;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return found[0];
+	}
+
+	/** Runs the main looper, letting background replies arrive, until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (true) {
+				ShadowLooper.idleMainLooper();
+				if (condition.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lets pending replies arrive for a short while. */
+	public static void settle() {
+		long end = System.currentTimeMillis() + 700;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	public static String visibleTexts(View view) {
