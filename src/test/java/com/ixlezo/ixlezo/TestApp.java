@@ -9,10 +9,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -27,6 +33,7 @@ import apistub.ApiServer;
  */
 public class TestApp {
 	public static ApiServer server;
+	public static ActivityController<LoginActivity> loginScreen;
 
 	public static ApiServer startServer() throws Exception {
 		server = new ApiServer(0);
@@ -50,7 +57,8 @@ public class TestApp {
 			RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", 0).edit()
 					.putString("apiURL", apiUrl()).commit();
 		}
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		loginScreen = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = loginScreen.get();
 		Dialog eula = ShadowAlertDialog.getLatestDialog();
 		if (eula != null && eula.isShowing()) {
 			((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -69,9 +77,27 @@ public class TestApp {
 
 	/** Logs in from a fresh launcher screen and opens the day screen the app starts. */
 	public static <T extends Activity> T logIn(String username, String password, Class<T> dayScreen) {
+		return logIn(username, password, false, dayScreen);
+	}
+
+	/** As logIn; the login screen goes to the background under the day screen. */
+	public static <T extends Activity> T logIn(String username, String password, boolean remember, Class<T> dayScreen) {
 		LoginActivity login = startLogin();
-		typeAndLogIn(login, username, password, false);
-		return next(dayScreen);
+		typeAndLogIn(login, username, password, remember);
+		T day = next(dayScreen);
+		loginScreen.pause().stop();
+		return day;
+	}
+
+	/** Picks a menu item as the user does: the screen's ABS menu dispatches it to the screen and its fragments. */
+	public static boolean menu(Activity screen, int menuRes, int itemId) {
+		MenuBuilder menu = new MenuBuilder(screen);
+		if (screen instanceof SherlockFragmentActivity) {
+			((SherlockFragmentActivity) screen).getSupportMenuInflater().inflate(menuRes, menu);
+			return ((SherlockFragmentActivity) screen).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+		}
+		((SherlockActivity) screen).getSupportMenuInflater().inflate(menuRes, menu);
+		return ((SherlockActivity) screen).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
 	}
 
 	public static <T extends Activity> T logInStaff(Class<T> dayScreen) {
