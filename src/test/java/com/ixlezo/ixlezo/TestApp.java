@@ -156,4 +156,68 @@ public class TestApp {
 			}
 		}
 	}
+
+	/** The texts a custom-drawn view draws. */
+	public static java.util.List<String> drawnTexts(View view) {
+		final java.util.List<String> texts = new java.util.ArrayList<String>();
+		view.draw(new android.graphics.Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				texts.add(text);
+			}
+		});
+		return texts;
+	}
+
+	/** Taps the middle of a rectangle of a custom-drawn view, then lets replies arrive. */
+	public static void tap(View view, android.graphics.RectF rect) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN,
+				rect.centerX(), rect.centerY(), 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP,
+				rect.centerX(), rect.centerY(), 0));
+		settle();
+	}
+
+	/** An item of the given ActionBarSherlock menu resource, to hand to onOptionsItemSelected. */
+	public static com.actionbarsherlock.view.MenuItem menuItem(Activity screen, int menuRes, int id) {
+		com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(
+				screen);
+		new com.actionbarsherlock.view.MenuInflater(screen).inflate(menuRes, menu);
+		return menu.findItem(id);
+	}
+
+	/** Taps the row of the dialog's list showing the label (a plain item or a cursor row's value). */
+	public static void pick(AlertDialog dialog, String label) {
+		android.widget.ListView rows = dialog.getListView();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (shows(rows.getAdapter().getItem(i), label)) {
+				rows.performItemClick(null, i, i);
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + label);
+	}
+
+	private static boolean shows(Object row, String label) {
+		if (!(row instanceof android.database.Cursor)) {
+			return row.toString().equals(label);
+		}
+		android.database.Cursor cursor = (android.database.Cursor) row;
+		for (int c = 0; c < cursor.getColumnCount(); c++) {
+			if (label.equals(cursor.getString(c))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static void waitForToast(final String text) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
 }
