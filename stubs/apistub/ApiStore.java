@@ -113,7 +113,7 @@ public class ApiStore {
 			{"location_id", "Location", "O", "12"}, {"status_id", "Status", "O", "13"},
 			{"customer_type_id", "Customer Type", "O", "14"}, {"lead_id", "Lead Source", "O", "15"},
 			{"rep_id", "Representative", "O", "16"}, {"birth_date", "Birth Date", "O", "17"}, {"gender", "Gender", "O", "18"},
-			{"email_okay", "Email Okay", "O", "19"}};
+			{"email_okay", "Email Okay", "O", "19"}, {"payment_type_id", "Payment Type", "O", "20"}};
 	public final String[][] apptLevelFields = {{"po_number", "PO Number", "O", "1"}, {"make_id", "Make", "O", "2"},
 			{"model_id", "Model", "O", "3"}, {"model_year", "Year", "O", "4"},
 			{"appt_id_unique", "Confirmation Number", "V", "5"}};
@@ -469,7 +469,7 @@ public class ApiStore {
 		c.id = id;
 		c.customerId = id;
 		String[] values = {first, last, email, cell, "", "", address, "", city, state, zip, Integer.toString(location),
-				status, type, lead, "11", birth, gender, "yes"};
+				status, type, lead, "11", birth, gender, "yes", "3"};
 		for (int i = 0; i < customerFieldset.length; i++) {
 			c.f.put(customerFieldset[i][0], values[i]);
 		}

@@ -7,16 +7,28 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.actionbarsherlock.ActionBarSherlock;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.view.MenuItem;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import apistub.ApiServer;
@@ -155,5 +167,59 @@ public class TestApp {
 				collect(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/** Waits for the app to start the given screen, then creates and shows it; the controller drives its later lifecycle. */
+	public static <T extends Activity> ActivityController<T> nextScreen(Class<T> screen) {
+		return Robolectric.buildActivity(screen, nextIntent(screen)).setup();
+	}
+
+	/** Builds the screen's options menu as the action bar does (fragment items merged in) and picks an offered item. */
+	public static void pick(Activity screen, int itemId) {
+		MenuBuilder menu = new MenuBuilder(screen);
+		((ActionBarSherlock.OnCreatePanelMenuListener) screen).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		((ActionBarSherlock.OnPreparePanelListener) screen).onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(itemId);
+		if (item == null || !item.isVisible() || !item.isEnabled()) {
+			throw new AssertionError("menu item not offered: " + screen.getResources().getResourceEntryName(itemId));
+		}
+		((ActionBarSherlock.OnMenuItemSelectedListener) screen).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
+	/** The texts a custom-drawn view paints, one a line. */
+	public static String drawnTexts(View view) {
+		StringBuilder texts = new StringBuilder();
+		for (Object[] text : draw(view)) {
+			texts.append(text[0]).append('\n');
+		}
+		return texts.toString();
+	}
+
+	/** Taps a custom-drawn view where it paints the given text. */
+	public static void tapText(View view, String text) {
+		for (Object[] drawn : draw(view)) {
+			if (drawn[0].equals(text)) {
+				tap(view, (Float) drawn[1] + 1, (Float) drawn[2] - 1);
+				return;
+			}
+		}
+		throw new AssertionError("not drawn: " + text);
+	}
+
+	public static void tap(View view, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private static List<Object[]> draw(View view) {
+		final List<Object[]> texts = new ArrayList<Object[]>();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				texts.add(new Object[] {text, x, y});
+			}
+		});
+		return texts;
 	}
 }
