@@ -156,4 +156,98 @@ public class TestApp {
 			}
 		}
 	}
+
+	/** What a view draws: its texts and the colours of its filled shapes, in drawing order. */
+	public static class Drawn {
+		public final java.util.List<String> texts = new java.util.ArrayList<String>();
+		public final java.util.List<Integer> fills = new java.util.ArrayList<Integer>();
+	}
+
+	/** Draws the view as the screen would and records what it draws. */
+	public static Drawn draw(View view) {
+		final Drawn drawn = new Drawn();
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, view.getWidth()),
+				Math.max(1, view.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+		view.draw(new android.graphics.Canvas(bitmap) {
+			public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+				drawn.texts.add(text);
+			}
+
+			public void drawRoundRect(android.graphics.RectF rect, float rx, float ry, android.graphics.Paint paint) {
+				fill(paint);
+			}
+
+			public void drawRect(android.graphics.RectF rect, android.graphics.Paint paint) {
+				fill(paint);
+			}
+
+			public void drawRect(float left, float top, float right, float bottom, android.graphics.Paint paint) {
+				fill(paint);
+			}
+
+			public void drawArc(android.graphics.RectF oval, float start, float sweep, boolean center,
+					android.graphics.Paint paint) {
+				fill(paint);
+			}
+
+			private void fill(android.graphics.Paint paint) {
+				if (paint.getStyle() == android.graphics.Paint.Style.FILL) {
+					drawn.fills.add(paint.getColor());
+				}
+			}
+		});
+		return drawn;
+	}
+
+	/** A finger tap at the view's own coordinates. */
+	public static void tap(View view, float x, float y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x,
+				y, 0);
+		android.view.MotionEvent up = android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x,
+				y, 0);
+		view.dispatchTouchEvent(down);
+		view.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Opens the screen's options menu, with its fragments' items, and picks the item. */
+	public static void pick(android.support.v4.app.Watson activity, int itemId) {
+		com.actionbarsherlock.view.Menu menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(activity);
+		activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, shown(menu, itemId));
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void pick(com.actionbarsherlock.app.SherlockActivity activity, int itemId) {
+		com.actionbarsherlock.view.Menu menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(shown(menu, itemId));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static com.actionbarsherlock.view.MenuItem shown(com.actionbarsherlock.view.Menu menu, int itemId) {
+		com.actionbarsherlock.view.MenuItem item = menu.findItem(itemId);
+		if (item == null || !item.isVisible()) {
+			throw new AssertionError("menu item not shown: " + itemId);
+		}
+		return item;
+	}
+
+	/** Taps the row of the latest list dialog whose text holds the label. */
+	public static void choose(String label) {
+		ShadowLooper.idleMainLooper();
+		android.widget.ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView row = (TextView) list.getAdapter().getView(i, null, list);
+			if (row.getText().toString().contains(label)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no dialog row " + label);
+	}
 }
