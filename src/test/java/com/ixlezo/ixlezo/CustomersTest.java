@@ -148,7 +148,7 @@ public class CustomersTest {
 		required.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		type(form, "last_name", "Zed");
 		TestApp.pick(form, R.id.save);
-		waitForFinish(form);
+		TestApp.waitForFinish(form);
 		assertEquals("Customer Created", ShadowToast.getTextOfLatestToast());
 		ApiStore.Record amy = store.customers.get(1101);
 		assertEquals("Zed, Amy", store.customerName(amy));
@@ -180,7 +180,7 @@ public class CustomersTest {
 		type(form, "city", "Chicago");
 		choose(form, "customer_type_id", "VIP");
 		TestApp.pick(form, R.id.save);
-		waitForFinish(form);
+		TestApp.waitForFinish(form);
 		assertEquals("Customer Updated", ShadowToast.getTextOfLatestToast());
 		ApiStore.Record john = store.customers.get(1001);
 		assertEquals("Chicago", john.get("city"));
@@ -200,7 +200,7 @@ public class CustomersTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please confirm that you want to delete this customer.", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForFinish(list.get());
+		TestApp.waitForFinish(list.get());
 		assertEquals("Customer Deleted", ShadowToast.getTextOfLatestToast());
 		assertTrue(store.customers.get(1001).deleted);
 		list = TestApp.nextScreen(CustomCustomerListActivity.class);
@@ -253,7 +253,7 @@ public class CustomersTest {
 		type(form, "first_name", "Amy");
 		type(form, "last_name", "Zed");
 		TestApp.pick(form, R.id.save);
-		waitForFinish(form);
+		TestApp.waitForFinish(form);
 		handBack(form, picker, formIntent);
 		handBack(picker, appointment, pickIntent);
 		assertEquals("Zed, Amy", customerField.getText().toString());
@@ -381,14 +381,6 @@ public class CustomersTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		TestApp.tapText(view, text);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static void waitForFinish(final Activity screen) {
-		TestApp.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.isFinishing();
-			}
-		});
 	}
 
 	private static SharedPreferences prefs() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
 import com.ixlezo.ixlezo.Objects.AppointmentStatusTypes;
 import com.ixlezo.ixlezo.Objects.Employees;

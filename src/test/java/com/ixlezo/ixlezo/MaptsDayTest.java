@@ -93,7 +93,7 @@ public class MaptsDayTest {
 		day = nextDay();
 		assertEquals(SHOWN.format(today.plusDays(1)), shownDate(day));
 
-		dayFragment(day).onOptionsItemSelected(TestApp.menuItem(day, R.menu.appointments_day_menu, R.id.viewToday));
+		TestApp.pick(day, R.id.viewToday);
 		day = nextDay();
 		assertEquals(SHOWN.format(today), shownDate(day));
 
@@ -103,7 +103,7 @@ public class MaptsDayTest {
 		assertEquals(SHOWN.format(yesterday), shownDate(day));
 
 		store.addAppointment(1, yesterday, open(yesterday) + 240, open(yesterday) + 300, appointmentFields(1006));
-		dayFragment(day).onOptionsItemSelected(TestApp.menuItem(day, R.menu.appointments_day_menu, R.id.refresh));
+		TestApp.pick(day, R.id.refresh);
 		assertTrue(day.isFinishing());
 		day = nextDay();
 		assertEquals(SHOWN.format(yesterday), shownDate(day));
@@ -113,7 +113,7 @@ public class MaptsDayTest {
 	@Test
 	public void refreshAllDataReloadsTheBusinessData() {
 		store.preferences.put("appts_name", "Session");
-		dayFragment(day).onOptionsItemSelected(TestApp.menuItem(day, R.menu.appointments_day_menu, R.id.refreshAllData));
+		TestApp.pick(day, R.id.refreshAllData);
 		TestApp.waitForToast("All Data Refreshed");
 		assertEquals("Session", RuntimeEnvironment.getApplication().getSharedPreferences("apPreferences", 0)
 				.getString("appts_name", ""));
@@ -157,7 +157,7 @@ public class MaptsDayTest {
 				row.centerY(), 0));
 		AlertDialog statuses = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("New Status", shadowOf(statuses).getTitle().toString());
-		TestApp.pick(statuses, "No Show");
+		TestApp.choose("No Show");
 		TestApp.waitForToast("Appointment Updated");
 		assertEquals("5", slotAppointment(1002).get("status_id"));
 		TestApp.waitFor(new Callable<Boolean>() {
@@ -196,7 +196,7 @@ public class MaptsDayTest {
 		TestApp.tap(slotsView(day), slotsView(day).rectArray[4]);
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Appointment or Reserve", shadowOf(choice).getTitle().toString());
-		TestApp.pick(choice, "Appointment");
+		TestApp.choose("Appointment");
 		final AppointmentCreateActivity create = TestApp.next(AppointmentCreateActivity.class);
 		assertPreset(create, today, open + 240);
 
@@ -214,7 +214,7 @@ public class MaptsDayTest {
 		});
 		((Spinner) create.findViewById(3)).setSelection(2);
 		TestApp.settle();
-		create.onOptionsItemSelected(TestApp.menuItem(create, R.menu.create_update_menu, R.id.save));
+		TestApp.pick(create, R.id.save);
 		TestApp.waitForToast("Appointment Created");
 		assertTrue(create.isFinishing());
 		List<ApiStore.Appointment> booked = store.find(store.providers.get(13), today, today, 101, 1003);

@@ -122,7 +122,7 @@ public class MaptsListMonthTest {
 		TestApp.tap(listView(list), freeSlot(list, other));
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Appointment or Reserve", shadowOf(choice).getTitle().toString());
-		TestApp.pick(choice, "Appointment");
+		TestApp.choose("Appointment");
 		assertCreateOpensOn(other);
 	}
 
@@ -203,16 +203,16 @@ public class MaptsListMonthTest {
 	@Test
 	public void monthsOwnDialogsChangeTheStaffOrRoom() {
 		CustomMAPTSMonthActivity month = openMonth();
-		month.onOptionsItemSelected(TestApp.menuItem(month, R.menu.appointments_month_menu, R.id.changeStaff));
+		TestApp.pick(month, R.id.changeStaff);
 		AlertDialog staff = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Staff Selection", shadowOf(staff).getTitle().toString());
-		TestApp.pick(staff, "Bob");
+		TestApp.choose("Bob");
 		month = waitForMonth(TestApp.next(CustomMAPTSMonthActivity.class));
 		assertEquals("Bob", month.getTitle().toString());
 		assertEquals(daysOf(today, DayOfWeek.SUNDAY), monthView(month).daysOffArray);
 
-		month.onOptionsItemSelected(TestApp.menuItem(month, R.menu.appointments_month_menu, R.id.changeRoom));
-		TestApp.pick(ShadowAlertDialog.getLatestAlertDialog(), "Room B");
+		TestApp.pick(month, R.id.changeRoom);
+		TestApp.choose("Room B");
 		month = waitForMonth(TestApp.next(CustomMAPTSMonthActivity.class));
 		assertEquals("Room B", month.getTitle().toString());
 		assertEquals("22", loginPrefs.getString("staffOrRoomsId", ""));
@@ -222,12 +222,12 @@ public class MaptsListMonthTest {
 	@Test
 	public void monthsOwnDialogsChangeTheLocationThenItsStaff() {
 		CustomMAPTSMonthActivity month = openMonth();
-		month.onOptionsItemSelected(TestApp.menuItem(month, R.menu.appointments_month_menu, R.id.changeLocation));
-		TestApp.pick(ShadowAlertDialog.getLatestAlertDialog(), "Uptown");
+		TestApp.pick(month, R.id.changeLocation);
+		TestApp.choose("Uptown");
 		AlertDialog staffOrRooms = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Staff or Rooms", shadowOf(staffOrRooms).getTitle().toString());
-		TestApp.pick(staffOrRooms, "Staff");
-		TestApp.pick(ShadowAlertDialog.getLatestAlertDialog(), "Tom");
+		TestApp.choose("Staff");
+		TestApp.choose("Tom");
 		month = waitForMonth(TestApp.next(CustomMAPTSMonthActivity.class));
 		assertEquals("Tom", month.getTitle().toString());
 		assertEquals("102", loginPrefs.getString("locationId", ""));
@@ -240,13 +240,13 @@ public class MaptsListMonthTest {
 
 	private CustomMAPTSListActivity openList() {
 		CustomMAPTSDayActivity day = TestApp.logIn("mapts", "mapts123", CustomMAPTSDayActivity.class);
-		dayFragment(day).onOptionsItemSelected(TestApp.menuItem(day, R.menu.appointments_day_menu, R.id.viewList));
+		TestApp.pick(day, R.id.viewList);
 		return waitForList(TestApp.next(CustomMAPTSListActivity.class));
 	}
 
 	private CustomMAPTSMonthActivity openMonth() {
 		CustomMAPTSDayActivity day = TestApp.logIn("mapts", "mapts123", CustomMAPTSDayActivity.class);
-		dayFragment(day).onOptionsItemSelected(TestApp.menuItem(day, R.menu.appointments_day_menu, R.id.viewMonth));
+		TestApp.pick(day, R.id.viewMonth);
 		return waitForMonth(TestApp.next(CustomMAPTSMonthActivity.class));
 	}
 

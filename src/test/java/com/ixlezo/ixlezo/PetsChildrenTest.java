@@ -85,7 +85,7 @@ public class PetsChildrenTest {
 		choose(form, "type_id", "Bird");
 		type(form, "breed", "Canary");
 		TestApp.pick(form, R.id.save);
-		waitForFinish(form);
+		TestApp.waitForFinish(form);
 		assertEquals("Pet Created", ShadowToast.getTextOfLatestToast());
 		ApiStore.Record tweety = store.pets.get(2102);
 		assertEquals(1001, tweety.customerId);
@@ -111,7 +111,7 @@ public class PetsChildrenTest {
 		type(form, "breed", "Retriever");
 		choose(form, "type_id", "Other");
 		TestApp.pick(form, R.id.save);
-		waitForFinish(form);
+		TestApp.waitForFinish(form);
 		assertEquals("Pet Updated", ShadowToast.getTextOfLatestToast());
 		assertEquals("Retriever", store.pets.get(2001).get("breed"));
 		assertEquals("5", store.pets.get(2001).get("type_id"));
@@ -134,7 +134,7 @@ public class PetsChildrenTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please confirm that you want to delete this child.", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForFinish(list.get());
+		TestApp.waitForFinish(list.get());
 		assertEquals("Child Deleted", ShadowToast.getTextOfLatestToast());
 		assertTrue(store.children.get(3001).deleted);
 		list = TestApp.nextScreen(CustomPetsChildrenListActivity.class);
@@ -230,14 +230,6 @@ public class PetsChildrenTest {
 			}
 		});
 		return TestApp.drawnText(list.get().findViewById(R.id.customPetsChildrenDetailView));
-	}
-
-	private static void waitForFinish(final Activity screen) {
-		TestApp.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen.isFinishing();
-			}
-		});
 	}
 
 	private static EditText field(Activity form, String name) {

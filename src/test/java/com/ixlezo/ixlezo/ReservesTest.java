@@ -6,18 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
 import com.ixlezo.ixlezo.Fragments.CustomReserveDetailFragment;
 import com.ixlezo.ixlezo.Views.CustomAppointmentsDayView;
 
@@ -29,12 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -67,7 +58,7 @@ public class ReservesTest {
 	public void createReserveFromFreeTimeShowsItInTheDay() {
 		ApiStore.Appointment color = janesDay.get(1);
 		// the free time right after Jane's Color appointment
-		tap(dayView, dayView.lineXLeft + 20, dayView.rectArray[1].bottom + 2);
+		TestApp.tap(dayView, dayView.lineXLeft + 20, dayView.rectArray[1].bottom + 2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		day.pause();
 		ReserveCreateActivity create = TestApp.next(ReserveCreateActivity.class);
@@ -76,8 +67,8 @@ public class ReservesTest {
 		assertEquals(ApiServer.time(color.end), selected(create, 3));
 		choose(create, 1, "30 minutes");
 		((EditText) create.findViewById(4)).setText("Team huddle");
-		create.onOptionsItemSelected(menuItem(create, R.menu.create_update_menu, R.id.save));
-		waitForFinish(create);
+		TestApp.pick(create, R.id.save);
+		TestApp.waitForFinish(create);
 
 		assertEquals("Reserve Created", ShadowToast.getTextOfLatestToast());
 		ApiStore.Appointment reserve = newest();
@@ -88,13 +79,13 @@ public class ReservesTest {
 		assertEquals(color.end + 30, reserve.end);
 		day.resume();
 		waitForBlocks(4);
-		assertTrue(drawnTexts(dayView).contains("Reserved: Team huddle"));
+		assertTrue(TestApp.drawnTexts(dayView).contains("Reserved: Team huddle"));
 	}
 
 	@Test
 	public void reserveDetailShowsTheLunchBreak() {
 		ApiStore.Appointment lunch = janesDay.get(2);
-		List<String> shown = drawnTexts(openLunchBreak().getView().findViewById(R.id.customReserveDetailView));
+		List<String> shown = TestApp.drawnTexts(openLunchBreak().getView().findViewById(R.id.customReserveDetailView));
 		String[] expected = {"Staff", "Jane", "Duration", "30 minutes", "Date",
 				new SimpleDateFormat("EEE, MMM dd, yyyy").format(new Date()), "Time", ApiServer.time(lunch.start), "Reason",
 				"Lunch break"};
@@ -107,7 +98,7 @@ public class ReservesTest {
 	public void editReserveStoresTheChangesAndTheDetailShowsThem() {
 		ApiStore.Appointment lunch = janesDay.get(2);
 		final CustomReserveDetailFragment detail = openLunchBreak();
-		detail.onOptionsItemSelected(menuItem(day.get(), R.menu.appointment_detail_menu, R.id.updateAppointment));
+		TestApp.pick(day.get(), R.id.updateAppointment);
 		day.pause();
 		ReserveUpdateActivity update = TestApp.next(ReserveUpdateActivity.class);
 		assertEquals("Jane", ((EditText) update.findViewById(0)).getText().toString());
@@ -117,8 +108,8 @@ public class ReservesTest {
 		assertEquals("Lunch break", ((EditText) update.findViewById(4)).getText().toString());
 		choose(update, 1, "1 hour");
 		((EditText) update.findViewById(4)).setText("Long lunch");
-		update.onOptionsItemSelected(menuItem(update, R.menu.create_update_menu, R.id.save));
-		waitForFinish(update);
+		TestApp.pick(update, R.id.save);
+		TestApp.waitForFinish(update);
 
 		assertEquals("Reserve Updated", ShadowToast.getTextOfLatestToast());
 		assertEquals("Long lunch", lunch.get("reason"));
@@ -127,16 +118,17 @@ public class ReservesTest {
 		day.resume();
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return drawnTexts(detail.getView().findViewById(R.id.customReserveDetailView)).contains("Long lunch");
+				return TestApp.drawnTexts(detail.getView().findViewById(R.id.customReserveDetailView)).contains("Long lunch");
 			}
 		});
-		assertTrue(drawnTexts(detail.getView().findViewById(R.id.customReserveDetailView)).contains("1 hour"));
+		assertTrue(TestApp.drawnTexts(detail.getView().findViewById(R.id.customReserveDetailView)).contains("1 hour"));
 	}
 
 	@Test
 	public void cancelReserveTakesItOffTheDay() {
 		ApiStore.Appointment lunch = janesDay.get(2);
-		openLunchBreak().onOptionsItemSelected(menuItem(day.get(), R.menu.appointment_detail_menu, R.id.deleteAppointment));
+		openLunchBreak();
+		TestApp.pick(day.get(), R.id.deleteAppointment);
 		ShadowLooper.idleMainLooper();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(day.get().getString(R.string.reserveCancelConfirm), shadowOf(confirm).getMessage().toString());
@@ -145,7 +137,7 @@ public class ReservesTest {
 
 		assertEquals("Reserve Canceled", ShadowToast.getTextOfLatestToast());
 		assertTrue(lunch.cancelled);
-		List<String> shown = drawnTexts(dayView);
+		List<String> shown = TestApp.drawnTexts(dayView);
 		assertFalse(shown.contains("Reserved: Lunch break"));
 		assertTrue(shown.containsAll(Arrays.asList("Brown, Peter - Haircut", "Doe, John - Color")));
 	}
@@ -175,42 +167,10 @@ public class ReservesTest {
 
 	/** Taps the lunch break block in the day view and returns the reserve detail it opens. */
 	private CustomReserveDetailFragment openLunchBreak() {
-		Canvas canvas = draw(dayView);
-		ShadowCanvas drawn = shadowOf(canvas);
-		for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-			if (drawn.getDrawnTextEvent(i).text.startsWith("Reserved: Lunch")) {
-				tap(dayView, drawn.getDrawnTextEvent(i).x, drawn.getDrawnTextEvent(i).y);
-			}
-		}
+		TestApp.tapText(dayView, "Reserved: Lunch break");
 		Fragment detail = day.get().getSupportFragmentManager().findFragmentById(R.id.custom_appointments_day_fragment_container);
 		TestApp.settle();
 		return (CustomReserveDetailFragment) detail;
-	}
-
-	private static void tap(View view, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static Canvas draw(View view) {
-		if (view.getWidth() == 0) {
-			view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-		}
-		Canvas canvas = new Canvas();
-		view.draw(canvas);
-		return canvas;
-	}
-
-	private static List<String> drawnTexts(View view) {
-		ShadowCanvas drawn = shadowOf(draw(view));
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
-			texts.add(drawn.getDrawnTextEvent(i).text);
-		}
-		return texts;
 	}
 
 	private static String selected(android.app.Activity form, int field) {
@@ -226,19 +186,5 @@ public class ReservesTest {
 			}
 		}
 		throw new AssertionError(item + " not offered");
-	}
-
-	private static MenuItem menuItem(Context context, int menuRes, int id) {
-		MenuBuilder menu = new MenuBuilder(context);
-		new MenuInflater(context).inflate(menuRes, menu);
-		return menu.findItem(id);
-	}
-
-	private static void waitForFinish(final android.app.Activity form) {
-		TestApp.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return form.isFinishing();
-			}
-		});
 	}
 }

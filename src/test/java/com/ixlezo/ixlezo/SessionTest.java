@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,7 +65,7 @@ public class SessionTest {
 		assertNotEquals(0, fetched);
 		assertTrue(loginPrefs.contains("locationId"));
 
-		TestApp.menu(day, R.menu.appointments_day_menu, R.id.logout);
+		TestApp.pick(day, R.id.logout);
 		TestApp.settle();
 		assertTrue(day.isFinishing());
 

@@ -10,25 +10,25 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.ActionBarSherlock;
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,17 +96,6 @@ public class TestApp {
 		T day = next(dayScreen);
 		loginScreen.pause().stop();
 		return day;
-	}
-
-	/** Picks a menu item as the user does: the screen's ABS menu dispatches it to the screen and its fragments. */
-	public static boolean menu(Activity screen, int menuRes, int itemId) {
-		MenuBuilder menu = new MenuBuilder(screen);
-		if (screen instanceof SherlockFragmentActivity) {
-			((SherlockFragmentActivity) screen).getSupportMenuInflater().inflate(menuRes, menu);
-			return ((SherlockFragmentActivity) screen).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
-		}
-		((SherlockActivity) screen).getSupportMenuInflater().inflate(menuRes, menu);
-		return ((SherlockActivity) screen).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
 	}
 
 	public static <T extends Activity> T logInStaff(Class<T> dayScreen) {
@@ -207,15 +196,76 @@ public class TestApp {
 			throw new AssertionError("menu item not offered: " + screen.getResources().getResourceEntryName(itemId));
 		}
 		((ActionBarSherlock.OnMenuItemSelectedListener) screen).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** An item of the given menu resource, for a fragment whose item shares its id with another fragment's. */
+	public static MenuItem menuItem(Activity screen, int menuRes, int id) {
+		MenuBuilder menu = new MenuBuilder(screen);
+		new com.actionbarsherlock.view.MenuInflater(screen).inflate(menuRes, menu);
+		return menu.findItem(id);
+	}
+
+	/** Taps the row of the latest list dialog whose text holds the label. */
+	public static void choose(String label) {
+		ShadowLooper.idleMainLooper();
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			TextView row = (TextView) list.getAdapter().getView(i, null, list);
+			if (row.getText().toString().contains(label)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no dialog row " + label);
+	}
+
+	/** What a view draws: its texts with where they stand, and the colours of its filled shapes, in drawing order. */
+	public static class Drawn {
+		public final List<String> texts = new ArrayList<String>();
+		public final List<float[]> places = new ArrayList<float[]>();
+		public final List<Integer> fills = new ArrayList<Integer>();
+	}
+
+	/** Draws the view as the screen would and records what it draws. */
+	public static Drawn draw(View view) {
+		final Drawn drawn = new Drawn();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap) {
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.texts.add(text);
+				drawn.places.add(new float[] {x, y});
+			}
+
+			public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+				fill(paint);
+			}
+
+			public void drawRect(RectF rect, Paint paint) {
+				fill(paint);
+			}
+
+			public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+				fill(paint);
+			}
+
+			public void drawArc(RectF oval, float start, float sweep, boolean center, Paint paint) {
+				fill(paint);
+			}
+
+			private void fill(Paint paint) {
+				if (paint.getStyle() == Paint.Style.FILL) {
+					drawn.fills.add(paint.getColor());
+				}
+			}
+		});
+		return drawn;
 	}
 
 	/** The texts a custom-drawn view paints, in order. */
 	public static List<String> drawnTexts(View view) {
-		List<String> texts = new ArrayList<String>();
-		for (Object[] text : draw(view)) {
-			texts.add((String) text[0]);
-		}
-		return texts;
+		return draw(view).texts;
 	}
 
 	/** The texts a custom-drawn view paints, one a line. */
@@ -229,80 +279,44 @@ public class TestApp {
 
 	/** Taps a custom-drawn view where it paints the given text. */
 	public static void tapText(View view, String text) {
-		for (Object[] drawn : draw(view)) {
-			if (drawn[0].equals(text)) {
-				tap(view, (Float) drawn[1] + 1, (Float) drawn[2] - 1);
-				return;
-			}
+		Drawn drawn = draw(view);
+		int i = drawn.texts.indexOf(text);
+		if (i < 0) {
+			throw new AssertionError("not drawn: " + text);
 		}
-		throw new AssertionError("not drawn: " + text);
+		tap(view, drawn.places.get(i)[0] + 1, drawn.places.get(i)[1] - 1);
 	}
 
+	/** A finger tap at the view's own coordinates. */
 	public static void tap(View view, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	private static List<Object[]> draw(View view) {
-		final List<Object[]> texts = new ArrayList<Object[]>();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap) {
-			@Override
-			public void drawText(String text, float x, float y, Paint paint) {
-				texts.add(new Object[] {text, x, y});
-			}
-		});
-		return texts;
+		long now = android.os.SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		view.dispatchTouchEvent(down);
+		view.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Taps the middle of a rectangle of a custom-drawn view, then lets replies arrive. */
-	public static void tap(View view, android.graphics.RectF rect) {
-		long now = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN,
-				rect.centerX(), rect.centerY(), 0));
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP,
-				rect.centerX(), rect.centerY(), 0));
+	public static void tap(View view, RectF rect) {
+		tap(view, rect.centerX(), rect.centerY());
 		settle();
-	}
-
-	/** An item of the given ActionBarSherlock menu resource, to hand to onOptionsItemSelected. */
-	public static com.actionbarsherlock.view.MenuItem menuItem(Activity screen, int menuRes, int id) {
-		com.actionbarsherlock.internal.view.menu.MenuBuilder menu = new com.actionbarsherlock.internal.view.menu.MenuBuilder(
-				screen);
-		new com.actionbarsherlock.view.MenuInflater(screen).inflate(menuRes, menu);
-		return menu.findItem(id);
-	}
-
-	/** Taps the row of the dialog's list showing the label (a plain item or a cursor row's value). */
-	public static void pick(AlertDialog dialog, String label) {
-		android.widget.ListView rows = dialog.getListView();
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (shows(rows.getAdapter().getItem(i), label)) {
-				rows.performItemClick(null, i, i);
-				settle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + label);
-	}
-
-	private static boolean shows(Object row, String label) {
-		if (!(row instanceof android.database.Cursor)) {
-			return row.toString().equals(label);
-		}
-		android.database.Cursor cursor = (android.database.Cursor) row;
-		for (int c = 0; c < cursor.getColumnCount(); c++) {
-			if (label.equals(cursor.getString(c))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	public static void waitForToast(final String text) {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	public static void waitForFinish(final Activity screen) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
 			}
 		});
 	}
