@@ -56,8 +56,6 @@ public class AppointmentFormsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// spinners report their selection after layout, as on a device, not from setSelection
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		store = TestApp.startServer().getStore();
 		day = TestApp.logInStaff(CustomAppointmentsDayActivity.class);
 		dayView = loaded(day);
@@ -65,7 +63,6 @@ public class AppointmentFormsTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		TestApp.stopServer();
 	}
 

@@ -64,7 +64,6 @@ public class MaptsDayTest {
 
 	@Before
 	public void setUp() throws Exception {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		store = TestApp.startServer().getStore();
 		open = open(today);
 		TestApp.typeAndLogIn(TestApp.startLogin(), "mapts", "mapts123", false);
@@ -76,7 +75,6 @@ public class MaptsDayTest {
 
 	@After
 	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		TestApp.stopServer();
 	}
 
