@@ -79,6 +79,8 @@ public class AppointmentsListMonthTest {
 		float todayTop = view.dividerRectArray[view.dividerDatesArray.indexOf(ApiServer.fmt(store.today))].top;
 		assertTrue(todayTop > 0);
 		assertEquals((int) Math.min(todayTop, view.getHeight() - scroll.getHeight()), scroll.getScrollY());
+		TestApp.pick(list, R.id.viewDay);
+		TestApp.next(CustomAppointmentsDayActivity.class);
 	}
 
 	@Test

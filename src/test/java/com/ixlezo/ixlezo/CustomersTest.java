@@ -61,6 +61,8 @@ public class CustomersTest {
 	public void listShowsTheLocationsCustomersUnderLetterDividers() {
 		openCustomers();
 		assertEquals("B\nBrown, Peter\nD\nDiaz, Carlos\nDoe, John\nR\nRoe, Ann\n", listTexts());
+		TestApp.pick(list.get(), R.id.viewDay);
+		TestApp.next(CustomAppointmentsDayActivity.class);
 	}
 
 	@Test

@@ -9,10 +9,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
-import com.actionbarsherlock.view.MenuInflater;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +32,7 @@ public class HelpFeedbackTest {
 	public void setUp() throws Exception {
 		TestApp.startServer();
 		CustomAppointmentsDayActivity day = TestApp.logInStaff(CustomAppointmentsDayActivity.class);
-		SherlockFragment dayFragment = (SherlockFragment) day.getSupportFragmentManager().findFragmentByTag("appointmentsDay");
-		MenuBuilder menu = new MenuBuilder(day);
-		new MenuInflater(day).inflate(R.menu.appointments_day_menu, menu);
-		dayFragment.onOptionsItemSelected(menu.findItem(R.id.help));
+		TestApp.pick(day, R.id.help);
 		help = TestApp.next(HelpActivity.class);
 	}
 
