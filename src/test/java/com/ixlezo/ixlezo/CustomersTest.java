@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,20 +125,20 @@ public class CustomersTest {
 		assertTrue(labels, labels.contains("First Name\n") && labels.contains("State\nSelect State\n")
 				&& labels.contains("Birth Date\n") && labels.contains("Representative\nSelect Representative\n"));
 
-		type(form, "first_name", "Amy");
-		choose(form, "state", "Illinois");
-		choose(form, "location_id", "Downtown");
-		choose(form, "lead_id", "Web Search");
-		choose(form, "payment_type_id", "Check");
-		choose(form, "status_id", "Prospect");
-		choose(form, "customer_type_id", "VIP");
-		choose(form, "rep_id", "Bob");
+		TestApp.type(form, "first_name", "Amy");
+		TestApp.choose(form, "state", "Illinois");
+		TestApp.choose(form, "location_id", "Downtown");
+		TestApp.choose(form, "lead_id", "Web Search");
+		TestApp.choose(form, "payment_type_id", "Check");
+		TestApp.choose(form, "status_id", "Prospect");
+		TestApp.choose(form, "customer_type_id", "VIP");
+		TestApp.choose(form, "rep_id", "Bob");
 		TestApp.tap(form.getWindow().getDecorView().findViewWithTag("birth_date"), 1, 1);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1991, 5, 9);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestApp.settle();
-		assertEquals("June 9, 1991", field(form, "birth_date").getText().toString());
+		assertEquals("June 9, 1991", TestApp.field(form, "birth_date").getText().toString());
 		int before = store.customers.size();
 		TestApp.pick(form, R.id.save);
 		AlertDialog required = ShadowAlertDialog.getLatestAlertDialog();
@@ -148,7 +147,7 @@ public class CustomersTest {
 		assertEquals(before, store.customers.size());
 
 		required.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		type(form, "last_name", "Zed");
+		TestApp.type(form, "last_name", "Zed");
 		TestApp.pick(form, R.id.save);
 		TestApp.waitForFinish(form);
 		assertEquals("Customer Created", ShadowToast.getTextOfLatestToast());
@@ -173,14 +172,14 @@ public class CustomersTest {
 		detailTexts("Birth Date");
 		TestApp.pick(list.get(), R.id.updateCustomer);
 		CustomerCreateUpdateActivity form = cover(CustomerCreateUpdateActivity.class);
-		assertEquals("John", field(form, "first_name").getText().toString());
-		assertEquals("Mar 15, 1980", field(form, "birth_date").getText().toString());
-		assertEquals("Illinois", spinner(form, "state").getSelectedItem());
-		assertEquals("Referral", spinner(form, "lead_id").getSelectedItem());
-		assertEquals("Jane", spinner(form, "rep_id").getSelectedItem());
+		assertEquals("John", TestApp.field(form, "first_name").getText().toString());
+		assertEquals("Mar 15, 1980", TestApp.field(form, "birth_date").getText().toString());
+		assertEquals("Illinois", TestApp.spinner(form, "state").getSelectedItem());
+		assertEquals("Referral", TestApp.spinner(form, "lead_id").getSelectedItem());
+		assertEquals("Jane", TestApp.spinner(form, "rep_id").getSelectedItem());
 
-		type(form, "city", "Chicago");
-		choose(form, "customer_type_id", "VIP");
+		TestApp.type(form, "city", "Chicago");
+		TestApp.choose(form, "customer_type_id", "VIP");
 		TestApp.pick(form, R.id.save);
 		TestApp.waitForFinish(form);
 		assertEquals("Customer Updated", ShadowToast.getTextOfLatestToast());
@@ -252,8 +251,8 @@ public class CustomersTest {
 		Intent pickIntent = tapToPick();
 		CustomCustomerListActivity picker = list.get();
 		CustomerCreateUpdateActivity form = newCustomerForm();
-		type(form, "first_name", "Amy");
-		type(form, "last_name", "Zed");
+		TestApp.type(form, "first_name", "Amy");
+		TestApp.type(form, "last_name", "Zed");
 		TestApp.pick(form, R.id.save);
 		TestApp.waitForFinish(form);
 		handBack(form, picker, formIntent);
@@ -269,7 +268,7 @@ public class CustomersTest {
 		Intent pickIntent = tapToPick();
 		CustomCustomerListActivity picker = list.get();
 		CustomerCreateUpdateActivity form = newCustomerForm();
-		type(form, "first_name", "Amy");
+		TestApp.type(form, "first_name", "Amy");
 		form.onBackPressed();
 		handBack(form, picker, formIntent);
 		picker.onBackPressed();
@@ -387,28 +386,5 @@ public class CustomersTest {
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", 0);
-	}
-
-	private static EditText field(Activity form, String name) {
-		return (EditText) form.getWindow().getDecorView().findViewWithTag(name);
-	}
-
-	private static Spinner spinner(Activity form, String name) {
-		return (Spinner) form.getWindow().getDecorView().findViewWithTag(name);
-	}
-
-	private static void type(Activity form, String name, String text) {
-		field(form, name).setText(text);
-	}
-
-	private static void choose(Activity form, String name, String item) {
-		Spinner spinner = spinner(form, name);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (spinner.getItemAtPosition(i).equals(item)) {
-				spinner.setSelection(i);
-				return;
-			}
-		}
-		throw new AssertionError(name + " does not offer " + item);
 	}
 }

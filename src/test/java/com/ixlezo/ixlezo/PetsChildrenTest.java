@@ -78,12 +78,12 @@ public class PetsChildrenTest {
 		openJohnsPetsOrChildren();
 		TestApp.pick(list.get(), R.id.createCustomer);
 		PetsChildrenCreateUpdateActivity form = cover(PetsChildrenCreateUpdateActivity.class);
-		Spinner types = spinner(form, "type_id");
+		Spinner types = TestApp.spinner(form, "type_id");
 		assertEquals("Select Type", types.getItemAtPosition(0));
 		assertEquals("Dog", types.getItemAtPosition(1));
-		type(form, "pet_name", "Tweety");
-		choose(form, "type_id", "Bird");
-		type(form, "breed", "Canary");
+		TestApp.type(form, "pet_name", "Tweety");
+		TestApp.choose(form, "type_id", "Bird");
+		TestApp.type(form, "breed", "Canary");
 		TestApp.pick(form, R.id.save);
 		TestApp.waitForFinish(form);
 		assertEquals("Pet Created", ShadowToast.getTextOfLatestToast());
@@ -105,11 +105,11 @@ public class PetsChildrenTest {
 		detailTexts("Rex", "Labrador");
 		TestApp.pick(list.get(), R.id.updateCustomer);
 		PetsChildrenCreateUpdateActivity form = cover(PetsChildrenCreateUpdateActivity.class);
-		assertEquals("Rex", field(form, "pet_name").getText().toString());
-		assertEquals("Dog", spinner(form, "type_id").getSelectedItem());
-		assertEquals("Labrador", field(form, "breed").getText().toString());
-		type(form, "breed", "Retriever");
-		choose(form, "type_id", "Other");
+		assertEquals("Rex", TestApp.field(form, "pet_name").getText().toString());
+		assertEquals("Dog", TestApp.spinner(form, "type_id").getSelectedItem());
+		assertEquals("Labrador", TestApp.field(form, "breed").getText().toString());
+		TestApp.type(form, "breed", "Retriever");
+		TestApp.choose(form, "type_id", "Other");
 		TestApp.pick(form, R.id.save);
 		TestApp.waitForFinish(form);
 		assertEquals("Pet Updated", ShadowToast.getTextOfLatestToast());
@@ -230,28 +230,5 @@ public class PetsChildrenTest {
 			}
 		});
 		return TestApp.drawnText(list.get().findViewById(R.id.customPetsChildrenDetailView));
-	}
-
-	private static EditText field(Activity form, String name) {
-		return (EditText) form.getWindow().getDecorView().findViewWithTag(name);
-	}
-
-	private static Spinner spinner(Activity form, String name) {
-		return (Spinner) form.getWindow().getDecorView().findViewWithTag(name);
-	}
-
-	private static void type(Activity form, String name, String text) {
-		field(form, name).setText(text);
-	}
-
-	private static void choose(Activity form, String name, String item) {
-		Spinner spinner = spinner(form, name);
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (spinner.getItemAtPosition(i).equals(item)) {
-				spinner.setSelection(i);
-				return;
-			}
-		}
-		throw new AssertionError(name + " does not offer " + item);
 	}
 }

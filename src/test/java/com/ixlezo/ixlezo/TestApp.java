@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.actionbarsherlock.ActionBarSherlock;
@@ -319,5 +320,29 @@ public class TestApp {
 				return screen.isFinishing();
 			}
 		});
+	}
+
+	/** Form fields made in code carry their field name as tag. */
+	public static EditText field(Activity form, String name) {
+		return (EditText) form.getWindow().getDecorView().findViewWithTag(name);
+	}
+
+	public static Spinner spinner(Activity form, String name) {
+		return (Spinner) form.getWindow().getDecorView().findViewWithTag(name);
+	}
+
+	public static void type(Activity form, String name, String text) {
+		field(form, name).setText(text);
+	}
+
+	public static void choose(Activity form, String name, String item) {
+		Spinner spinner = spinner(form, name);
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (spinner.getItemAtPosition(i).equals(item)) {
+				spinner.setSelection(i);
+				return;
+			}
+		}
+		throw new AssertionError(name + " does not offer " + item);
 	}
 }
