@@ -135,13 +135,7 @@ public class AppointmentDetailTest {
 		});
 		assertTrue(johns.cancelled);
 		assertEquals("Appointment Canceled", ShadowToast.getTextOfLatestToast());
-		final CustomAppointmentsDayView view = (CustomAppointmentsDayView) TestApp.next(CustomAppointmentsDayActivity.class)
-				.findViewById(R.id.customAppointmentsDayView);
-		TestApp.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return view.rectArray != null && view.rectArray.length > 0;
-			}
-		});
+		CustomAppointmentsDayView view = TestApp.loaded(TestApp.next(CustomAppointmentsDayActivity.class));
 		assertEquals(2, view.rectArray.length);
 		assertFalse(TestApp.draw(view).texts.contains("Doe, John - Color"));
 	}

@@ -58,7 +58,7 @@ public class AppointmentFormsTest {
 	public void setUp() throws Exception {
 		store = TestApp.startServer().getStore();
 		day = TestApp.logInStaff(CustomAppointmentsDayActivity.class);
-		dayView = loaded(day);
+		dayView = TestApp.loaded(day);
 	}
 
 	@After
@@ -108,7 +108,7 @@ public class AppointmentFormsTest {
 		assertEquals("Appointment Created", ShadowToast.getTextOfLatestToast());
 		assertTrue(form.isFinishing());
 		// back on the day screen, which fetches the day again
-		CustomAppointmentsDayView back = loaded(
+		CustomAppointmentsDayView back = TestApp.loaded(
 				Robolectric.buildActivity(CustomAppointmentsDayActivity.class, day.getIntent()).setup().get());
 		assertEquals(4, back.rectArray.length);
 		assertTrue(TestApp.draw(back).texts.contains("Doe, John - Haircut (Rex)"));
@@ -336,15 +336,5 @@ public class AppointmentFormsTest {
 		synchronized (store) {
 			return store.find(store.providers.get(11), store.today, store.today, 101, 1001).get(0);
 		}
-	}
-
-	private CustomAppointmentsDayView loaded(CustomAppointmentsDayActivity activity) {
-		final CustomAppointmentsDayView view = (CustomAppointmentsDayView) activity.findViewById(R.id.customAppointmentsDayView);
-		TestApp.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return view.rectArray != null && view.rectArray.length > 0;
-			}
-		});
-		return view;
 	}
 }

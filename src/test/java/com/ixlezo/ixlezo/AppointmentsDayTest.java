@@ -46,7 +46,7 @@ public class AppointmentsDayTest {
 	public void setUp() throws Exception {
 		store = TestApp.startServer().getStore();
 		day = TestApp.logInStaff(CustomAppointmentsDayActivity.class);
-		loaded(day);
+		TestApp.loaded(day);
 	}
 
 	@After
@@ -56,7 +56,7 @@ public class AppointmentsDayTest {
 
 	@Test
 	public void dayShowsTheStaffMembersAppointmentsAtTheLocationColouredByStatus() {
-		TestApp.Drawn drawn = TestApp.draw(loaded(day));
+		TestApp.Drawn drawn = TestApp.draw(TestApp.loaded(day));
 		assertEquals(shown(store.today), ((TextView) day.findViewById(R.id.displayDate)).getText().toString());
 		assertEquals("Jane", day.getTitle().toString());
 		assertTrue(drawn.texts.containsAll(Arrays.asList("Brown, Peter - Haircut", "Doe, John - Color", "Reserved: Lunch break")));
@@ -70,7 +70,7 @@ public class AppointmentsDayTest {
 		day.findViewById(R.id.tomorrow).performClick();
 		assertTrue(day.isFinishing());
 		CustomAppointmentsDayActivity tomorrow = TestApp.next(CustomAppointmentsDayActivity.class);
-		TestApp.Drawn drawn = TestApp.draw(loaded(tomorrow));
+		TestApp.Drawn drawn = TestApp.draw(TestApp.loaded(tomorrow));
 		assertEquals(shown(store.today.plusDays(1)), ((TextView) tomorrow.findViewById(R.id.displayDate)).getText().toString());
 		assertTrue(drawn.texts.contains("Doe, John - Haircut (Rex)"));
 		assertEquals(block("#3366CC"), (int) blocks(drawn).get(0));
@@ -79,13 +79,13 @@ public class AppointmentsDayTest {
 		CustomAppointmentsDayActivity back = TestApp.next(CustomAppointmentsDayActivity.class);
 		back.findViewById(R.id.yesterday).performClick();
 		CustomAppointmentsDayActivity yesterday = TestApp.next(CustomAppointmentsDayActivity.class);
-		drawn = TestApp.draw(loaded(yesterday));
+		drawn = TestApp.draw(TestApp.loaded(yesterday));
 		assertEquals(shown(store.today.minusDays(1)), ((TextView) yesterday.findViewById(R.id.displayDate)).getText().toString());
 		assertEquals(Arrays.asList(block("#808080"), block("#B22222"), block("#999999")), blocks(drawn));
 
 		TestApp.pick(yesterday, R.id.viewToday);
 		CustomAppointmentsDayActivity today = TestApp.next(CustomAppointmentsDayActivity.class);
-		drawn = TestApp.draw(loaded(today));
+		drawn = TestApp.draw(TestApp.loaded(today));
 		assertEquals(shown(store.today), ((TextView) today.findViewById(R.id.displayDate)).getText().toString());
 		assertTrue(drawn.texts.contains("Doe, John - Color"));
 	}
@@ -103,7 +103,7 @@ public class AppointmentsDayTest {
 		}
 		TestApp.pick(day, R.id.refresh);
 		assertTrue(day.isFinishing());
-		TestApp.Drawn drawn = TestApp.draw(loaded(TestApp.next(CustomAppointmentsDayActivity.class)));
+		TestApp.Drawn drawn = TestApp.draw(TestApp.loaded(TestApp.next(CustomAppointmentsDayActivity.class)));
 		assertTrue(drawn.texts.contains("Roe, Ann - Haircut"));
 		assertEquals(block("#FF8C00"), (int) blocks(drawn).get(3));
 	}
@@ -125,7 +125,7 @@ public class AppointmentsDayTest {
 
 	@Test
 	public void longPressAndStatusChoiceStoresTheStatusAndRecoloursTheBlock() {
-		CustomAppointmentsDayView view = loaded(day);
+		CustomAppointmentsDayView view = TestApp.loaded(day);
 		RectF rect = view.rectArray[1];
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
@@ -140,7 +140,7 @@ public class AppointmentsDayTest {
 				}
 			}
 		});
-		TestApp.Drawn drawn = TestApp.draw(loaded(TestApp.next(CustomAppointmentsDayActivity.class)));
+		TestApp.Drawn drawn = TestApp.draw(TestApp.loaded(TestApp.next(CustomAppointmentsDayActivity.class)));
 		assertEquals("Appointment Updated", ShadowToast.getTextOfLatestToast());
 		assertTrue(day.isFinishing());
 		assertEquals(Arrays.asList(block("#2E8B57"), block("#FF8C00"), block("#999999")), blocks(drawn));
@@ -153,7 +153,7 @@ public class AppointmentsDayTest {
 		assertTrue(day.isFinishing());
 		CustomAppointmentsDayActivity marias = TestApp.next(CustomAppointmentsDayActivity.class);
 		assertEquals("Maria", marias.getTitle().toString());
-		CustomAppointmentsDayView view = loaded(marias);
+		CustomAppointmentsDayView view = TestApp.loaded(marias);
 		assertEquals(store.find(store.providers.get(13), store.today, store.today, 101, 0).size(), view.rectArray.length);
 		assertTrue(TestApp.draw(view).texts.contains("Doe, John - Group Class (Emma Doe)"));
 
@@ -164,7 +164,7 @@ public class AppointmentsDayTest {
 		SharedPreferences loginPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", 0);
 		assertEquals("room_id", loginPrefs.getString("staffOrRoomsIdName", ""));
 		assertEquals("Room A", roomA.getTitle().toString());
-		assertEquals(Arrays.asList("Brown, Peter - Haircut"), labels(TestApp.draw(loaded(roomA))));
+		assertEquals(Arrays.asList("Brown, Peter - Haircut"), labels(TestApp.draw(TestApp.loaded(roomA))));
 	}
 
 	@Test
@@ -178,17 +178,7 @@ public class AppointmentsDayTest {
 		SharedPreferences loginPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", 0);
 		assertEquals("102", loginPrefs.getString("locationId", ""));
 		assertEquals("Jane", uptown.getTitle().toString());
-		assertEquals(Arrays.asList("Chen, Mei - Haircut"), labels(TestApp.draw(loaded(uptown))));
-	}
-
-	private CustomAppointmentsDayView loaded(CustomAppointmentsDayActivity activity) {
-		final CustomAppointmentsDayView view = (CustomAppointmentsDayView) activity.findViewById(R.id.customAppointmentsDayView);
-		TestApp.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return view.rectArray != null && view.rectArray.length > 0;
-			}
-		});
-		return view;
+		assertEquals(Arrays.asList("Chen, Mei - Haircut"), labels(TestApp.draw(TestApp.loaded(uptown))));
 	}
 
 	private static String shown(LocalDate date) {

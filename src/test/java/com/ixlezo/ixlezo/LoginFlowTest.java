@@ -40,12 +40,7 @@ public class LoginFlowTest {
 	@Test
 	public void saptsLoginShowsTheDaysAppointmentsAndLoadsAllData() {
 		CustomAppointmentsDayActivity day = TestApp.logInStaff(CustomAppointmentsDayActivity.class);
-		final CustomAppointmentsDayView view = (CustomAppointmentsDayView) day.findViewById(R.id.customAppointmentsDayView);
-		TestApp.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return view.rectArray != null && view.rectArray.length > 0;
-			}
-		});
+		CustomAppointmentsDayView view = TestApp.loaded(day);
 		// Jane's day at Downtown: two appointments and a lunch reserve
 		assertEquals(3, view.rectArray.length);
 

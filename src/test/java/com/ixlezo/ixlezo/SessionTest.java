@@ -13,8 +13,6 @@ import android.content.SharedPreferences;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.ixlezo.ixlezo.Views.CustomAppointmentsDayView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -112,12 +110,7 @@ public class SessionTest {
 		TestApp.server.forgetTokens();
 		day.findViewById(R.id.tomorrow).performClick();
 		CustomAppointmentsDayActivity tomorrow = TestApp.next(CustomAppointmentsDayActivity.class);
-		final CustomAppointmentsDayView view = (CustomAppointmentsDayView) tomorrow.findViewById(R.id.customAppointmentsDayView);
-		TestApp.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return view.rectArray != null && view.rectArray.length > 0;
-			}
-		});
+		TestApp.loaded(tomorrow);
 		assertNotEquals(token, loginPrefs.getString("authToken", ""));
 		assertEquals("staff123", text(TestApp.startLogin(), R.id.editTextPassword));
 	}

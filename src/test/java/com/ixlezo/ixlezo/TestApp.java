@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.ActionBarSherlock;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.MenuItem;
+import com.ixlezo.ixlezo.Views.CustomAppointmentsDayView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -304,6 +305,17 @@ public class TestApp {
 	public static void tap(View view, RectF rect) {
 		tap(view, rect.centerX(), rect.centerY());
 		settle();
+	}
+
+	/** Waits for the day screen to draw its appointments. */
+	public static CustomAppointmentsDayView loaded(CustomAppointmentsDayActivity day) {
+		final CustomAppointmentsDayView view = (CustomAppointmentsDayView) day.findViewById(R.id.customAppointmentsDayView);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.rectArray != null && view.rectArray.length > 0;
+			}
+		});
+		return view;
 	}
 
 	public static void waitForToast(final String text) {
