@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +66,16 @@ public class LoginActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(login.getString(R.string.login_validation_title), ShadowToast.getTextOfLatestToast());
 		assertEquals("", login.getSharedPreferences("loginPrefs", 0).getString("username", ""));
+	}
+
+	@Test
+	public void offlineLoginShowsTheOfflineAlertAndSendsNothing() {
+		LoginActivity login = TestApp.startLogin();
+		shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestApp.typeAndLogIn(login, "staff", "staff123", false);
+		ShadowLooper.idleMainLooper();
+		assertEquals(login.getString(R.string.offlineAlert), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
 	@Test
