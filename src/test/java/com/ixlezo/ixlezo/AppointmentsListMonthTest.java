@@ -98,7 +98,8 @@ public class AppointmentsListMonthTest {
 		assertTrue(list.isFinishing());
 		CustomAppointmentsListActivity withPrior = TestApp.next(CustomAppointmentsListActivity.class);
 		view = loaded(withPrior);
-		assertEquals(ApiServer.fmt(prior), view.dividerDatesArray.get(0));
+		assertTrue(view.dividerDatesArray.contains(ApiServer.fmt(prior)));
+		assertEquals(store.find(jane, prior.withDayOfMonth(1), monthEnd, 0, 0).size(), view.rectArray.length);
 		assertTrue(TestApp.draw(view).texts.contains("Khan, Sara - Massage (Polly)"));
 		assertFalse(TestApp.draw(view).texts.contains("Chen, Mei - Color"));
 

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
+import apistub.ApiStore;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
 
@@ -64,8 +66,10 @@ public class LoginFlowTest {
 				return view.rectArray != null && view.rectArray.length > 0;
 			}
 		});
-		// Maria's weekday hours cut into 60-minute slots
-		assertTrue(view.rectArray.length >= 6);
+		// Maria's hours today cut into her slots
+		ApiStore.Provider maria = TestApp.server.getStore().providers.get(13);
+		int day = TestApp.server.getStore().today.getDayOfWeek().getValue() - 1;
+		assertEquals((maria.close[day] - maria.open[day]) / maria.slotLength, view.rectArray.length);
 	}
 
 	@Test
