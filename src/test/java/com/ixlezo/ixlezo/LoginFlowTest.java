@@ -68,8 +68,8 @@ public class LoginFlowTest {
 		});
 		// Maria's hours today cut into her slots
 		ApiStore.Provider maria = TestApp.server.getStore().providers.get(13);
-		int day = TestApp.server.getStore().today.getDayOfWeek().getValue() - 1;
-		assertEquals((maria.close[day] - maria.open[day]) / maria.slotLength, view.rectArray.length);
+		int weekday = TestApp.server.getStore().today.getDayOfWeek().getValue() - 1;
+		assertEquals((maria.close[weekday] - maria.open[weekday]) / maria.slotLength, view.rectArray.length);
 	}
 
 	@Test
