@@ -116,10 +116,11 @@ public class AppointmentsDayTest {
 		TestApp.pick(day, R.id.refreshAllData);
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return "All Data Refreshed".equals(ShadowToast.getTextOfLatestToast());
+				// the lookup tables load in a background task of their own after the reply
+				return "All Data Refreshed".equals(ShadowToast.getTextOfLatestToast())
+						&& AppointmentStatusTypes.getAppointmentStatusTypes(day).contains("Arrived");
 			}
 		});
-		assertTrue(AppointmentStatusTypes.getAppointmentStatusTypes(day).contains("Arrived"));
 		assertFalse(day.isFinishing());
 	}
 

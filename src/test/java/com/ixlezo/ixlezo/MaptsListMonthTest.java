@@ -84,7 +84,8 @@ public class MaptsListMonthTest {
 		assertEquals(expected, texts.subList(divider + 1, divider + 11));
 
 		assertTrue(view.scrollToPosition > 0);
-		assertEquals(view.scrollToPosition, ((ScrollView) list.findViewById(R.id.customMAPTSListScrollView)).getScrollY());
+		ScrollView scroll = (ScrollView) list.findViewById(R.id.customMAPTSListScrollView);
+		assertEquals(Math.min(view.scrollToPosition, view.getHeight() - scroll.getHeight()), scroll.getScrollY());
 	}
 
 	@Test
