@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -51,13 +52,16 @@ public class AppointmentFormsTest {
 	private static final int CUSTOMER = 0, STAFF = 1, LOCATION = 2, ROOM = 3, SERVICE = 4, ADDONS = 5, DURATION = 6,
 			PACKAGE = 7, DATE = 9, TIME = 10, STATUS = 11, COST = 12, PET = 28;
 	private ApiStore store;
+	private ActivityController<CustomAppointmentsDayActivity> dayScreen;
 	private CustomAppointmentsDayActivity day;
 	private CustomAppointmentsDayView dayView;
 
 	@Before
 	public void setUp() throws Exception {
 		store = TestApp.startServer().getStore();
-		day = TestApp.logInStaff(CustomAppointmentsDayActivity.class);
+		TestApp.typeAndLogIn(TestApp.startLogin(), "staff", "staff123", false);
+		dayScreen = TestApp.nextScreen(CustomAppointmentsDayActivity.class);
+		day = dayScreen.get();
 		dayView = TestApp.loaded(day);
 	}
 
@@ -146,7 +150,9 @@ public class AppointmentFormsTest {
 
 	@Test
 	public void editShowsTheFormFilledFromTheAppointmentAndSavesTheChanges() {
+		float block = dayView.rectArray[1].height();
 		AppointmentUpdateActivity form = openEdit();
+		dayScreen.pause().stop();
 		assertEquals("Doe, John", ((EditText) form.findViewById(CUSTOMER)).getText().toString());
 		assertEquals("Jane", shown(form, STAFF));
 		assertEquals("Room B", shown(form, ROOM));
@@ -180,6 +186,17 @@ public class AppointmentFormsTest {
 			assertEquals(field[0], field[1], johns.get(field[0]));
 		}
 		assertEquals(105, johns.end - johns.start);
+
+		// back on the day screen: the detail and the day beneath fetch again
+		dayScreen.restart().resume();
+		TestApp.letRepliesQueue();
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return TestApp.draw(day.findViewById(R.id.customAppointmentDetailView)).texts.contains("Checked In");
+			}
+		});
+		TestApp.settle();
+		assertEquals(block * 105 / 90, dayView.rectArray[1].height(), 1f);
 	}
 
 	@Test

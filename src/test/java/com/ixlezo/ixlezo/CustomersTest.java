@@ -190,6 +190,9 @@ public class CustomersTest {
 		uncover();
 		String detail = detailTexts("Chicago");
 		assertTrue(detail, detail.contains("City\nChicago\n") && detail.contains("Customer Type\nVIP\n"));
+		list.get().onBackPressed();
+		TestApp.settle();
+		assertEquals("B\nBrown, Peter\nD\nDiaz, Carlos\nDoe, John\nR\nRoe, Ann\n", listTexts());
 	}
 
 	@Test
@@ -342,6 +345,7 @@ public class CustomersTest {
 
 	private void uncover() {
 		list.restart().resume();
+		TestApp.letRepliesQueue();
 	}
 
 	private String waitForList() {

@@ -118,6 +118,9 @@ public class PetsChildrenTest {
 		uncover();
 		String detail = detailTexts(null, "Retriever");
 		assertTrue(detail, detail.contains("Type\nOther\nBreed\nRetriever\n"));
+		list.get().onBackPressed();
+		TestApp.settle();
+		assertEquals("Rex\nMax\n", listTexts());
 	}
 
 	@Test
@@ -204,6 +207,7 @@ public class PetsChildrenTest {
 
 	private void uncover() {
 		list.restart().resume();
+		TestApp.letRepliesQueue();
 	}
 
 	private String waitForList() {

@@ -149,6 +149,15 @@ public class TestApp {
 		}
 	}
 
+	/** Lets the replies of the fetches a screen just started all arrive before the main looper handles any, as on a busy device. */
+	public static void letRepliesQueue() {
+		try {
+			Thread.sleep(500);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** Lets pending replies arrive for a short while. */
 	public static void settle() {
 		long end = System.currentTimeMillis() + 700;

@@ -309,9 +309,9 @@ public class CustomAppointmentDetailFragment extends SherlockFragment implements
 					
 					try {
 						// The broadcast carries only a status word in "httpResponse". The response
-						// body itself is read from the "apiResult" login preference, so it must be
-						// written before the broadcast is sent.
-						apiResult = loginPreferences.getString("apiResult", "");
+						// body itself is read from the login preference named after this action, so
+						// it must be written before the broadcast is sent.
+						apiResult = loginPreferences.getString(getAppointmentApiAction, "");
 						// Only the first element of the "data" array is used as the appointment.
 						JSONObject appointmentData = new JSONObject(apiResult).getJSONArray("data").getJSONObject(0);
 						

@@ -255,10 +255,10 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 				else if (apiResult.equalsIgnoreCase("connectionSucceeded")) {
 					customer = new HashMap<String, String>();
 					try {
-						// The response body is read from the "apiResult" preference, not from the
-						// intent. Only the first element of "data" is used, and an empty array
-						// ends in the JSONException branch.
-						JSONObject jObject = new JSONObject(loginPreferences.getString("apiResult", ""));
+						// The response body is read from the preference named after this action, not
+						// from the intent. Only the first element of "data" is used, and an empty
+						// array ends in the JSONException branch.
+						JSONObject jObject = new JSONObject(loginPreferences.getString(getCustomerApiAction, ""));
 						jObject = jObject.getJSONArray("data").getJSONObject(0);
 						customerString = jObject.toString();
 						Iterator<String> keys = jObject.keys();

@@ -481,7 +481,7 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 
 	/**
 	 * The "httpResponse" extra holds only a status word; the response body is read from the
-	 * "apiResult" entry in loginPrefs. A missing extra throws a NullPointerException, which the
+	 * loginPrefs entry named after this action. A missing extra throws a NullPointerException, which the
 	 * outer RuntimeException catch handles.
 	 */
 	private BroadcastReceiver getAppointmentsReceiver = new BroadcastReceiver() {
@@ -501,7 +501,7 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 					String result = null;
 					JSONArray jsonArray;
 					try {
-						result = loginPreferences.getString("apiResult", "");
+						result = loginPreferences.getString(getAppointmentsForSlotApiAction, "");
 						final JSONObject jsonReader = new JSONObject(result);
 						jsonArray = jsonReader.getJSONArray("data");
 						// appointmentStrings is rebuilt for each response and filled in the same

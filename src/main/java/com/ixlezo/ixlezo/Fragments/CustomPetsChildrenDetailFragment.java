@@ -139,7 +139,7 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 						try
 						{
 							// Get the API result
-							apiResult = loginPreferences.getString("apiResult", "");
+							apiResult = loginPreferences.getString(getPetChildApiAction, "");
 
 							// Instantiate JSON object
 							JSONObject petChildData = new JSONObject(apiResult).getJSONArray("data")

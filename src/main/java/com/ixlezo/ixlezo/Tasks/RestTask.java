@@ -433,7 +433,12 @@ public class RestTask extends AsyncTask <Map, Void, String> {
     protected void onPostExecute(String result) {
         if (!result.equalsIgnoreCase("authFirst")) {
             String preference = "apiResult";
-            if (action.equalsIgnoreCase("com.appointment-plus.appointments.getReserve")) {
+            // A detail or slot fetched over a screen that fetches too keeps its reply under its own action.
+            if (action.equalsIgnoreCase("com.appointment-plus.appointments.getReserve")
+                    || action.equalsIgnoreCase("com.appointment-plus.appointments.getAppointment")
+                    || action.equalsIgnoreCase("com.appointment-plus.customers.getCustomer")
+                    || action.equalsIgnoreCase("com.appointment-plus.petsChildren.getPetChild")
+                    || action.equalsIgnoreCase("com.appointment-plus.slots.getAppointmentsForSlot")) {
                 preference = action;
             }
             loginPreferencesEditor.putString(preference, result);
