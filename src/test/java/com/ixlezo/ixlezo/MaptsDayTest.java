@@ -21,7 +21,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixlezo.ixlezo.Fragments.CustomAppointmentDetailFragment;
-import com.ixlezo.ixlezo.Fragments.CustomMAPTSAppointmentsListFragment;
 import com.ixlezo.ixlezo.Fragments.CustomMAPTSDayFragment;
 import com.ixlezo.ixlezo.Views.CustomAppointmentDetailView;
 import com.ixlezo.ixlezo.Views.CustomMAPTSAppointmentsListView;
@@ -170,23 +169,32 @@ public class MaptsDayTest {
 
 	@Test
 	public void slotListRefreshesAndAddsAnAppointmentAtTheSlotsTime() {
-		final CustomMAPTSAppointmentsListView list = openSlot(0);
-		store.addAppointment(1, today, open, open + 60, appointmentFields(1006));
-		CustomMAPTSAppointmentsListFragment slot = (CustomMAPTSAppointmentsListFragment) day.getSupportFragmentManager()
-				.findFragmentById(R.id.custom_mapts_day_fragment_container);
-		slot.onOptionsItemSelected(TestApp.menuItem(day, R.menu.mapts_appointments_list_menu, R.id.refreshCMALF));
+		final CustomMAPTSAppointmentsListView list = openSlot(1);
+		store.addAppointment(1, today, open + 60, open + 120, appointmentFields(1006));
+		TestApp.pick(day, R.id.refreshCMALF);
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.rectArray.length == 3;
+				return list.rectArray.length == 2;
 			}
 		});
 		assertTrue(TestApp.drawnTexts(list).contains("Khan, Sara - Group Class (Polly)"));
 
-		slot.onOptionsItemSelected(TestApp.menuItem(day, R.menu.mapts_appointments_list_menu, R.id.createAppointment));
+		TestApp.pick(day, R.id.createAppointment);
 		Intent create = TestApp.nextIntent(AppointmentCreateActivity.class);
 		assertEquals(ApiServer.fmt(today), create.getStringExtra("currentDate"));
-		assertEquals(open, create.getIntExtra("startTime", -1));
-		assertPreset(Robolectric.buildActivity(AppointmentCreateActivity.class, create).setup().get(), today, open);
+		assertEquals(open + 60, create.getIntExtra("startTime", -1));
+		assertPreset(Robolectric.buildActivity(AppointmentCreateActivity.class, create).setup().get(), today, open + 60);
+	}
+
+	@Test
+	public void daysOwnAddAfterASlotIsClosedOffersAppointmentAtTheFirstFreeSlot() {
+		openSlot(1);
+		day.onBackPressed();
+		TestApp.settle();
+		TestApp.pick(day, R.id.createAppointment);
+		assertEquals("Appointment or Reserve", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		TestApp.choose("Appointment");
+		assertEquals(open, TestApp.nextIntent(AppointmentCreateActivity.class).getIntExtra("startTime", -1));
 	}
 
 	@Test

@@ -203,18 +203,17 @@ public class TestApp {
 		((ActionBarSherlock.OnCreatePanelMenuListener) screen).onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		((ActionBarSherlock.OnPreparePanelListener) screen).onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		MenuItem item = menu.findItem(itemId);
+		// where two fragments give the same id, the action bar offers the one that is shown
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getItemId() == itemId && menu.getItem(i).isVisible()) {
+				item = menu.getItem(i);
+			}
+		}
 		if (item == null || !item.isVisible() || !item.isEnabled()) {
 			throw new AssertionError("menu item not offered: " + screen.getResources().getResourceEntryName(itemId));
 		}
 		((ActionBarSherlock.OnMenuItemSelectedListener) screen).onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** An item of the given menu resource, for a fragment whose item shares its id with another fragment's. */
-	public static MenuItem menuItem(Activity screen, int menuRes, int id) {
-		MenuBuilder menu = new MenuBuilder(screen);
-		new com.actionbarsherlock.view.MenuInflater(screen).inflate(menuRes, menu);
-		return menu.findItem(id);
 	}
 
 	/** Taps the row of the latest list dialog whose text holds the label. */

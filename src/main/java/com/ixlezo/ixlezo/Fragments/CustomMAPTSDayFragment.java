@@ -509,6 +509,10 @@ public class CustomMAPTSDayFragment extends SherlockFragment implements View.OnC
             return true;
 
         case R.id.createAppointment:	// Create appointment; open AppointmentCreateActivity
+            // A slot's appointments shown over the day take their own Add, at the slot's time.
+            if (getFragmentManager().findFragmentById(R.id.custom_mapts_day_fragment_container) instanceof CustomMAPTSAppointmentsListFragment) {
+                return false;
+            }
             // Check for quick reserve.
             // If not quick reserve check for offline. If offline warn user; if online go on
             // Don't do quick reserve for CCs if quickReserveOffCC is "yes"
