@@ -130,7 +130,8 @@ public class AppointmentsListMonthTest {
 		}
 		TestApp.pick(day, R.id.viewMonth);
 		CustomAppointmentsMonthActivity month = TestApp.next(CustomAppointmentsMonthActivity.class);
-		TestApp.Drawn drawn = loaded((CustomAppointmentsMonthView) month.findViewById(R.id.customAppointmentsMonthView));
+		CustomAppointmentsMonthView view = (CustomAppointmentsMonthView) month.findViewById(R.id.customAppointmentsMonthView);
+		TestApp.Drawn drawn = loaded(view);
 		assertEquals(new SimpleDateFormat("MMMM yyyy").format(date(store.today)),
 				((TextView) month.findViewById(R.id.displayMonth)).getText().toString());
 		int sundays = 0;
@@ -139,6 +140,14 @@ public class AppointmentsListMonthTest {
 		}
 		assertEquals(sundays, Collections.frequency(drawn.fills, DAY_OFF));
 		assertEquals(store.find(jane, monthStart, monthEnd, 101, 0).size(), Collections.frequency(drawn.fills, BAR));
+
+		// a further draw of the same grid shows the same 42 dates and bars
+		List<String> dates = new ArrayList<String>(view.cellDatesArray);
+		TestApp.Drawn again = TestApp.draw(view);
+		assertEquals(42, view.cellDatesArray.size());
+		assertEquals(dates, view.cellDatesArray);
+		assertEquals(drawn.texts, again.texts);
+		assertEquals(drawn.fills, again.fills);
 	}
 
 	@Test

@@ -178,6 +178,15 @@ public class MaptsListMonthTest {
 			expected.add(0);
 		}
 		assertEquals(expected, colors);
+
+		// a further draw of the same grid shows the same 42 dates and bars
+		List<String> dates = new ArrayList<String>(view.cellDatesArray);
+		TestApp.Drawn first = TestApp.draw(view);
+		TestApp.Drawn again = TestApp.draw(view);
+		assertEquals(42, view.cellDatesArray.size());
+		assertEquals(dates, view.cellDatesArray);
+		assertEquals(first.texts, again.texts);
+		assertEquals(first.fills, again.fills);
 	}
 
 	@Test

@@ -291,10 +291,11 @@ public class CustomAppointmentsMonthView extends View {
         float weekTop = headerHeight;
         // All 42 cells are always drawn, including days from the neighbouring months that fill the
         // first and last rows.
+        // Each draw starts from the grid's first Sunday that SetConfig worked out.
+        Calendar cal = (Calendar) this.cal.clone();
+        cellDatesArray.clear();
         for(int i = 0; i < 42; i++){
-        	// cal moves on one day per cell and is never wound back here, so each draw leaves it
-        	// 42 days later. SetConfig must set it back to the grid's first Sunday before the next
-        	// draw.
+        	// cal moves on one day per cell.
         	String currentDate = df.format(cal.getTime());
         	
         	// After 7 cells the next row starts one cell height lower and the column count

@@ -297,7 +297,9 @@ public class CustomMAPTSMonthView extends View
 		int week = 0;
 		float weekTop = headerHeight;
 		// 42 cells are six full weeks. Any month fits: at most 6 leading days plus 31 days is 37.
-		// Each cell advances cal by one day.
+		// Each cell advances cal by one day, from the grid's first Sunday that SetConfig worked out.
+		Calendar cal = (Calendar) this.cal.clone();
+		cellDatesArray.clear();
 		for (int i = 0; i < 42; i++) 
 		{
 			String currentDate;
