@@ -188,8 +188,7 @@ public class AppointmentFormsTest {
 		assertEquals(105, johns.end - johns.start);
 
 		// back on the day screen: the detail and the day beneath fetch again
-		dayScreen.restart().resume();
-		TestApp.letRepliesQueue();
+		TestApp.uncover(dayScreen);
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return TestApp.draw(day.findViewById(R.id.customAppointmentDetailView)).texts.contains("Checked In");

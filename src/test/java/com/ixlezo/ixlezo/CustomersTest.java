@@ -120,7 +120,7 @@ public class CustomersTest {
 	public void createBuildsTheFormRefusesAMissingRequiredFieldAndSavesANewCustomer() {
 		openCustomers();
 		TestApp.pick(list.get(), R.id.createCustomer);
-		CustomerCreateUpdateActivity form = cover(CustomerCreateUpdateActivity.class);
+		CustomerCreateUpdateActivity form = TestApp.cover(list, CustomerCreateUpdateActivity.class);
 		String labels = TestApp.visibleTexts(form.getWindow().getDecorView());
 		assertTrue(labels, labels.contains("First Name\n") && labels.contains("State\nSelect State\n")
 				&& labels.contains("Birth Date\n") && labels.contains("Representative\nSelect Representative\n"));
@@ -158,7 +158,7 @@ public class CustomersTest {
 		for (String[] field : expected) {
 			assertEquals(field[0], field[1], amy.get(field[0]));
 		}
-		uncover();
+		TestApp.uncover(list);
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return listTexts().contains("Z\nZed, Amy\n");
@@ -171,7 +171,7 @@ public class CustomersTest {
 		openJohn();
 		detailTexts("Birth Date");
 		TestApp.pick(list.get(), R.id.updateCustomer);
-		CustomerCreateUpdateActivity form = cover(CustomerCreateUpdateActivity.class);
+		CustomerCreateUpdateActivity form = TestApp.cover(list, CustomerCreateUpdateActivity.class);
 		assertEquals("John", TestApp.field(form, "first_name").getText().toString());
 		assertEquals("Mar 15, 1980", TestApp.field(form, "birth_date").getText().toString());
 		assertEquals("Illinois", TestApp.spinner(form, "state").getSelectedItem());
@@ -187,7 +187,7 @@ public class CustomersTest {
 		assertEquals("Chicago", john.get("city"));
 		assertEquals("2", john.get("customer_type_id"));
 		assertEquals("19800315", john.get("birth_date"));
-		uncover();
+		TestApp.uncover(list);
 		String detail = detailTexts("Chicago");
 		assertTrue(detail, detail.contains("City\nChicago\n") && detail.contains("Customer Type\nVIP\n"));
 		list.get().onBackPressed();
@@ -217,7 +217,7 @@ public class CustomersTest {
 		openJohn();
 		detailTexts("Birth Date");
 		TestApp.pick(list.get(), R.id.appointmentHistory);
-		CustomerAppointmentHistoryActivity history = cover(CustomerAppointmentHistoryActivity.class);
+		CustomerAppointmentHistoryActivity history = TestApp.cover(list, CustomerAppointmentHistoryActivity.class);
 		final ListView rows = (ListView) history.findViewById(android.R.id.list);
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -336,16 +336,6 @@ public class CustomersTest {
 		assertTrue(finished.isFinishing());
 		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		TestApp.settle();
-	}
-
-	private <T extends Activity> T cover(Class<T> screen) {
-		list.pause().stop();
-		return TestApp.next(screen);
-	}
-
-	private void uncover() {
-		list.restart().resume();
-		TestApp.letRepliesQueue();
 	}
 
 	private String waitForList() {

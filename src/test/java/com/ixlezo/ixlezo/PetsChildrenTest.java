@@ -77,7 +77,7 @@ public class PetsChildrenTest {
 	public void createOffersPetTypesAndSavesTheNewPetForTheCustomer() {
 		openJohnsPetsOrChildren();
 		TestApp.pick(list.get(), R.id.createCustomer);
-		PetsChildrenCreateUpdateActivity form = cover(PetsChildrenCreateUpdateActivity.class);
+		PetsChildrenCreateUpdateActivity form = TestApp.cover(list, PetsChildrenCreateUpdateActivity.class);
 		Spinner types = TestApp.spinner(form, "type_id");
 		assertEquals("Select Type", types.getItemAtPosition(0));
 		assertEquals("Dog", types.getItemAtPosition(1));
@@ -91,7 +91,7 @@ public class PetsChildrenTest {
 		assertEquals(1001, tweety.customerId);
 		assertEquals("3", tweety.get("type_id"));
 		assertEquals("Canary", tweety.get("breed"));
-		uncover();
+		TestApp.uncover(list);
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return listTexts().equals("Rex\nMax\nTweety\n");
@@ -104,7 +104,7 @@ public class PetsChildrenTest {
 		openJohnsPetsOrChildren();
 		detailTexts("Rex", "Labrador");
 		TestApp.pick(list.get(), R.id.updateCustomer);
-		PetsChildrenCreateUpdateActivity form = cover(PetsChildrenCreateUpdateActivity.class);
+		PetsChildrenCreateUpdateActivity form = TestApp.cover(list, PetsChildrenCreateUpdateActivity.class);
 		assertEquals("Rex", TestApp.field(form, "pet_name").getText().toString());
 		assertEquals("Dog", TestApp.spinner(form, "type_id").getSelectedItem());
 		assertEquals("Labrador", TestApp.field(form, "breed").getText().toString());
@@ -115,7 +115,7 @@ public class PetsChildrenTest {
 		assertEquals("Pet Updated", ShadowToast.getTextOfLatestToast());
 		assertEquals("Retriever", store.pets.get(2001).get("breed"));
 		assertEquals("5", store.pets.get(2001).get("type_id"));
-		uncover();
+		TestApp.uncover(list);
 		String detail = detailTexts(null, "Retriever");
 		assertTrue(detail, detail.contains("Type\nOther\nBreed\nRetriever\n"));
 		list.get().onBackPressed();
@@ -198,16 +198,6 @@ public class PetsChildrenTest {
 			}
 		});
 		TestApp.tapText(customers.findViewById(R.id.customCustomerListView), "Doe, John");
-	}
-
-	private <T extends Activity> T cover(Class<T> screen) {
-		list.pause().stop();
-		return TestApp.next(screen);
-	}
-
-	private void uncover() {
-		list.restart().resume();
-		TestApp.letRepliesQueue();
 	}
 
 	private String waitForList() {

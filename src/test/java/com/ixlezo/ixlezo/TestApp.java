@@ -149,8 +149,15 @@ public class TestApp {
 		}
 	}
 
-	/** Lets the replies of the fetches a screen just started all arrive before the main looper handles any, as on a busy device. */
-	public static void letRepliesQueue() {
+	/** The screen goes to the background under the next screen the app starts, which is created and shown. */
+	public static <T extends Activity> T cover(ActivityController<?> beneath, Class<T> screen) {
+		beneath.pause().stop();
+		return next(screen);
+	}
+
+	/** The screen comes back; the replies of the fetches it starts all arrive before the main looper handles any, as on a busy device. */
+	public static void uncover(ActivityController<?> screen) {
+		screen.restart().resume();
 		try {
 			Thread.sleep(500);
 		} catch (InterruptedException e) {
