@@ -77,7 +77,7 @@ public class CustomCustomerListActivity extends SherlockFragmentActivity impleme
 	    if(extras !=null)
 	    {
 	    	// Callers pass "select" to make a pick return the customer as this activity's result.
-	    	appointmentFunction = extras.getString("appointmentFunction");
+	    	appointmentFunction = extras.getString("appointmentFunction", "view");
 	    }
 	    
 	    // False hides the detail pane only when it was not remembered as visible.

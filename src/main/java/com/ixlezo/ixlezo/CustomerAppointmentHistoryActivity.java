@@ -119,6 +119,7 @@ public class CustomerAppointmentHistoryActivity extends SherlockFragmentActivity
 		super.onBackPressed();
 		// Any back-stack pop is treated as leaving the detail view.
 		appointmentDetailVisible = false;
+		viewingCustomerDetail = false;
 	}
 
 	@Override

@@ -345,6 +345,7 @@ public class CustomerCreateUpdateActivity extends SherlockActivity {
 
             customerFieldSetCursor.moveToNext();
         } 
+        customerFieldSetCursor.close();
         
 		RelativeLayout.LayoutParams rllptv;
 		RelativeLayout.LayoutParams rllpct;
@@ -637,6 +638,7 @@ public class CustomerCreateUpdateActivity extends SherlockActivity {
 		
 		nameArray = new String[3];
 		httpParams = new HashMap<String, String>();
+		ArrayList<String> missingFields = new ArrayList<String>(requiredFields);
 		// Input views carry ids 0 to viewCount-1. drawEditText and drawSpinner set each id from
 		// viewCount before it is incremented for the row, so this loop visits every input exactly
 		// once. Label TextViews use id 1001 and stay outside this range while fewer than 1001
@@ -733,13 +735,12 @@ public class CustomerCreateUpdateActivity extends SherlockActivity {
 			}
 			
 			// A required field is sent only when it holds non-blank text, and it is then removed
-			// from requiredFields. Whatever remains after the loop is listed to the user and
-			// nothing is sent. Because the removal changes the list itself, a field filled once is
-			// not checked again in later saves from this screen.
+			// from missingFields. Whatever remains after the loop is listed to the user and
+			// nothing is sent. requiredFields itself is kept, so every save checks all of them.
 			if(requiredFields.contains(fieldName)){
 				if(data.trim().length() > 0){
 					httpParams.put(fieldName, data);
-					requiredFields.remove(fieldName);
+					missingFields.remove(fieldName);
 				}
 			}else
 				httpParams.put(fieldName, data);
@@ -752,10 +753,10 @@ public class CustomerCreateUpdateActivity extends SherlockActivity {
 				nameArray[2] = data;
 		}
 		
-		if(requiredFields.size() > 0){
-			String[] requiredArray = new String[requiredFields.size()];
+		if(missingFields.size() > 0){
+			String[] requiredArray = new String[missingFields.size()];
 			int count = 0;
-			for(String field: requiredFields){
+			for(String field: missingFields){
 				requiredArray[count] = fieldsMap.get(field);
 				count++;
 			}

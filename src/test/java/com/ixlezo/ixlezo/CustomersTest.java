@@ -3,6 +3,7 @@ package com.ixlezo.ixlezo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import com.ixlezo.ixlezo.Views.CustomAppointmentDetailView;
 
 import apistub.ApiStore;
 
@@ -42,6 +46,7 @@ import apistub.ApiStore;
 public class CustomersTest {
 	private ApiStore store;
 	private ActivityController<CustomCustomerListActivity> list;
+	private ActivityController<CustomerAppointmentHistoryActivity> history;
 	private AppointmentCreateActivity appointment;
 	private EditText customerField;
 	private Intent formIntent;
@@ -295,6 +300,101 @@ public class CustomersTest {
 		assertEquals("No results found.", dialogMessage());
 	}
 
+	@Test
+	public void listStartedWithOtherExtrasShowsTheTappedCustomersDetail() {
+		TestApp.logInStaff(CustomAppointmentsDayActivity.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomCustomerListActivity.class);
+		intent.putExtra("petChildOrCustomer", "customer");
+		list = Robolectric.buildActivity(CustomCustomerListActivity.class, intent).setup();
+		waitForList();
+		TestApp.tapText(list.get().findViewById(R.id.customCustomerListView), "Doe, John");
+		assertTrue(detailTexts("Birth Date").contains("First Name\nJohn\n"));
+	}
+
+	@Test
+	public void aTapBesideTheRowsOfANarrowerSearchOpensNoCustomer() {
+		openJohn();
+		detailTexts("Birth Date");
+		list.get().onBackPressed();
+		search("Chen");
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return listTexts().equals("C\nChen, Mei\n");
+			}
+		});
+		TestApp.tapText(list.get().findViewById(R.id.customCustomerListView), "C");
+		TestApp.settle();
+		assertNull(list.get().findViewById(R.id.customCustomerDetailView));
+	}
+
+	@Test
+	public void detailIsTallEnoughForAValueWrappedAtAnOverWideWord() {
+		store.customers.get(1001).f.put("address1", "12 " + "Northwestern-Industrial-Park-".repeat(8));
+		openJohn();
+		detailTexts("Birth Date");
+		View detail = list.get().findViewById(R.id.customCustomerDetailView);
+		List<float[]> places = TestApp.draw(detail).places;
+		float lastLine = places.get(places.size() - 1)[1];
+		assertTrue(lastLine + " > " + detail.getHeight(), lastLine <= detail.getHeight());
+	}
+
+	@Test
+	public void aRequiredFieldClearedAfterARefusedSaveIsAskedForAgain() {
+		openCustomers();
+		TestApp.pick(list.get(), R.id.createCustomer);
+		CustomerCreateUpdateActivity form = TestApp.cover(list, CustomerCreateUpdateActivity.class);
+		int before = store.customers.size();
+		TestApp.type(form, "first_name", "Amy");
+		TestApp.pick(form, R.id.save);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestApp.type(form, "first_name", "");
+		TestApp.type(form, "last_name", "Zed");
+		TestApp.pick(form, R.id.save);
+		TestApp.settle();
+		AlertDialog required = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Complete Required Fields", shadowOf(required).getTitle().toString());
+		assertEquals("First Name", shadowOf(required).getItems()[0].toString());
+		assertEquals(before, store.customers.size());
+	}
+
+	@Test
+	public void historyBackFromTheAppointmentsCustomerThenATapOpensTheNextAppointment() {
+		ListView rows = openHistory();
+		rows.performItemClick(rows.getChildAt(1), 1, rows.getAdapter().getItemId(1));
+		CustomAppointmentDetailView appointment = historyDetail("Group Class");
+		TestApp.tap(appointment, appointment.customerRect.centerX(), appointment.customerRect.centerY());
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View customer = history.get().findViewById(R.id.customAppointmentCustomerDetailView);
+				return customer != null && customer.getWidth() > 0;
+			}
+		});
+		history.get().onBackPressed();
+		history.get().onBackPressed();
+		TestApp.settle();
+		rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+		historyDetail("Haircut");
+		assertFalse(history.get().isFinishing());
+	}
+
+	@Test
+	public void historyRowsStillOpenAfterTheRefetchFindsTheSessionTimedOut() {
+		ListView rows = openHistory();
+		TestApp.server.forgetTokens();
+		history.pause().stop();
+		TestApp.uncover(history);
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+				return alert != null && alert.isShowing() && shadowOf(alert).getMessage() != null
+						&& RuntimeEnvironment.getApplication().getString(R.string.timeOutAlert).equals(dialogMessage());
+			}
+		});
+		rows.performItemClick(rows.getChildAt(1), 1, rows.getAdapter().getItemId(1));
+		TestApp.settle();
+		assertNotNull(history.get().findViewById(R.id.customAppointmentDetailView));
+	}
+
 	private void openCustomers() {
 		TestApp.pick(TestApp.logInStaff(CustomAppointmentsDayActivity.class), R.id.customers);
 		list = TestApp.nextScreen(CustomCustomerListActivity.class);
@@ -315,6 +415,32 @@ public class CustomersTest {
 		Intent pickIntent = tapToPick();
 		TestApp.tapText(list.get().findViewById(R.id.customCustomerListView), "Doe, John");
 		handBack(list.get(), appointment, pickIntent);
+	}
+
+	private ListView openHistory() {
+		openJohn();
+		detailTexts("Birth Date");
+		TestApp.pick(list.get(), R.id.appointmentHistory);
+		list.pause().stop();
+		history = Robolectric.buildActivity(CustomerAppointmentHistoryActivity.class,
+				TestApp.nextIntent(CustomerAppointmentHistoryActivity.class)).setup();
+		final ListView rows = (ListView) history.get().findViewById(android.R.id.list);
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter() != null && rows.getChildCount() > 1;
+			}
+		});
+		return rows;
+	}
+
+	private CustomAppointmentDetailView historyDetail(final String shown) {
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				View detail = history.get().findViewById(R.id.customAppointmentDetailView);
+				return detail != null && TestApp.drawnText(detail).contains(shown);
+			}
+		});
+		return (CustomAppointmentDetailView) history.get().findViewById(R.id.customAppointmentDetailView);
 	}
 
 	private CustomerCreateUpdateActivity newCustomerForm() {

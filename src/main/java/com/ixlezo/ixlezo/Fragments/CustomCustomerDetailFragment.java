@@ -161,9 +161,12 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 		getActivity().registerReceiver(getCustomerReceiver, new IntentFilter(getCustomerApiAction));
 		getActivity().registerReceiver(deleteCustomerReceiver, new IntentFilter(deleteCustomerApiAction));
 		// tableName must be set before open and fetchAllRecords. A fresh cursor is fetched on
-		// every resume and handed to the view.
+		// every resume and handed to the view, and the previous one is closed.
 		customerFieldSetDbHelper.tableName = "customerFieldset";
 		customerFieldSetDbHelper.open();
+		if (customerFieldSetCursor != null) {
+			customerFieldSetCursor.close();
+		}
 		customerFieldSetCursor = customerFieldSetDbHelper.fetchAllRecords();
 		// Runs on every resume, so each return to this screen refetches the customer while online.
 		updateCustomerDetail(customerId, customerString);
@@ -191,6 +194,14 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 	public void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(getActivity());
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (customerFieldSetCursor != null) {
+			customerFieldSetCursor.close();
+		}
 	}
 
 	public void updateCustomerDetail(String customerId, String customerString) {

@@ -171,13 +171,13 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// "view" is kept only when the activity was started without extras. When extras exist, the
-		// "appointmentFunction" extra replaces it.
+		// "view" is kept unless the activity was started with an "appointmentFunction" extra,
+		// which then replaces it.
 		appointmentFunction = "view";
 
 		Bundle extras = getActivity().getIntent().getExtras();
 		if (extras != null) {
-			appointmentFunction = extras.getString("appointmentFunction");
+			appointmentFunction = extras.getString("appointmentFunction", "view");
 		}
 	}
 
@@ -468,7 +468,8 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 			// rectangles.
 			int count = 0;
 			// rectArray is assumed to line up index for index with customers. If rectangles
-			// overlap, the last match wins; a touch outside all of them leaves selected as it was.
+			// overlap, the last match wins; a touch outside all of them leaves selected at -1.
+			selected = -1;
 			for (RectF r : cclv.rectArray) {
 
 				if (r.contains(xCoordinate, yCoordinate)) {

@@ -129,7 +129,6 @@ public class CustomerAppointmentHistoryFragment extends SherlockListFragment {
         // IllegalArgumentException.
         getActivity().registerReceiver(getAppointmentsReceiver, new IntentFilter(getAppointmentsApiAction));
         //Fetch data from account
-        appointments = new ArrayList<Map<String, String>>();
         Map<String, String> httpParams = new HashMap<String, String>();
         httpParams.put("resource", "appointments");
         httpParams.put("action", "getcustomerhistory");
@@ -210,6 +209,7 @@ public class CustomerAppointmentHistoryFragment extends SherlockListFragment {
                         final JSONObject appointmentObject = new JSONObject(apiResult);
                         JSONArray resultSet = appointmentObject.getJSONArray("data");
                         appointmentStrings = new ArrayList<String>();
+                        appointments = new ArrayList<Map<String, String>>();
                         int appointmentCount = resultSet.length();
                         for (int i1 = 0; i1 < appointmentCount; i1++) {
                             Map<String, String> appointment = new HashMap<String, String>();

@@ -317,7 +317,8 @@ public class CustomCustomerDetailView extends View {
     		String space = (currentLine.equals(""))? "" : " ";
     		String separator = (finalLine.equals(""))? "" : "|";
     		
-    		if(labelText.measureText(str) > cellWidth){
+    		// Only a first word that overflows alone is counted below without starting a line.
+    		if(finalLine.equals("") && currentLine.equals("") && labelText.measureText(str) > cellWidth){
     			lines--;
     		}//if
     		
