@@ -891,7 +891,9 @@ public class ApiServer {
 		String[] keys = {"employee_id", "room_id", "employeeId"};
 		for (String k : keys) {
 			if (s(p, k).length() > 0) {
-				return store.providers.get(i(p, k));
+				ApiStore.Provider pr = store.providers.get(i(p, k));
+				// employee_id names only staff, room_id only rooms
+				return pr == null || k.equals("employeeId") || pr.room == k.equals("room_id") ? pr : null;
 			}
 		}
 		return null;

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -18,8 +20,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +185,44 @@ public class AppointmentsDayTest {
 		assertEquals("102", loginPrefs.getString("locationId", ""));
 		assertEquals("Jane", uptown.getTitle().toString());
 		assertEquals(Arrays.asList("Chen, Mei - Haircut"), labels(TestApp.draw(TestApp.loaded(uptown))));
+	}
+
+	@Test
+	public void aStatusDialogStaysOnRotation() {
+		ActivityController<CustomAppointmentsDayActivity> shown = statusDialogOverADay();
+		Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+		shown.recreate();
+		TestApp.settle();
+		Dialog after = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(after != before && after.isShowing());
+		TestApp.choose("Checked In");
+		TestApp.waitForToast("Appointment Updated");
+	}
+
+	@Test
+	public void aStatusDialogLeftOpenWhenTheAppIsKilledIsDroppedOnRestore() {
+		ActivityController<CustomAppointmentsDayActivity> shown = statusDialogOverADay();
+		Bundle state = new Bundle();
+		shown.saveInstanceState(state).pause().stop().destroy();
+		CustomAppointmentsDayActivity restored = Robolectric.buildActivity(CustomAppointmentsDayActivity.class,
+				shown.getIntent()).setup(state).get();
+		TestApp.settle();
+		assertEquals(null, restored.getSupportFragmentManager().findFragmentByTag("dialog"));
+		assertEquals(3, TestApp.loaded(restored).rectArray.length);
+	}
+
+	/** A day screen whose controller the test holds, with the status dialog of its second block open. */
+	private ActivityController<CustomAppointmentsDayActivity> statusDialogOverADay() {
+		TestApp.pick(day, R.id.refresh);
+		ActivityController<CustomAppointmentsDayActivity> shown = TestApp.nextScreen(CustomAppointmentsDayActivity.class);
+		CustomAppointmentsDayView view = TestApp.loaded(shown.get());
+		RectF rect = view.rectArray[1];
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		return shown;
 	}
 
 	private static String shown(LocalDate date) {

@@ -175,7 +175,8 @@ public class SectionedArrayAdapter extends ArrayAdapter<String> {
     
     /**
      * Turns an eight-digit yyyyMMdd string into a header such as weekday, abbreviated month,
-     * two-digit day and year, using the default locale.
+     * two-digit day and year, using the default locale. A date that does not parse is shown as
+     * it came.
      */
     private String convertDate(String oldDate) {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
@@ -185,6 +186,7 @@ public class SectionedArrayAdapter extends ArrayAdapter<String> {
 			date = sdf.parse(oldDate);
 		} catch (ParseException e) {
 			Log.e(tag, "Couldn't set date: " + e.getMessage());
+			return oldDate;
 		}	
 		
 		Calendar cal = Calendar.getInstance();

@@ -71,12 +71,16 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 	// Progress Dialog
 	private ProgressDialog progress;
 	
+	// Cursor behind the dialog's list, closed with the dialog's view
+	private Cursor listCursor;
+	
 	// Interface
 	private CustomAlertDialogInterface mInterface;	
 	
 	/**
-	 * Leaves alertParameters unset, and every other method reads it, so dialogs are created with
-	 * the parameterized constructor.
+	 * Leaves alertParameters unset, so dialogs are created with the parameterized constructor. The
+	 * system uses this one only to rebuild a dialog after its process was killed; such a dialog
+	 * has no parameters left and closes.
 	 */
 	public CustomAlertDialogFragment() {
 		super();
@@ -102,7 +106,8 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 		loginPreferencesEditor = loginPreferences.edit();
 				
 		// Initialize Database helper
-		mDbHelper = alertParameters.getmDbHelper();
+		if (alertParameters != null)
+			mDbHelper = alertParameters.getmDbHelper();
 	}
 	
 	@Override
@@ -111,6 +116,11 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 		// The parameters live only in a field, not in the arguments bundle, so the instance is
 		// kept across configuration changes to keep them.
 		setRetainInstance(true);
+		// Rebuilt without its parameters after the process was killed: nothing to show
+		if (alertParameters == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	/**
@@ -171,6 +181,7 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 					// Only rows whose display column is "yes" are listed.
 					final Cursor statusTypesCursor = mDbHelper.fetchRecords("display", "yes");
 					mDbHelper.close();
+					listCursor = statusTypesCursor;
 
 					// Show the status types in the dialog list, labelled by their description
 					builder.setCursor(statusTypesCursor, new DialogInterface.OnClickListener() {
@@ -196,13 +207,7 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 											
 											  // Show loading icon
 											  progress = ProgressDialog.show(getActivity(), null, "Updating "+ alertParameters.getAppointmentTerm() +" Status", true);
-											  // Closed when the update's reply arrives
-											  getActivity().getApplicationContext().registerReceiver(new BroadcastReceiver() {
-												  public void onReceive(Context context, Intent intent) {
-													  context.unregisterReceiver(this);
-													  progress.dismiss();
-												  }
-											  }, new IntentFilter(updateAppointmentApiAction));
+											  dismissOnReply(progress, updateAppointmentApiAction);
 											
 											  // Close dialog
 											  dialog.dismiss();
@@ -261,6 +266,7 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 				mDbHelper.open();
 				final Cursor locationCursor = mDbHelper.fetchAllRecords();
 				mDbHelper.close();
+				listCursor = locationCursor;
 
 				// Show the locations in the dialog list, labelled by their name
 				builder.setCursor(locationCursor, new DialogInterface.OnClickListener() {
@@ -379,6 +385,7 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 				// one the previous dialog chose.
 				final Cursor cursor = mDbHelper.fetchByLocationSorted(alertParameters.getLocationId());
 				mDbHelper.close();
+				listCursor = cursor;
 
 				// Show the employees or rooms in the dialog list, labelled by their screen name
 				builder.setCursor(cursor, new DialogInterface.OnClickListener() {
@@ -459,6 +466,7 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 										
 										  // Show loading icon
 										  progress = ProgressDialog.show(getActivity(), null, "Canceling "+ alertParameters.getAppointmentTerm(), true);
+										  dismissOnReply(progress, appointmentCancelApiAction);
 									} else {
 										Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.offlineAlert, Toast.LENGTH_LONG);
 										toast.show();
@@ -483,6 +491,7 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 										
 										  // Show loading icon
 										  progress = ProgressDialog.show(getActivity(), null, "Deleting "+ alertParameters.getCustomerTerm(), true);
+										  dismissOnReply(progress, deleteCustomerApiAction);
 									} else {
 										Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.offlineAlert, Toast.LENGTH_LONG);
 										toast.show();
@@ -530,6 +539,7 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 									
 									  // Show loading icon
 									  progress = ProgressDialog.show(getActivity(), null, "Deleting "+ alertParameters.getPetChildTerm(), true);
+									  dismissOnReply(progress, deletePetChildApiAction);
 								} else {
 									Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.offlineAlert, Toast.LENGTH_LONG);
 									toast.show();
@@ -570,6 +580,7 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 									
 									  // Show loading icon
 									  progress = ProgressDialog.show(getActivity(), null, "Canceling Reserve", true);
+									  dismissOnReply(progress, cancelReserveApiAction);
 								} else {
 									Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.offlineAlert, Toast.LENGTH_LONG);
 									toast.show();
@@ -594,6 +605,18 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 	}
 
 	/**
+	 * Closes the progress dialog when the reply to the request sent under this action arrives.
+	 */
+	private void dismissOnReply(final ProgressDialog progress, String action) {
+		getActivity().getApplicationContext().registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				context.unregisterReceiver(this);
+				progress.dismiss();
+			}
+		}, new IntentFilter(action));
+	}
+
+	/**
 	 * Forwards the button index and the parameters to mInterface, which must be set before this
 	 * runs.
 	 */
@@ -604,13 +627,16 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 	
     @Override
     public void onDestroyView() {
-        super.onDestroyView();
         // Keep the retained dialog from being dismissed when the view is destroyed
         Dialog dialog = getDialog();
         // Without this, a retained dialog would be dismissed when its view is torn down on
-        // rotation; getDialog() is null when the fragment is not showing a dialog.
+        // rotation; getDialog() is null when the fragment is not showing a dialog, and after
+        // super.onDestroyView(), which dismisses and drops it.
         if (dialog != null && getRetainInstance())
             dialog.setDismissMessage(null);
+        super.onDestroyView();
+        if (listCursor != null)
+            listCursor.close();
     }
     
 

@@ -229,8 +229,8 @@ public class CustomAppointmentCustomerDetailFragment extends SherlockFragment im
 				
 				String string1 = (String)customer.get("address1");
 				String string2;
-				// An empty second line is left out so the address has no doubled ", ".
-				if(customer.get("address2").equals("")){
+				// An empty or missing second line is left out so the address has no doubled ", ".
+				if(customer.get("address2") == null || customer.get("address2").equals("")){
 					string2 = "";
 				}
 				else{

@@ -176,8 +176,11 @@ public class CustomAppointmentDetailFragment extends SherlockFragment implements
         this.getActivity().registerReceiver(appointmentCancelReceiver, new IntentFilter(appointmentCancelApiAction));
         
         // The table name must be set before open and fetch. The cursor is refetched on every
-        // resume because onPause closes the adapter.
+        // resume because onPause closes the adapter; the last resume's one is closed first.
         appointmentLevelFieldsDbHelper.tableName = "appointmentLevelFields";
+        if (appointmentLevelFieldsCursor != null) {
+        	appointmentLevelFieldsCursor.close();
+        }
     	appointmentLevelFieldsDbHelper.open();
     	appointmentLevelFieldsCursor = appointmentLevelFieldsDbHelper.fetchAllRecords();
         
@@ -199,6 +202,14 @@ public class CustomAppointmentDetailFragment extends SherlockFragment implements
 	public void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this.getActivity());
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (appointmentLevelFieldsCursor != null) {
+			appointmentLevelFieldsCursor.close();
+		}
 	}
 	
 	/**
@@ -337,19 +348,20 @@ public class CustomAppointmentDetailFragment extends SherlockFragment implements
 							// updateAppointmentDetail.
 							notesList.add(Months.convertDate(date, "yyyyMMdd", "MMM dd, yyyy") + ": " + notesArray.getJSONObject(i).getString("notes"));
 						}
+						
+						// Set only on the success path, so touches are ignored until a reply has
+						// been parsed.
+						ready = true;
 					} catch (JSONException e) {
 						Log.e(tag, "Couldn't parse JSON result: " +  e.getMessage());
 						Crashlytics.logException(e);
+						ready = false;
 					}
 					
 					// Redraws the view with the server copy of the appointment and its notes.
 					cadv.invalidate();
 					cadv.SetConfig(appointment, appointmentLevelFieldsCursor, notesList, customer);
 					cadv.requestLayout();
-					
-					// Set only on the success path, so touches are ignored until a reply has been
-					// parsed.
-					ready = true;
 				}
 			} catch (RuntimeException re) {
 				Toast.makeText(context, R.string.offlineAlert, Toast.LENGTH_LONG).show();

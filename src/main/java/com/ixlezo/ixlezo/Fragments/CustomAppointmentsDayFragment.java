@@ -678,16 +678,15 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 
 		case R.id.changeStaff:
 			otherViewSelectedCallback.onOtherViewSelected();
-			// These fields stay switched after the dialog closes. The dialog takes the table from
-			// mDbHelper.
-			staffOrRoomsIdName = "employee_id";
+			// The table stays switched after the dialog closes; the id name shown stays until a
+			// choice restarts the screen. The dialog takes the table from mDbHelper.
 			mDbHelper.tableName = "employees";
 			alertParameters.resetParameters();
 			alertParameters.setDialog(5);
 			alertParameters.setCancelable(true);
 
 			alertParameters.setTitleString(staffTerm + " Selection");
-			alertParameters.setStaffOrRoomsIdName(staffOrRoomsIdName);
+			alertParameters.setStaffOrRoomsIdName("employee_id");
 			alertParameters.setmDbHelper(mDbHelper);
 			CustomAlertDialogFragment changeEmployeeDialog = new CustomAlertDialogFragment(
 					alertParameters);
@@ -697,8 +696,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 
 		case R.id.changeRoom:
 			otherViewSelectedCallback.onOtherViewSelected();
-			// As with staff, the field and the table stay set to rooms.
-			staffOrRoomsIdName = "room_id";
+			// As with staff, the table stays set to rooms.
 			mDbHelper.tableName = "rooms";
 
 			alertParameters.resetParameters();
@@ -706,7 +704,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 			alertParameters.setCancelable(true);
 
 			alertParameters.setTitleString(roomTerm + " Selection");
-			alertParameters.setStaffOrRoomsIdName(staffOrRoomsIdName);
+			alertParameters.setStaffOrRoomsIdName("room_id");
 			alertParameters.setmDbHelper(mDbHelper);
 			CustomAlertDialogFragment changeRoomDialog = new CustomAlertDialogFragment(
 					alertParameters);

@@ -542,17 +542,16 @@ public class CustomAppointmentsListFragment extends SherlockFragment implements 
 		case R.id.changeStaff:
 			otherViewSelectedCallback.onOtherViewSelected();
 
-			// Both the field and the helper's table switch before the dialog reads them through
-			// alertParameters. The change is held in memory only and is not written to loginPrefs
-			// here.
-			staffOrRoomsIdName = "employee_id";
+			// The helper's table switches before the dialog reads it through alertParameters. The
+			// id name shown stays until a choice, written to loginPrefs by the dialog, restarts
+			// the screen.
 			mDbHelper.tableName = "employees";
 
 			alertParameters.resetParameters();
 			alertParameters.setDialog(5);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(staffTerm + " Selection");
-			alertParameters.setStaffOrRoomsIdName(staffOrRoomsIdName);
+			alertParameters.setStaffOrRoomsIdName("employee_id");
 			alertParameters.setmDbHelper(mDbHelper);
 			CustomAlertDialogFragment changeEmployeeDialog = new CustomAlertDialogFragment(alertParameters);
 			changeEmployeeDialog.show(getFragmentManager(), "dialog");
@@ -562,14 +561,13 @@ public class CustomAppointmentsListFragment extends SherlockFragment implements 
 			otherViewSelectedCallback.onOtherViewSelected();
 
 			// Mirrors changeStaff, using room_id and the rooms table.
-			staffOrRoomsIdName = "room_id";
 			mDbHelper.tableName = "rooms";
 
 			alertParameters.resetParameters();
 			alertParameters.setDialog(5);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(roomTerm + " Selection");
-			alertParameters.setStaffOrRoomsIdName(staffOrRoomsIdName);
+			alertParameters.setStaffOrRoomsIdName("room_id");
 			alertParameters.setmDbHelper(mDbHelper);
 			CustomAlertDialogFragment changeRoomDialog = new CustomAlertDialogFragment(alertParameters);
 			changeRoomDialog.show(getFragmentManager(), "dialog");
@@ -694,10 +692,11 @@ public class CustomAppointmentsListFragment extends SherlockFragment implements 
 						}
 						count++;
 					}
-					// Strict view-only discards the appointment hit but leaves whatSelected at 2.
-					// The divider pass below is therefore skipped, and the tap does nothing.
+					// Strict view-only discards the appointment hit, so the tap opens no
+					// appointment.
 					if (accessType.equalsIgnoreCase("v") && viewOnlyStrict.equalsIgnoreCase("yes")) {
 						selected = -1;
+						whatSelected = 0;
 					}
 				}
 
@@ -898,9 +897,10 @@ public class CustomAppointmentsListFragment extends SherlockFragment implements 
 			typeId = appointment.get("type_id");
 
 			boolean clear = true;
-			// Unlike a tap, the long-press check compares employee_id with staffOrRoomsId, the
-			// staff or room being shown. It also restricts only user access.
-			if (accessType.equalsIgnoreCase("u") && !staffOrRoomsId.equals(appointment.get("employee_id"))) {
+			// For user access the long-press check compares employee_id with staffOrRoomsId, the
+			// staff or room being shown. View-only access, as on a tap, reaches only its own.
+			if ((accessType.equalsIgnoreCase("u") && !staffOrRoomsId.equals(appointment.get("employee_id")))
+					|| (accessType.equalsIgnoreCase("v") && !loggedInUser.equals(appointment.get("employee_id")))) {
 				clear = false;
 			}
 

@@ -385,8 +385,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 		switch (item.getItemId()) {
 		case R.id.changeStaff:
 			// The shared helper's table is switched before the dialog, which reads its list from
-			// mDbHelper.
-			staffOrRoomsIdName = "employee_id";
+			// mDbHelper. The id name shown stays until a choice restarts the screen.
 			mDbHelper.tableName = "employees";
 
 			//			Resets parameters from prior selection dialog
@@ -397,7 +396,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(staffTerm + " Selection");
-			alertParameters.setStaffOrRoomsIdName(staffOrRoomsIdName);
+			alertParameters.setStaffOrRoomsIdName("employee_id");
 			alertParameters.setmDbHelper(mDbHelper);
 
 			//			Run the dialog
@@ -408,7 +407,6 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 			break;
 
 		case R.id.changeRoom:
-			staffOrRoomsIdName = "room_id";
 			mDbHelper.tableName = "rooms";
 
 			//			Resets parameters from prior selection dialog
@@ -419,7 +417,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(roomTerm + " Selection");
-			alertParameters.setStaffOrRoomsIdName(staffOrRoomsIdName);
+			alertParameters.setStaffOrRoomsIdName("room_id");
 			alertParameters.setmDbHelper(mDbHelper);
 
 			//			Run the dialog

@@ -137,8 +137,12 @@ public class Rooms {
 		roomsDbHelper.open();
 		roomsCursor = roomsDbHelper.fetchRecords("id",roomId);
 		roomsDbHelper.close();
-		String returnStr = roomsCursor.getString(roomsCursor.getColumnIndex
-				("screen_name"));
+		// A room id not in the table gives "", so no room is selected.
+		String returnStr = "";
+		if(roomsCursor.getCount() > 0) {
+			returnStr = roomsCursor.getString(roomsCursor.getColumnIndex
+					("screen_name"));
+		}
 		roomsCursor.close();
 		
 		return(returnStr);
