@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.RectF;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -128,6 +131,8 @@ public class AppointmentDetailTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please confirm that you want to cancel this appointment.", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		ProgressDialog canceling = (ProgressDialog) ShadowDialog.getLatestDialog();
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return day.isFinishing();
@@ -138,6 +143,8 @@ public class AppointmentDetailTest {
 		CustomAppointmentsDayView view = TestApp.loaded(TestApp.next(CustomAppointmentsDayActivity.class));
 		assertEquals(2, view.rectArray.length);
 		assertFalse(TestApp.draw(view).texts.contains("Doe, John - Color"));
+		// the progress shown while canceling closes with the reply
+		assertFalse(canceling.isShowing());
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -17,6 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
@@ -32,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import apistub.ApiServer;
 import apistub.ApiStore;
@@ -124,6 +131,51 @@ public class AppointmentsListMonthTest {
 	}
 
 	@Test
+	public void viewOnlyLongPressOnAnotherStaffMembersAppointmentOpensNoStatusDialog() {
+		TestApp.pick(day, R.id.changeStaff);
+		TestApp.choose("Maria");
+		CustomAppointmentsDayActivity marias = TestApp.next(CustomAppointmentsDayActivity.class);
+		viewOnly("no");
+		TestApp.pick(marias, R.id.viewList);
+		CustomAppointmentsListActivity list = TestApp.next(CustomAppointmentsListActivity.class);
+		CustomAppointmentsListView view = loaded(list);
+		RectF rect = view.rectArray[0];
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rect.centerX(), rect.centerY(), 0));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, rect.centerX(), rect.centerY(), 0));
+		assertEquals(null, list.getSupportFragmentManager().findFragmentByTag("dialog"));
+	}
+
+	@Test
+	public void strictViewOnlyTapOnAnAppointmentLeavesTheDividersWorking() {
+		viewOnly("yes");
+		TestApp.pick(day, R.id.viewList);
+		CustomAppointmentsListView view = loaded(TestApp.next(CustomAppointmentsListActivity.class));
+		TestApp.tap(view, view.rectArray[0].centerX(), view.rectArray[0].centerY());
+		RectF divider = view.dividerRectArray[0];
+		TestApp.tap(view, divider.centerX(), divider.centerY());
+		CustomAppointmentsDayActivity opened = TestApp.next(CustomAppointmentsDayActivity.class);
+		assertEquals(shown(LocalDate.parse(view.dividerDatesArray.get(0), DateTimeFormatter.BASIC_ISO_DATE)),
+				((TextView) opened.findViewById(R.id.displayDate)).getText().toString());
+	}
+
+	@Test
+	public void aCancelledStaffChoiceOverARoomsMonthKeepsShowingTheRoom() {
+		TestApp.pick(day, R.id.viewMonth);
+		TestApp.pick(TestApp.next(CustomAppointmentsMonthActivity.class), R.id.changeRoom);
+		TestApp.choose("Room A");
+		ActivityController<CustomAppointmentsMonthActivity> month = TestApp.nextScreen(CustomAppointmentsMonthActivity.class);
+		CustomAppointmentsMonthView view = (CustomAppointmentsMonthView) month.get().findViewById(R.id.customAppointmentsMonthView);
+		int bars = Collections.frequency(loaded(view).fills, BAR);
+		TestApp.pick(month.get(), R.id.changeStaff);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		// back from another screen, the month is fetched again
+		month.pause().stop().restart().resume();
+		assertEquals(bars, Collections.frequency(loaded(view).fills, BAR));
+	}
+
+	@Test
 	public void monthShowsDaysOffAndAppointmentBars() {
 		synchronized (store) {
 			jane.open[6] = -1;
@@ -192,6 +244,13 @@ public class AppointmentsListMonthTest {
 			}
 		});
 		return drawn[0];
+	}
+
+	/** The logged-in staff member as a view-only user, strict or not. */
+	private static void viewOnly(String strict) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", 0).edit().putString("accessType", "v").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("apPreferences", 0).edit()
+				.putString("view_only_strict", strict).commit();
 	}
 
 	private void add(LocalDate date, String customer, String service) {
