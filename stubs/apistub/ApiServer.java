@@ -5,6 +5,7 @@
 // Accounts (both remember-able; every login issues a new random token):
 //   staff / staff123  - SAPTS, staff member 11 "Jane" (employee_id), access type "a"
 //   mapts / mapts123  - MAPTS, staff member 13 "Maria" (employee_id, 60-minute slots), access type "a"
+// (both logins answer the access type in store.accessType)
 // A wrong password gets friendlyErrors/errorCode; an unknown authToken gets {"errorCode":"authFirst"}.
 package apistub;
 
@@ -239,7 +240,7 @@ public class ApiServer {
 				return o("authToken", token.toString(), "apiURL", "http://" + host + exchange.getRequestURI().getRawPath(),
 						"accountNumber", "10042", "staffOrRoomsId", str(me.id), "staffOrRoomsIdName", "employee_id",
 						"staffOrRoomsScreenName", me.screenName, "lastDay", fmt(LocalDate.now().plusDays(advance)),
-						"appointmentMethod", a.method, "petsChildren", store.petsChildren, "accessType", "a",
+						"appointmentMethod", a.method, "petsChildren", store.petsChildren, "accessType", store.accessType,
 						"roomSharing", store.preferences.get("room_sharing"));
 			}
 		}

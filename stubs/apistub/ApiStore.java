@@ -82,6 +82,7 @@ public class ApiStore {
 
 	public final LocalDate today = LocalDate.now();
 	public String petsChildren = "pets";
+	public String accessType = "a";
 	public final Map<String, String> preferences = new LinkedHashMap<String, String>();
 	public final Map<Integer, Location> locations = new LinkedHashMap<Integer, Location>();
 	public final Map<Integer, Provider> providers = new LinkedHashMap<Integer, Provider>();

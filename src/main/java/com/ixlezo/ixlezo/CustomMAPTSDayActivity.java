@@ -70,9 +70,9 @@ public class CustomMAPTSDayActivity extends SherlockFragmentActivity implements 
 		displayPreferences = getSharedPreferences("displayPrefs", 0);
 		displayPreferencesEditor = displayPreferences.edit();
 		
-		// These four flags are restored from the values saved in onPause and default to false.
-		// With no saved state, every pane is hidden.
-		maptsDayVisible = displayPreferences.getBoolean("maptsDayVisible", false);
+		// These four flags are restored from the values saved in onPause. With no saved state,
+		// only the day view is shown.
+		maptsDayVisible = displayPreferences.getBoolean("maptsDayVisible", true);
 	    maptsAppointmentsListVisible = displayPreferences.getBoolean("maptsAppointmentsListVisible", false);
 	    appointmentDetailVisible = displayPreferences.getBoolean("appointmentDetailVisible", false);
         reserveDetailVisible = displayPreferences.getBoolean("reserveDetailVisible", false);

@@ -70,9 +70,8 @@ public class CustomMAPTSListActivity extends SherlockFragmentActivity implements
 		displayPreferences = getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
 		displayPreferencesEditor = displayPreferences.edit();
 		// The flags are restored from displayPrefs, which onPause wrote. A flag that comes back
-		// true keeps its pane visible after rotation. The default of false means a first launch
-		// hides every side-by-side pane.
-		maptsListVisible = displayPreferences.getBoolean("maptsListVisible", false);
+		// true keeps its pane visible after rotation. A first launch shows only the MAPTS list.
+		maptsListVisible = displayPreferences.getBoolean("maptsListVisible", true);
 		maptsAppointmentsListVisible = displayPreferences.getBoolean("maptsAppointmentsListVisible", false);
 		appointmentDetailVisible = displayPreferences.getBoolean("appointmentDetailVisible", false);
 		reserveDetailVisible = displayPreferences.getBoolean("reserveDetailVisible", false);

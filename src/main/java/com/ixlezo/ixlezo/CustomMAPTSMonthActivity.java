@@ -551,9 +551,9 @@ public class CustomMAPTSMonthActivity extends SherlockActivity implements View.O
 		    	return true;
 		    case R.id.viewToday:
 		    	String thisMonth = loginPreferences.getString("today", "");
-		    	// Keeps the yyyyMM prefix of the stored "today" value and appends the day, so the
+		    	// Keeps the yyyyMM prefix of the stored "today" value and appends day 01, so the
 		    	// reload opens this month.
-		    	thisMonth = thisMonth.substring(0, 6)+"1";
+		    	thisMonth = thisMonth.substring(0, 6)+"01";
 				loginPreferencesEditor.putString("currentMonth", thisMonth);
 				loginPreferencesEditor.commit();
 				Intent today = getIntent();
@@ -625,6 +625,11 @@ public class CustomMAPTSMonthActivity extends SherlockActivity implements View.O
 					}
 				}, "location_name");
 		AlertDialog alert = builder.create();
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				cursor.close();
+			}
+		});
 		alert.show();
 	}
 	
@@ -687,6 +692,11 @@ public class CustomMAPTSMonthActivity extends SherlockActivity implements View.O
 					
 				}, "screen_name");
 		AlertDialog alert = builder.create();
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				cursor.close();
+			}
+		});
 		alert.show();
 	}
 

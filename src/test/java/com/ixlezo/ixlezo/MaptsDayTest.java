@@ -9,10 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixlezo.ixlezo.Fragments.CustomAppointmentDetailFragment;
+import com.ixlezo.ixlezo.Fragments.CustomMAPTSAppointmentsListFragment;
 import com.ixlezo.ixlezo.Fragments.CustomMAPTSDayFragment;
 import com.ixlezo.ixlezo.Views.CustomAppointmentDetailView;
 import com.ixlezo.ixlezo.Views.CustomMAPTSAppointmentsListView;
@@ -37,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -141,6 +145,42 @@ public class MaptsDayTest {
 			}
 		});
 		assertTrue(TestApp.drawnTexts(view).containsAll(Arrays.asList("Roe, Ann", "Liam Roe", "Group Class", "Confirmed")));
+	}
+
+	@Test
+	public void slotListRefreshedOfflineEmptiesAndTakesNoTapOnItsOldRows() {
+		CustomMAPTSAppointmentsListView list = openSlot(0);
+		RectF row = list.rectArray[1];
+		shadowOf((ConnectivityManager) day.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestApp.pick(day, R.id.refreshCMALF);
+		TestApp.settle();
+		assertEquals(day.getString(R.string.offlineAlert), ShadowToast.getTextOfLatestToast());
+		TestApp.tap(list, row);
+		assertEquals(0, list.rectArray.length);
+		assertTrue(day.getSupportFragmentManager().findFragmentById(R.id.custom_mapts_day_fragment_container)
+				instanceof CustomMAPTSAppointmentsListFragment);
+	}
+
+	@Test
+	public void manySlotsAtOneStartDrawInBoxesTooNarrowForTheirLabels() {
+		Map<String, String> hours = new HashMap<String, String>();
+		hours.put("open", "0");
+		hours.put("close", "1440");
+		List<Map<String, String>> slots = new ArrayList<Map<String, String>>();
+		for (int i = 0; i < 60; i++) {
+			Map<String, String> slot = new HashMap<String, String>();
+			slot.put("start_time", "540");
+			slot.put("end_time", "600");
+			slot.put("slotsOccupied", "1");
+			slot.put("num_appts_per_slot", "4");
+			slot.put("reserved", "0");
+			slots.add(slot);
+		}
+		slotsView(day).SetConfig2(hours, slots, false);
+		List<String> texts = TestApp.drawnTexts(slotsView(day));
+		for (String label : texts.subList(texts.size() - 60, texts.size())) {
+			assertTrue(label, "1 / 4".startsWith(label));
+		}
 	}
 
 	@Test

@@ -137,6 +137,18 @@ public class MaptsListMonthTest {
 	}
 
 	@Test
+	public void strictViewOnlyUserTapsASlotThenADividerOpensThatDay() {
+		store.accessType = "v";
+		store.preferences.put("view_only_strict", "yes");
+		CustomMAPTSListActivity list = openList();
+		LocalDate other = otherDay(list);
+		TestApp.tap(listView(list), freeSlot(list, other));
+		TestApp.tap(listView(list), divider(list, other));
+		assertEquals(ApiServer.fmt(other), loginPrefs.getString("currentDate", ""));
+		TestApp.next(CustomMAPTSDayActivity.class);
+	}
+
+	@Test
 	public void monthShowsTheGridWithABarPerDay() {
 		CustomMAPTSMonthActivity month = openMonth();
 		assertEquals(today.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.US)),
@@ -208,6 +220,17 @@ public class MaptsListMonthTest {
 		CustomMAPTSDayActivity day = TestApp.next(CustomMAPTSDayActivity.class);
 		assertEquals(tomorrow.format(DateTimeFormatter.ofPattern("EEE, MMM dd, yyyy", Locale.US)),
 				((TextView) day.findViewById(R.id.displayDate)).getText().toString());
+	}
+
+	@Test
+	public void viewTodayReopensThisMonthFromItsFirstDay() {
+		CustomMAPTSMonthActivity month = openMonth();
+		month.findViewById(R.id.nextMonth).performClick();
+		month = waitForMonth(TestApp.next(CustomMAPTSMonthActivity.class));
+		TestApp.pick(month, R.id.viewToday);
+		month = waitForMonth(TestApp.next(CustomMAPTSMonthActivity.class));
+		assertEquals(ApiServer.fmt(today.withDayOfMonth(1)), loginPrefs.getString("currentMonth", ""));
+		assertEquals(shownMonth(today), shownMonth(month));
 	}
 
 	@Test

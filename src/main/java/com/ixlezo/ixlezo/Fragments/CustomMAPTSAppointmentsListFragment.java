@@ -179,9 +179,7 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 		}
 		setHasOptionsMenu(true);
 		new Network();
-		if (Network.isOnline(getActivity())) {
-			online = true;
-		}
+		online = Network.isOnline(getActivity());
 		slot = new HashMap<String, String>();
 		try {
 			final JSONObject slotObject = new JSONObject(slotString);
@@ -239,7 +237,7 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 
 	/**
 	 * Resets the appointment list, parses the slot, sets the title and starts the fetch.
-	 * getAppointmentsReceiver appends results to the list created here, so each call starts empty.
+	 * The list starts empty on each call, and getAppointmentsReceiver fills a new one from the reply.
 	 * selected is always back to -1 when this returns.
 	 */
 	public void updateMAPTSAppointmentsList(String slotString) {
@@ -280,8 +278,8 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 			httpParams.put("slotEndTime", endTime);
 			httpParams.put("employeeId", staffOrRoomsId);
 			httpParams.put("location_id", locationId);
-			// When offline no request is made; only the toast shows and the list stays empty.
-			// Otherwise the progress dialog is dismissed by the receiver for this action.
+			// When offline no request is made; the toast shows and the view is given the emptied
+			// list. Otherwise the progress dialog is dismissed by the receiver for this action.
 			if (Network.isOnline(getActivity())) {
 				final RestTask getAppointments = new RestTask(getActivity(), getAppointmentsForSlotApiAction,
 						null, false);
@@ -289,6 +287,8 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 				progress = ProgressDialog.show(getActivity(), null, "Fetching " + appointmentTermPlural, true);
 			} else {
 				Toast.makeText(getActivity().getApplicationContext(), R.string.offlineAlert, Toast.LENGTH_LONG).show();
+				cmalv.SetConfig(appointments);
+				cmalv.requestLayout();
 			}
 		} catch (JSONException e) {
 			Log.e(tag,"Couldn't parse JSON result: " + e.getMessage());
@@ -504,10 +504,10 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 						result = loginPreferences.getString(getAppointmentsForSlotApiAction, "");
 						final JSONObject jsonReader = new JSONObject(result);
 						jsonArray = jsonReader.getJSONArray("data");
-						// appointmentStrings is rebuilt for each response and filled in the same
-						// order as appointments, so a tapped index selects the matching entry in
-						// both.
+						// Both lists are rebuilt for each response and filled in the same order, so
+						// a tapped index selects the matching entry in both.
 						appointmentStrings =  new ArrayList<String>();
+						appointments =  new ArrayList<Map<String, String>>();
 						int countArr = jsonArray.length();
 						for (int j = 0; j < countArr; j++) {
 							final Map<String, String> map = new HashMap<String, String>();

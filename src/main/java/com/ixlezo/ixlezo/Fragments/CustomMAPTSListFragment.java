@@ -253,9 +253,7 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 		// Are we online?
 		Network nettest = new Network();
 		
-		if (nettest.isOnline(getActivity())) {
-			online = true;
-		}
+		online = nettest.isOnline(getActivity());
 
 		// Register to receive refresh all data API result
 		getActivity().registerReceiver(refreshAllDataReceiver,
@@ -273,7 +271,7 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 	public void updateMAPTSList () {
 		customMAPTSListSV = (ScrollView)getView().findViewById(R.id.customMAPTSListScrollView);
 
-		// The receiver appends to this list, so it must be fresh before each request.
+		// No slots are kept from the previous list until the receiver fills a new one.
 		slots = new ArrayList<Map<String, String>>();
 
 		// If listViewEnd is beyond lastDay, set listViewEnd to lastDay
@@ -594,10 +592,11 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 					count += 1;
 				}
 
-				// Strict view-only users cannot open slots. Clearing selected makes the switch
-				// below do nothing.
+				// Strict view-only users cannot open slots. Clearing the selection makes the
+				// switch below do nothing, and leaves the dividers to be checked.
 				if ((accessType.equalsIgnoreCase("v") && viewOnlyStrict.equalsIgnoreCase("yes"))) {
 					selected = -1;
+					whatSelected = 0;
 				}
 			}
 
@@ -826,10 +825,10 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 						apiResultString = loginPreferences.getString("apiResult", "");
 						apiResult = new JSONObject(apiResultString);
 						slotsJSONArray = apiResult.getJSONArray("data");
-						// slotStrings is rebuilt here but slots is only cleared in
-						// updateMAPTSList. A single result per request keeps the two lists the
-						// same length and in step.
+						// Both lists are rebuilt from each result, so they stay the same length and
+						// in step even when a second result follows one request.
 						slotStrings = new ArrayList<String>();
+						slots = new ArrayList<Map<String, String>>();
 
 						for (int j = 0, m = slotsJSONArray.length(); j < m; j++) {
 							JSONObject jsonObject = slotsJSONArray.getJSONObject(j);
@@ -870,8 +869,8 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 					});
 				}
 			} catch (RuntimeException re) {
-				// online is only ever set to true, so this toast shows only when no earlier
-				// onResume saw a connection.
+				// online holds the check made in the last onResume, so this toast shows when that
+				// check found no connection.
 				if (!online) {
 					Toast.makeText(contxt, R.string.offlineAlert, Toast.LENGTH_LONG).show();
 				}

@@ -265,7 +265,7 @@ public class CustomMAPTSDayView extends View {
                 slotTime12HourFormate = getSlotTime(slotTime);
             } else {
                 slotTime12HourFormate = getSubSlotTime(slotTime);
-                xAxisForText = rightmostPointOfLeftAxisText - rectangleText.measureText(slotTime12HourFormate);
+                xAxisForText = leftPadding + rightmostPointOfLeftAxisText - rectangleText.measureText(slotTime12HourFormate);
             }
 
             float yAxisForText = (incrementHeight * counter) + fontHeight + topPadding;
@@ -304,7 +304,8 @@ public class CustomMAPTSDayView extends View {
         }
 
         int counter = 0;
-        float oldStartTime = 0;
+        // -1 matches no slot, so the first slot, even one at midnight, starts at the grid's left.
+        float oldStartTime = -1;
         float oldRectRight = 0;
         //fill boxes with number of slots reserved / slots occupied
         for(RectF rect : rectArray){
@@ -360,7 +361,8 @@ public class CustomMAPTSDayView extends View {
                 displayOcc = numSlotsOccupied + " / " + numAppointmentsPerSlot;
             }
 
-            float appointmentSquareWidth = rect.right - rect.left - 10;
+            // A box narrower than the 10px margin has no room for any of the label.
+            float appointmentSquareWidth = Math.max(0, rect.right - rect.left - 10);
 
             float textXAxis = rect.left + 15;
             float textYAxis = rect.top + incrementHeightHalf + 5;
