@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.net.ConnectivityManager;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -22,8 +24,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -146,6 +150,21 @@ public class MaptsListMonthTest {
 		TestApp.tap(listView(list), divider(list, other));
 		assertEquals(ApiServer.fmt(other), loginPrefs.getString("currentDate", ""));
 		TestApp.next(CustomMAPTSDayActivity.class);
+	}
+
+	@Test
+	public void listResumedOfflineEmptiesAndTakesNoTapOnItsOldSlots() {
+		TestApp.pick(TestApp.logIn("mapts", "mapts123", CustomMAPTSDayActivity.class), R.id.viewList);
+		ActivityController<CustomMAPTSListActivity> controller = Robolectric.buildActivity(CustomMAPTSListActivity.class,
+				TestApp.nextIntent(CustomMAPTSListActivity.class)).setup();
+		CustomMAPTSListActivity list = waitForList(controller.get());
+		RectF slot = freeSlot(list, otherDay(list));
+		controller.pause().stop();
+		shadowOf((ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		controller.restart().resume();
+		TestApp.settle();
+		TestApp.tap(listView(list), slot);
+		assertEquals(0, listView(list).rectArray.length);
 	}
 
 	@Test

@@ -297,6 +297,9 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 			progress = ProgressDialog.show(getActivity(), null, "Fetching " + appointmentTermPlural, true);
 		} else {
 			Toast.makeText(getActivity().getApplicationContext(), R.string.offlineAlert, Toast.LENGTH_LONG).show();
+			// The view is given the emptied list, so no slot drawn before stays to be tapped.
+			cmlv.SetConfig(slots, listViewScrollTo);
+			cmlv.requestLayout();
 		}
 		
 		// Clears any selection from the previous list, since the rectangles will be redrawn.
