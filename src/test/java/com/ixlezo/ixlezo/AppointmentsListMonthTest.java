@@ -223,6 +223,16 @@ public class AppointmentsListMonthTest {
 		TestApp.tap(view, cell.centerX(), cell.centerY());
 		CustomAppointmentsDayActivity opened = TestApp.next(CustomAppointmentsDayActivity.class);
 		assertEquals(shown(tomorrow), ((TextView) opened.findViewById(R.id.displayDate)).getText().toString());
+
+		// from the next month, view today reopens this month from its first day
+		TestApp.pick(opened, R.id.viewMonth);
+		TestApp.next(CustomAppointmentsMonthActivity.class).findViewById(R.id.nextMonth).performClick();
+		TestApp.pick(TestApp.next(CustomAppointmentsMonthActivity.class), R.id.viewToday);
+		CustomAppointmentsMonthActivity today = TestApp.next(CustomAppointmentsMonthActivity.class);
+		assertEquals(ApiServer.fmt(monthStart), RuntimeEnvironment.getApplication()
+				.getSharedPreferences("loginPrefs", 0).getString("currentMonth", ""));
+		assertEquals(new SimpleDateFormat("MMMM yyyy").format(date(monthStart)),
+				((TextView) today.findViewById(R.id.displayMonth)).getText().toString());
 	}
 
 	private CustomAppointmentsListView loaded(CustomAppointmentsListActivity list) {

@@ -447,10 +447,9 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 			String today = loginPreferences.getString("today","");
 
 			String today2;
-			// The first six chars (yyyyMM) plus "1" give a seven-char value, e.g. "20140315"
-			// becomes "2014031". yyyyMMdd still parses it as the 1st, because the last numeric
-			// field takes the remaining digits.
-			today2 = today.substring(0,6) + "1";
+			// The first six chars (yyyyMM) plus "01" give this month's first day, e.g. "20140315"
+			// becomes "20140301".
+			today2 = today.substring(0,6) + "01";
 
 			loginPreferencesEditor.putString("currentMonth",today2);
 			loginPreferencesEditor.commit();
