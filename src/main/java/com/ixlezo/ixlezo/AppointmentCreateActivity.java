@@ -509,6 +509,7 @@ public class AppointmentCreateActivity extends SherlockActivity implements
 			}
 			appointmentLevelFieldsCursor.moveToNext();
 		}
+		appointmentLevelFieldsCursor.close();
 		fields.add("customer_notes");
 		fields.add("employee_notes");
 		fields.add("notes");
@@ -674,8 +675,10 @@ public class AppointmentCreateActivity extends SherlockActivity implements
 						public void onItemSelected(AdapterView<?> adapter,
 								View v, int position, long id) {
 							if (position > 0) {
+								// The list was filled for currentLocationId, which a later
+								// location choice leaves as it is.
 								employeeId = Employees.getEmployeeId(
-										position - 1, locationId, context);
+										position - 1, currentLocationId, context);
 								if (fieldsToShow.contains("c_id")) {
 									Spinner spinner = (Spinner) findViewById(fieldIds
 											.get("c_id"));

@@ -154,6 +154,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
     private String          assignedAddons;
     private String          employeeId;
     private String          locationId;
+    private String          currentLocationId;
     private String          staffOrRoomsIdName;
     private String          staffOrRoomsId;
     private String          roomId;
@@ -513,6 +514,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
         }
         loginPreferences        = getSharedPreferences("loginPrefs", MODE_PRIVATE);
         locationId              = loginPreferences.getString("locationId", "");
+        currentLocationId       = loginPreferences.getString("locationId", "");
         staffOrRoomsId          = loginPreferences.getString("staffOrRoomsId", "");
         staffOrRoomsIdName      = loginPreferences.getString("staffOrRoomsIdName", "");
         accessType              = loginPreferences.getString("accessType", "");
@@ -683,6 +685,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             else if (required.equals("R")) requiredFields.add(fieldName);
         	appointmentLevelFieldsCursor.moveToNext();
         }
+        appointmentLevelFieldsCursor.close();
         
         fields.add("customer_notes");
         fields.add("employee_notes");
@@ -816,7 +819,9 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
                 // in the employee list.
                 public void onItemSelected(AdapterView<?> parent, android.view.View v, int position, long id) {
                     if (position > 0) {
-                        String selectedEmployeeId = Employees.getEmployeeId(position - 1, locationId, context);
+                        // The list was filled for currentLocationId, which a later location
+                        // choice leaves as it is.
+                        String selectedEmployeeId = Employees.getEmployeeId(position - 1, currentLocationId, context);
                         employeeId = selectedEmployeeId;
                         if (fieldsToShow.contains("c_id")) {
                            
@@ -1574,7 +1579,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
     	/**
     	 * Opens a multi-select dialog of add-on services. Check states come from aoServiceStates
     	 * in aoServiceList order. The progress dialog opened here is closed by the OK or Cancel
-    	 * button.
+    	 * button, or when the dialog is cancelled.
     	 */
     	private void showAddonServices() {
     	    System.out.println("aoServiceList"+aoServiceList);
@@ -1590,6 +1595,13 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
     		 
     		}
     		final Dialog dialog = new Dialog(AppointmentUpdateActivity.this);
+    		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+    			@Override
+    			public void onCancel(DialogInterface d) {
+    	            if (progress != null) progress.dismiss();
+    			}
+    		});
     		dialog.setTitle("" + addOnServiceTermPlural);
     		View convertView = (View) getLayoutInflater().inflate(
     				R.layout.dialog_main1, null);
@@ -1814,6 +1826,9 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
         }
         public void saveAppointment() {
             httpParams = new HashMap<String, String>();
+            // Each save checks against a fresh copy, so a field filled on an earlier try is still
+            // required now.
+            ArrayList<String> tempRequiredArray = new ArrayList<String>(requiredFields);
             
             // Walks view ids 0 to fieldIdsCount-1, so only views whose id comes from fieldIds are
             // read. Labels use id 1001, which lies outside that range, so they are never picked
@@ -1856,7 +1871,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
                             if(petChild == null) {
                                 data = appointment.get("pet_id");
                                 fieldName = "pet_id";
-                                requiredFields.remove("child_id");
+                                tempRequiredArray.remove("child_id");
                             } else {
                                 fieldName = "pet_id";
                                 if (petsOrChildren.equalsIgnoreCase("pets")) {
@@ -1865,7 +1880,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
                                 } else if (petsOrChildren.equalsIgnoreCase("children")) {
                                     data = petChild.get("child_id");
                                     flurryParams.put("child", petChildOldNew); 
-                                    if(data.length()>0) requiredFields.remove("child_id");  
+                                    if(data.length()>0) tempRequiredArray.remove("child_id");  
                                 }
                             }
                         } else {
@@ -1882,7 +1897,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
                         if (position > 0 || fieldName.equalsIgnoreCase("spots") || fieldName.equalsIgnoreCase("status_id")) {
                             if (!fieldName.equalsIgnoreCase("spots") && !fieldName.equalsIgnoreCase("status_id")) position--;
                                 if (fieldName.equalsIgnoreCase("employee_id")) {
-                                    data = Employees.getEmployeeId(position, locationId, this);
+                                    data = Employees.getEmployeeId(position, currentLocationId, this);
                                 } else if (fieldName.equalsIgnoreCase("c_id")) {
                                     data = Locations.getLocationIdByName(sp.getSelectedItem().toString(), this);
                                 } else if (fieldName.equalsIgnoreCase("room_id")) {
@@ -1932,13 +1947,13 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
                             }
                         }
                     // A required field is sent only when it has data, and it is then removed from
-                    // requiredFields. Whatever remains in the list after the loop is therefore
+                    // tempRequiredArray. Whatever remains in the list after the loop is therefore
                     // exactly the required set still empty. Non-required fields are sent even when
                     // empty.
-                    if(requiredFields.contains(fieldName)) {
+                    if(tempRequiredArray.contains(fieldName)) {
                         if(data.length()>0) {
                                httpParams.put(fieldName, data);
-                            requiredFields.remove(fieldName);
+                            tempRequiredArray.remove(fieldName);
                          }
                     } else {
                         httpParams.put(fieldName, data);
@@ -1968,10 +1983,10 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             
             // Any required field still empty blocks the request and lists the missing display
             // names. Otherwise the update is sent.
-            if (requiredFields.size() > 0) {
-                String[] requiredArray = new String[requiredFields.size()];
+            if (tempRequiredArray.size() > 0) {
+                String[] requiredArray = new String[tempRequiredArray.size()];
                 int count = 0;
-                for (String requiredField : requiredFields) {
+                for (String requiredField : tempRequiredArray) {
                     requiredArray[count] = displayNames.get(requiredField);
                     count++;
                 }

@@ -1,6 +1,7 @@
 package com.ixlezo.ixlezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +209,38 @@ public class AppointmentFormsTest {
 		assertEquals("2001", johns().get("pet_id"));
 	}
 
+	@Test
+	public void staffPickedAfterAnotherLocationIsTheOneShownOnBothForms() {
+		TestApp.pick(day, R.id.createAppointment);
+		TestApp.choose("Appointment");
+		AppointmentCreateActivity create = form(AppointmentCreateActivity.class);
+		// the staff list stays Downtown's (Jane, Bob, Maria); Uptown's is Jane, Maria, Tom
+		select(create, LOCATION, "Uptown");
+		TestApp.settle();
+		select(create, STAFF, "Bob");
+		TestApp.settle();
+		assertEquals(Arrays.asList("Downtown"), offered(create, LOCATION));
+		create.finish();
+
+		AppointmentUpdateActivity edit = openEdit();
+		select(edit, LOCATION, "Uptown");
+		TestApp.settle();
+		select(edit, STAFF, "Bob");
+		TestApp.settle();
+		assertEquals(Arrays.asList("Downtown"), offered(edit, LOCATION));
+	}
+
+	@Test
+	public void addOnsClosedWithBackLeaveNoProgressShowing() {
+		AppointmentUpdateActivity form = openEdit();
+		form.findViewById(ADDONS).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown.isShowing());
+		}
+	}
+
 	private AppointmentUpdateActivity openEdit() {
 		RectF block = dayView.rectArray[1];
 		TestApp.tap(dayView, block.centerX(), block.centerY());
@@ -306,6 +339,16 @@ public class AppointmentFormsTest {
 			}
 		}
 		throw new AssertionError(label + " not offered");
+	}
+
+	/** The spinner's choices after its "Select ..." row. */
+	private static List<String> offered(Activity form, int id) {
+		Spinner spinner = (Spinner) form.findViewById(id);
+		List<String> items = new ArrayList<String>();
+		for (int i = 1; i < spinner.getCount(); i++) {
+			items.add(spinner.getItemAtPosition(i).toString());
+		}
+		return items;
 	}
 
 	private static String shown(Activity form, int id) {

@@ -127,7 +127,7 @@ public class CustomAppointmentCustomerDetailView extends View {
     //------------------------------------------------------------------
     public void SetConfig(Map<String,String> customer) {
         // Keys address1, city, state, zip, cell_phone and email are read without a null check, so
-        // the map must hold them. employer, day_phone and night_phone may be absent.
+        // the map must hold them. employer, address2, day_phone and night_phone may be absent.
         this.customer = customer;
     }
 
@@ -151,9 +151,10 @@ public class CustomAppointmentCustomerDetailView extends View {
         int displayNamesLines		= 1;
         int customerDataLines		= 1;
 
-        // The list order decides the row order and the *LABEL indexes. The lists are rebuilt on
-        // every measure.
+        // The list order decides the row order and the *LABEL indexes. The lists and indexes are
+        // rebuilt on every measure.
         fields							= new ArrayList<String>();
+        ADDRESSLABEL = CELLPHONELABEL = DAYPHONELABEL = NIGHTPHONELABEL = EMAILLABEL = -1;
 
         if(customer.get("employer") != null && customer.get("employer").length() > 0) {
             fields.add(0, "Company");
@@ -218,7 +219,7 @@ public class CustomAppointmentCustomerDetailView extends View {
             } else if(fields.get(i).equalsIgnoreCase("Address")) {
                 if(customer.get("address1").length() > 0 && customer.get("city").length() > 0 && customer.get("state").length() > 0 && customer.get("zip").length() > 0) {
                     String s = "|";
-                    if(customer.get("address2").length() > 0) {
+                    if(customer.get("address2") != null && customer.get("address2").length() > 0) {
                         s = "|" + customer.get("address2");
                     }
                     // The pipes mark line breaks. An empty address2 leaves an empty middle piece,
@@ -377,7 +378,7 @@ public class CustomAppointmentCustomerDetailView extends View {
 
                 // A word wider than the cell is never split. For a row's first word, this
                 // decrement cancels the increment below, because no finished line is emitted.
-                if (rectangleTextRightAlign.measureText(word) > cellWidth) {
+                if (cumulativeString.equals("") && rectangleTextRightAlign.measureText(word) > cellWidth) {
                     lines--;
                 }
 

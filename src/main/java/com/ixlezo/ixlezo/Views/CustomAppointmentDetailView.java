@@ -560,9 +560,10 @@ public class CustomAppointmentDetailView extends View {
 					String space = (currentLine.equals("")) ? "" : " ";
 					String pipe = (finalLine.equals("")) ? "" : "|";
 
-					// A word wider than the cell still forces a break below. Taking one off here
-					// means that break adds nothing to the returned count.
-					if (labelText.measureText(x) > cellWidth) {
+					// A row's first word, when wider than the cell, still forces a break below
+					// that emits no line. Taking one off here means that break adds nothing to
+					// the returned count.
+					if (currentLine.equals("") && labelText.measureText(x) > cellWidth) {
 						lines--;
 					}
 

@@ -315,6 +315,7 @@ public class CustomAppointmentsDayView extends View {
             System.out.println("Time format: "+ Times.getTimeFormate(mContext));
             if(Times.getTimeFormate(mContext) == 24){
                 slotTimeString = Times.convert24HoursTimeFormate(slotTimeString);
+                textX = maxTimeWidth - rectangleText.measureText(slotTimeString);
             }
 
             canvas.drawText(slotTimeString, textX, textY, rectangleText);
@@ -348,8 +349,9 @@ public class CustomAppointmentsDayView extends View {
             canvas.drawRoundRect(rect, roundCornerRadius, roundCornerRadius, rectangleBorder);
 
             String apptLabel = appointment.get("apptLabel");
-            // Leaves a 5 pixel inset on each side for the label.
-            float rectWidth = rect.right - rect.left - 10;
+            // Leaves a 5 pixel inset on each side for the label; a column narrower than the
+            // insets gets no label.
+            float rectWidth = Math.max(0, rect.right - rect.left - 10);
             Boolean canSeeAppt = true;
 
             if (canSeeAppt) {

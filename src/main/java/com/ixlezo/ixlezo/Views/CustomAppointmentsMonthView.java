@@ -390,9 +390,9 @@ public class CustomAppointmentsMonthView extends View {
         				   canvas.drawArc(apptRect, 180, 180, true, dayRectangleFilled);
         				   
         				   //recalculate the duration and the increments
-	        			   float adjustedDuration = (endTime - open);
-	        			   // Only the part after opening is measured, so this bar starts at the
-	        			   // top of the slot area.
+	        			   float adjustedDuration = ((endTime > close) ? close : endTime) - open;
+	        			   // Only the part between opening and closing is measured, so this bar
+	        			   // starts at the top of the slot area and ends by its bottom.
 	        			   apptIncrements = adjustedDuration / defStartTime;
 	        			   
 	        			   //Draw the rest of the appointment
