@@ -465,8 +465,11 @@ public class ApiServer {
 				"night_phone", "email"};
 		String name = store.customerName(c);
 		JSONObject o = o("customer_id", c == null ? "0" : str(c.id), "name", name, "customerDisplay", name);
+		// a key the record does not hold is left out, as the API does
 		for (String k : keys) {
-			put(o, k, c == null ? "" : c.get(k));
+			if (c == null || c.f.containsKey(k)) {
+				put(o, k, c == null ? "" : c.get(k));
+			}
 		}
 		return o;
 	}

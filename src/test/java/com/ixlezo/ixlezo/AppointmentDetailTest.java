@@ -75,6 +75,31 @@ public class AppointmentDetailTest {
 	}
 
 	@Test
+	public void notesWithWordsWiderThanTheViewFitInItsHeight() {
+		String wide = "W".repeat(2000);
+		synchronized (store) {
+			store.addNote(store.customers.get(1001), store.today, "a " + wide + " a " + wide + " a " + wide + " a " + wide);
+		}
+		openJohns();
+		TestApp.Drawn drawn = TestApp.draw(detailView());
+		assertTrue(drawn.texts.contains(wide));
+		for (float[] place : drawn.places) {
+			assertTrue(place[1] <= detailView().getHeight());
+		}
+	}
+
+	@Test
+	public void customerWithoutASecondAddressLineShowsTheAddress() {
+		synchronized (store) {
+			store.customers.get(1001).f.remove("address2");
+		}
+		openJohns();
+		openCustomer();
+		String shown = String.join("\n", TestApp.draw(day.findViewById(R.id.customAppointmentCustomerDetailView)).texts);
+		assertTrue(shown.contains("12 Oak St\n\nSpringfield, IL 62701"));
+	}
+
+	@Test
 	public void customerRowOpensTheCustomerWhoseRowsMapDialMailAndShowHistory() {
 		openJohns();
 		openCustomer();

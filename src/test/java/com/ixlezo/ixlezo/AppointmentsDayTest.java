@@ -109,6 +109,25 @@ public class AppointmentsDayTest {
 	}
 
 	@Test
+	public void manyAppointmentsAtOneTimeDrawSideBySide() {
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("employee_id", "11");
+		fields.put("c_id", "101");
+		fields.put("customer_id", "1002");
+		fields.put("service_id", "31");
+		fields.put("status_id", "3");
+		synchronized (store) {
+			for (int i = 0; i < 40; i++) {
+				store.addAppointment(1, store.today, 1020, 1050, fields);
+			}
+		}
+		TestApp.pick(day, R.id.refresh);
+		CustomAppointmentsDayView view = TestApp.loaded(TestApp.next(CustomAppointmentsDayActivity.class));
+		assertEquals(43, view.rectArray.length);
+		assertEquals(43, blocks(TestApp.draw(view)).size());
+	}
+
+	@Test
 	public void refreshAllDataReloadsTheStoredDataAndStays() {
 		synchronized (store) {
 			store.statusTypes[2][1] = "Arrived";
