@@ -60,14 +60,14 @@ CustomPetsChildrenDetailFragment.OnPetChildDeletedListener {
 		petChildDetailVisible = displayPreferences.getBoolean("petChildDetailVisible", false);
 		apPreferences = getSharedPreferences("apPreferences", Context.MODE_PRIVATE);
 		petChildTerm = apPreferences.getString("pet_name", "");
-		// "view" is the default. When the intent has extras, it is replaced by their
-		// appointmentFunction value.
+		// "view" is the default. When the intent has an appointmentFunction extra, it is
+		// replaced by that value.
 		appointmentFunction = "view";
 
 		// Bundle activity information...
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			appointmentFunction = extras.getString("appointmentFunction");
+			appointmentFunction = extras.getString("appointmentFunction", appointmentFunction);
 		}
 
 		// Hide the fragments until user wants to see them...

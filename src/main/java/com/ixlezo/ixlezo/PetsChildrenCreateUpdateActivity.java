@@ -118,24 +118,21 @@ public class PetsChildrenCreateUpdateActivity extends SherlockActivity {
         public void onPause()
         {
                 super.onPause();
-                // Paired with the registration in onResume. Broadcasts sent while the activity is
-                // paused are not received, so a reply that arrives then is missed.
-                unregisterReceiver(httpRequestReceiver);
         }
 
         @Override
         public void onDestroy()
         {
                 super.onDestroy();
+                // Paired with the registration in onCreate, so a reply that arrives while the
+                // screen is paused is still received.
+                unregisterReceiver(httpRequestReceiver);
         }
 
         @Override
         public void onResume()
         {
                 super.onResume();
-                // The filter action matches the action RestTask is created with in submitPetChild,
-                // so replies to this screen's requests reach httpRequestReceiver.
-                registerReceiver(httpRequestReceiver, new IntentFilter(apiAction));
         }
         
        
@@ -174,6 +171,9 @@ public class PetsChildrenCreateUpdateActivity extends SherlockActivity {
                 actionBar.setIcon(R.drawable.ic_tranparent_icon);
                 
                 setContentView(R.layout.pet_child_create_update);
+                // The filter action matches the action RestTask is created with in submitPetChild,
+                // so replies to this screen's requests reach httpRequestReceiver.
+                registerReceiver(httpRequestReceiver, new IntentFilter(apiAction));
 
                 petChild = new HashMap<String, String>();
                 newPetChild = new JSONObject();
@@ -422,7 +422,7 @@ public class PetsChildrenCreateUpdateActivity extends SherlockActivity {
                                                         || str.equalsIgnoreCase("breed")
                                                         || str.equalsIgnoreCase("color"))
                                         {
-                                                et.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                                                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                                         }
                                         // Runs after the capitalisation branch. These two groups
                                         // of field names do not overlap, so each field gets at
@@ -540,6 +540,7 @@ public class PetsChildrenCreateUpdateActivity extends SherlockActivity {
         public void savePetChild()
         {
                 httpParams = new HashMap<String, String>();
+                ArrayList<String> missingFields = new ArrayList<String>(requiredFields);
 
                 // Walks the input ids in the order they were drawn. Each input's id is the
                 // viewCount it had when drawn, so ids 0 to viewCount-1 are exactly the inputs.
@@ -653,21 +654,21 @@ public class PetsChildrenCreateUpdateActivity extends SherlockActivity {
                                 httpParams.put(fieldName, data);
 
                                 // Each required field that got a value is taken out of
-                                // requiredFields. Whatever is left after the loop is the set of
-                                // missing required fields. The list is changed in place and is not
-                                // rebuilt between saves.
-                                requiredFields.remove(fieldName);
+                                // missingFields, a copy of requiredFields made for this save.
+                                // Whatever is left after the loop is the set of missing required
+                                // fields.
+                                missingFields.remove(fieldName);
                         }
                 }
 
                 // Missing required fields block the request and list their labels. If nothing at
                 // all was filled in, neither branch runs and the save does nothing.
-                if (requiredFields.size() > 0)
+                if (missingFields.size() > 0)
                 {
 
-                        String[] requiredArray = new String[requiredFields.size()];
+                        String[] requiredArray = new String[missingFields.size()];
                         int count = 0;
-                        for (String str : requiredFields)
+                        for (String str : missingFields)
                         {
                                 requiredArray[count] = fieldsMap.get(str);
                                 count++;

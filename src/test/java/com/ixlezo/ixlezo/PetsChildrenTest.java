@@ -1,6 +1,7 @@
 package com.ixlezo.ixlezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,13 +21,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import apistub.ApiServer;
 import apistub.ApiStore;
@@ -62,6 +70,35 @@ public class PetsChildrenTest {
 		String detail = detailTexts("Rex", "Labrador");
 		assertTrue(detail, detail.contains("Pet Name\nRex\nType\nDog\nBreed\nLabrador\nGender\nMale\nColor\nBlack\n"));
 		assertTrue(detail, detail.contains("Vet Info\nDr. Vet, 555-0199\n"));
+	}
+
+	@Test
+	public void aPetOfATypeNotInTheTypeTableShowsNoTypeInItsDetailAndForm() {
+		Map<String, String> kiwi = new HashMap<String, String>();
+		kiwi.put("pet_name", "Kiwi");
+		kiwi.put("type_id", "9");
+		kiwi.put("breed", "Parrot");
+		store.addPetOrChild(true, 1001, kiwi);
+		openJohnsPetsOrChildren();
+		String detail = detailTexts("Kiwi", "Parrot");
+		assertTrue(detail, detail.contains("Pet Name\nKiwi\nType\n\nBreed\nParrot\n"));
+		TestApp.pick(list.get(), R.id.updateCustomer);
+		PetsChildrenCreateUpdateActivity form = TestApp.cover(list, PetsChildrenCreateUpdateActivity.class);
+		assertEquals("Select Type", TestApp.spinner(form, "type_id").getSelectedItem());
+	}
+
+	@Test
+	public void aTouchLetGoBelowTheRowsAfterGoingBackOpensNoDetail() {
+		openJohnsPetsOrChildren();
+		detailTexts("Rex", "Labrador");
+		list.get().onBackPressed();
+		TestApp.settle();
+		View rows = list.get().findViewById(R.id.customPetsChildrenListView);
+		long now = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, rows.getHeight() + 10, 0));
+		TestApp.settle();
+		assertNull(list.get().findViewById(R.id.customPetsChildrenDetailView));
 	}
 
 	@Test
@@ -124,6 +161,29 @@ public class PetsChildrenTest {
 	}
 
 	@Test
+	public void aSaveAnsweredWhileTheFormIsAwayClosesItOnReturn() {
+		openJohnsPetsOrChildren();
+		TestApp.pick(list.get(), R.id.createCustomer);
+		list.pause().stop();
+		ActivityController<PetsChildrenCreateUpdateActivity> form = TestApp.nextScreen(PetsChildrenCreateUpdateActivity.class);
+		TestApp.type(form.get(), "pet_name", "Tweety");
+		final List<Runnable> sent = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable request) {
+				sent.add(request);
+			}
+		});
+		TestApp.pick(form.get(), R.id.save);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		form.pause().stop();
+		sent.get(0).run();
+		TestApp.settle();
+		form.restart().resume();
+		TestApp.waitForFinish(form.get());
+		assertEquals("Pet Created", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void deleteAfterConfirmingRemovesTheChildFromTheList() {
 		server.setPetsChildren("children");
 		Map<String, String> ben = new HashMap<String, String>();
@@ -172,6 +232,17 @@ public class PetsChildrenTest {
 		assertTrue(list.get().isFinishing());
 		shadowOf(appointment).receiveResult(petPick, shadowOf(list.get()).getResultCode(), shadowOf(list.get()).getResultIntent());
 		assertEquals("Max", petField.getText().toString());
+	}
+
+	@Test
+	public void openedWithoutAFunctionTheListShowsTheTappedPet() {
+		TestApp.logInStaff(CustomAppointmentsDayActivity.class);
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), CustomPetsChildrenListActivity.class);
+		open.putExtra("customerId", "1001");
+		list = Robolectric.buildActivity(CustomPetsChildrenListActivity.class, open).setup();
+		waitForList();
+		String detail = detailTexts("Rex", "Labrador");
+		assertTrue(detail, detail.contains("Pet Name\nRex\n"));
 	}
 
 	private void openJohnsPetsOrChildren() {

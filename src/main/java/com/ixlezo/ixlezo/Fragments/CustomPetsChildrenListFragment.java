@@ -100,9 +100,9 @@ public class CustomPetsChildrenListFragment extends SherlockFragment implements 
 		super.onCreate(savedInstanceState);
 		appointmentFunction = "view";
 		Bundle extras = getActivity().getIntent().getExtras();
-		// The "view" default holds only when the launching intent has no extras at all.
+		// The "view" default holds when the launching intent has no appointmentFunction extra.
 		if(extras != null){
-			appointmentFunction = extras.getString("appointmentFunction");
+			appointmentFunction = extras.getString("appointmentFunction", appointmentFunction);
 			customerId = extras.getString("customerId");
 		}
 	}
@@ -136,9 +136,7 @@ public class CustomPetsChildrenListFragment extends SherlockFragment implements 
 		setHasOptionsMenu(true);
 		FlurryAgent.logEvent("petChildList");
 		Network net = new Network();
-		if(net.isOnline(getActivity())){
-			online = true;
-		}
+		online = net.isOnline(getActivity());
 		// Registered here and unregistered in onPause; the two must stay paired, since
 		// unregistering a receiver that is not registered throws IllegalArgumentException. Results
 		// that arrive while paused are not received.
@@ -284,8 +282,8 @@ public class CustomPetsChildrenListFragment extends SherlockFragment implements 
 		float y = (int) event.getY();
 		if(event.getAction() == MotionEvent.ACTION_UP){
 			// The loop does not stop at a hit, so if rectangles overlap, the last one containing
-			// the point wins. A tap that hits nothing leaves selected unchanged; it is reset to -1
-			// only in onResume.
+			// the point wins. A tap that hits nothing leaves selected at -1.
+			selected = -1;
 			for(RectF rect: cpclv.rectArray){
 				if(rect.contains(x,y)){
 					selected = count;

@@ -70,11 +70,14 @@ public class PetTypes {
 		petTypesDbHelper = new SQLiteAdapter(context);
 		petTypesDbHelper.tableName = tableName;
 		petTypesDbHelper.open();
-		// No emptiness check here, unlike PaymentTypes; getString reads the cursor's current row.
 		petTypesCursor = petTypesDbHelper.fetchRecords("pet_type_id",petTypeId);
 		petTypesDbHelper.close();
-		String returnStr = petTypesCursor.getString(petTypesCursor.getColumnIndex
-				("description"));
+		String returnStr = "";
+		// Only reads when the cursor sits on its first row, so no matching id yields "".
+		if(petTypesCursor.isFirst()) {
+			returnStr = petTypesCursor.getString(petTypesCursor.getColumnIndex
+					("description"));
+		}
 		petTypesCursor.close();
 		
 		return(returnStr);

@@ -341,10 +341,10 @@ public class CustomPetsChildrenDetailView extends View {
     			pipe = "|";
     		}
     		
-    		// A word wider than the cell lowers the line count by one
-    		if (labelText.measureText(x) > cellWidth) {
-   				// For a leading word, this cancels the increment below, because flushing the empty
-   				// current line adds no segment.
+    		// A leading word wider than the cell lowers the line count by one
+    		if (labelText.measureText(x) > cellWidth && currentLine.equals("") && finalLine.equals("")) {
+   				// This cancels the increment below, because flushing the empty current line adds
+   				// no segment.
    				lines--;
     		}
     		
@@ -366,6 +366,9 @@ public class CustomPetsChildrenDetailView extends View {
         	outgoing = currentLine;
         }
         
+        // onDraw also breaks the line at each "|" inside the incoming text.
+        lines += incoming.split("\\|").length - 1;
+
         if (displayName == true) {
             displayNames[increment] = outgoing;
         } else {
