@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -99,6 +101,17 @@ public class PetsChildrenTest {
 		rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, rows.getHeight() + 10, 0));
 		TestApp.settle();
 		assertNull(list.get().findViewById(R.id.customPetsChildrenDetailView));
+	}
+
+	@Test
+	public void backOfflineTheListKeepsNoRowsItCannotOpen() {
+		openJohnsPetsOrChildren();
+		list.pause().stop();
+		shadowOf((ConnectivityManager) list.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		TestApp.uncover(list);
+		TestApp.settle();
+		TestApp.tap(list.get().findViewById(R.id.customPetsChildrenListView), 1, 1);
+		assertEquals("", listTexts());
 	}
 
 	@Test

@@ -143,6 +143,9 @@ public class CustomPetsChildrenListFragment extends SherlockFragment implements 
 		getActivity().registerReceiver(refreshAllDataReceiver, new IntentFilter(refreshAllDataApiAction));
 		getActivity().registerReceiver(getPetsChildrenReceiver, new IntentFilter(getPetsChildrenApiAction));
 		petsChildren = new ArrayList<Map<String,String>>();
+		// The view shows the emptied list until the reply fills it, so no row outlives its record.
+		cpclv.SetConfig(petsChildren, petsOrChildren);
+		cpclv.requestLayout();
 		Map<String,String> petsChildrenHttpParams = new HashMap<String,String>();
 		// Any value other than "children" (case ignored) is treated as pets, both here and when
 		// reading the selected id.
