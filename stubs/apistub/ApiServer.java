@@ -79,6 +79,9 @@ public class ApiServer {
 		return store;
 	}
 
+	// set by a test: requests for this "resource/action" are answered with a server error
+	public volatile String failing = "";
+
 	public void forgetTokens() {
 		synchronized (store) {
 			tokens.clear();
@@ -145,6 +148,9 @@ public class ApiServer {
 	private JSONObject route(Map<String, String> p, HttpExchange exchange) {
 		String resource = s(p, "resource").toLowerCase();
 		String action = s(p, "action").toLowerCase().replace('-', ',');
+		if ((resource + "/" + action).equals(failing)) {
+			throw new IllegalStateException(failing + " is unavailable");
+		}
 		if (resource.equals("auth") && action.equals("logmein")) {
 			return login(p, exchange);
 		}

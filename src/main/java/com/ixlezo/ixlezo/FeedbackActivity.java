@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -76,17 +77,23 @@ public class FeedbackActivity extends SherlockActivity implements View.OnClickLi
 		actionBar = getSupportActionBar();
 		actionBar.setIcon(R.drawable.ic_tranparent_icon);
 		setContentView(R.layout.feedback);
+		// The result receiver stays registered until onDestroy, and only this app's own result
+		// broadcast may reach it.
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(feedbackReceiver, new IntentFilter(feedbackAPIAction), RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(feedbackReceiver, new IntentFilter(feedbackAPIAction));
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		unregisterReceiver(feedbackReceiver);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(feedbackReceiver);
 		unregisterReceiver(logoutReceiver);
 	}
 
@@ -94,8 +101,6 @@ public class FeedbackActivity extends SherlockActivity implements View.OnClickLi
 	public void onResume() {
 		super.onResume();
 
-		// The result receiver is only registered between onResume and onPause.
-		registerReceiver(feedbackReceiver, new IntentFilter(feedbackAPIAction));		
 		registerReceiver(logoutReceiver, new IntentFilter("com.ixlezo.ixlezo.ACTION_LOGOUT"));
 		FlurryAgent.logEvent("feedback");
 

@@ -156,7 +156,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
                         oldAuthToken = loginPreferences.getString("authToken", "authToken not retrieved");
                         // Put data
-                        loginPreferencesEditor.putString("password", crypt(true, password));
+                        if (saveLogin) {
+                            loginPreferencesEditor.putString("password", crypt(true, password));
+                        }
                         loginPreferencesEditor.putString("oldAuthToken", oldAuthToken);
                         loginPreferencesEditor.putString("apiURL", apiURL);
                         loginPreferencesEditor.putString("authToken", authToken);
@@ -218,6 +220,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             if (apiResult.equalsIgnoreCase("errors")) {
                 showLoginAlert(getString(R.string.offlineTitle), getString(R.string.offlineAlert));
             } else if (apiResult.equalsIgnoreCase("connectionSucceeded")) {
+                // Only a fetch that came through counts as today's; RestTask keeps a failed one as "errors"
+                dbStateEditor = getSharedPreferences("dbState", 0).edit();
+                if (loginPreferences.getString("apiResult", "").equals("errors")) {
+                    dbStateEditor.remove("vehicleUpdate");
+                } else {
+                    dbStateEditor.putLong("allDataUpdate", Calendar.getInstance().getTimeInMillis());
+                }
+                dbStateEditor.commit();
                 // Crash report key-values
                 Crashlytics.setString("accountNumber", loginPreferences.getString("accountNumber", ""));
                 Crashlytics.setString("staffOrRoomsId", loginPreferences.getString("staffOrRoomsId", ""));
@@ -368,10 +378,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             if (username.length() > 0 && password.length() > 0) {
                 saveLogin = saveLoginCheckBox.isChecked() ? true : false;
 
-                // Store username and password, encrypted as RestTask reads it
+                // Store username, and the password only when remembered, encrypted as RestTask reads it
                 oldAuthToken = loginPreferences.getString("oldAuthToken", "oldAuthToken not retrieved");
                 loginPreferencesEditor.putString("username", username);
-                loginPreferencesEditor.putString("password", crypt(true, password));
+                if (saveLogin) {
+                    loginPreferencesEditor.putString("password", crypt(true, password));
+                } else {
+                    loginPreferencesEditor.remove("password");
+                }
                 loginPreferencesEditor.putBoolean("saveLogin", saveLogin);
                 loginPreferencesEditor.commit();
 
@@ -498,8 +512,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             if (Network.isOnline(this)) {
                 RestTask allDataTask = new RestTask(this, getAllDataAction, staffOrRoomsId, false);
                 allDataTask.execute(allDataHttpParams);
-                dbStateEditor.putLong("allDataUpdate", now);
-                dbStateEditor.commit();
                 // Check if initial use
                 displayPreferences = getSharedPreferences("displayPrefs", 0);
                 if (displayPreferences.getBoolean("isInitialUse", true)) {

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -110,21 +111,19 @@ public class ReserveCreateActivity extends SherlockActivity {
 	@Override
 	public void onPause(){
 		super.onPause();
-		// Pairs with the registration in onResume. A create result broadcast while the activity is
-		// paused is not received.
-		unregisterReceiver(createReserveReceiver);
 	}
 	
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		// Pairs with the registration in onCreate, so a create result that arrives while the
+		// activity is away is still received.
+		unregisterReceiver(createReserveReceiver);
 	}
 	
 	@Override
 	public void onResume(){
 		super.onResume();
-        registerReceiver(createReserveReceiver, 
-                new IntentFilter(createReserveAction));
 	}
 	
 	@Override
@@ -210,8 +209,8 @@ public class ReserveCreateActivity extends SherlockActivity {
     	displayNames.put("date", "Date");
     	displayNames.put("start_time", "Time");
     	displayNames.put("reason", "Reason");
-		// Both ids start as required. The loop removes the one not in use, and saveReserve removes
-		// each field once it has a value.
+		// Both ids start as required. The loop removes the one not in use, and saveReserve checks a
+		// copy, dropping each field that has a value.
 		requiredFields.add("employee_id");
 		requiredFields.add("room_id");
     	requiredFields.add("duration");
@@ -315,6 +314,11 @@ public class ReserveCreateActivity extends SherlockActivity {
         		viewCount++;
         	}
         }
+        // Only this app's own result broadcast may reach the receiver
+        if (Build.VERSION.SDK_INT >= 33)
+        	registerReceiver(createReserveReceiver, new IntentFilter(createReserveAction), RECEIVER_NOT_EXPORTED);
+        else
+        	registerReceiver(createReserveReceiver, new IntentFilter(createReserveAction));
     }
     
     private EditText drawEditText(String fieldName){
@@ -346,6 +350,8 @@ public class ReserveCreateActivity extends SherlockActivity {
     
     public void saveReserve(){
     	httpParams = new HashMap<String, String>();
+    	// Work on a copy so the required list stays intact for later saves
+    	ArrayList<String> missingFields = new ArrayList<String>(requiredFields);
 
     	// Relies on view ids 0..viewCount-1 set in drawSpinner and drawEditText.
     	for(int i=0; i<viewCount; i++){
@@ -404,17 +410,17 @@ public class ReserveCreateActivity extends SherlockActivity {
     		// required stays listed.
     		if(data.length() > 0){
     			httpParams.put(fieldName, data);
-    			requiredFields.remove(fieldName);
+    			missingFields.remove(fieldName);
     		}
     		
     	}
 
     	// Any field still required blocks the request and is listed in the alert by its display
     	// name.
-    	if(requiredFields.size() > 0){
-    		String[] requiredArray = new String[requiredFields.size()];
+    	if(missingFields.size() > 0){
+    		String[] requiredArray = new String[missingFields.size()];
     		int count = 0;
-    		for(String str:requiredFields){
+    		for(String str:missingFields){
     			requiredArray[count] = displayNames.get(str);
     			count++;
     		}

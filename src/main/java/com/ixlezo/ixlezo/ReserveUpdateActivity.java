@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -107,21 +108,20 @@ public class ReserveUpdateActivity  extends SherlockActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// This is paired with the registration in onResume. A result broadcast that arrives while
-		// the activity is paused is not received.
-		unregisterReceiver(updateReserveReceiver);
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// This is paired with the registration in onCreate, so a result broadcast that arrives
+		// while the activity is away is still received.
+		unregisterReceiver(updateReserveReceiver);
 	}
 	
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		registerReceiver(updateReserveReceiver, new IntentFilter(updateReserveAction));
 	}
 
 	@Override
@@ -381,6 +381,11 @@ public class ReserveUpdateActivity  extends SherlockActivity {
 			viewCount++;
 		}
 
+		// Only this app's own result broadcast may reach the receiver
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(updateReserveReceiver, new IntentFilter(updateReserveAction), RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(updateReserveReceiver, new IntentFilter(updateReserveAction));
 	}
 
 	private RelativeLayout setupContentLayout(){

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,12 +55,17 @@ public class HelpFeedbackTest {
 	@Test
 	public void sendFeedbackFromHelpSubmitsItAndThanks() {
 		help.findViewById(R.id.feedbackLink).performClick();
-		FeedbackActivity feedback = TestApp.next(FeedbackActivity.class);
+		ActivityController<FeedbackActivity> screen = TestApp.nextScreen(FeedbackActivity.class);
+		final FeedbackActivity feedback = screen.get();
 		((EditText) feedback.findViewById(R.id.feedbackTitle)).setText("Week view");
 		((EditText) feedback.findViewById(R.id.feedbackDescription)).setText("A week view would help with planning.");
 		((EditText) feedback.findViewById(R.id.feedbackEmail)).setText("jane@example.com");
 		((Spinner) feedback.findViewById(R.id.feedbackType)).setSelection(3);
-		feedback.findViewById(R.id.feedbackSubmit).performClick();
+		TestApp.awayWhileAnswered(screen, new Runnable() {
+			public void run() {
+				feedback.findViewById(R.id.feedbackSubmit).performClick();
+			}
+		});
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

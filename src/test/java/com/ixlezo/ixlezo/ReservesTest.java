@@ -61,13 +61,18 @@ public class ReservesTest {
 		TestApp.tap(dayView, dayView.lineXLeft + 20, dayView.rectArray[1].bottom + 2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		day.pause();
-		ReserveCreateActivity create = TestApp.next(ReserveCreateActivity.class);
+		ActivityController<ReserveCreateActivity> form = TestApp.nextScreen(ReserveCreateActivity.class);
+		final ReserveCreateActivity create = form.get();
 		assertEquals("Jane", selected(create, 0));
 		assertEquals(new SimpleDateFormat("EEE, MMM d, yyyy").format(new Date()), selected(create, 2));
 		assertEquals(ApiServer.time(color.end), selected(create, 3));
 		choose(create, 1, "30 minutes");
 		((EditText) create.findViewById(4)).setText("Team huddle");
-		TestApp.pick(create, R.id.save);
+		TestApp.awayWhileAnswered(form, new Runnable() {
+			public void run() {
+				TestApp.pick(create, R.id.save);
+			}
+		});
 		TestApp.waitForFinish(create);
 
 		assertEquals("Reserve Created", ShadowToast.getTextOfLatestToast());
@@ -100,7 +105,8 @@ public class ReservesTest {
 		final CustomReserveDetailFragment detail = openLunchBreak();
 		TestApp.pick(day.get(), R.id.updateAppointment);
 		day.pause();
-		ReserveUpdateActivity update = TestApp.next(ReserveUpdateActivity.class);
+		ActivityController<ReserveUpdateActivity> form = TestApp.nextScreen(ReserveUpdateActivity.class);
+		final ReserveUpdateActivity update = form.get();
 		assertEquals("Jane", ((EditText) update.findViewById(0)).getText().toString());
 		assertFalse(update.findViewById(0).isEnabled());
 		assertEquals("30 minutes", selected(update, 1));
@@ -108,7 +114,11 @@ public class ReservesTest {
 		assertEquals("Lunch break", ((EditText) update.findViewById(4)).getText().toString());
 		choose(update, 1, "1 hour");
 		((EditText) update.findViewById(4)).setText("Long lunch");
-		TestApp.pick(update, R.id.save);
+		TestApp.awayWhileAnswered(form, new Runnable() {
+			public void run() {
+				TestApp.pick(update, R.id.save);
+			}
+		});
 		TestApp.waitForFinish(update);
 
 		assertEquals("Reserve Updated", ShadowToast.getTextOfLatestToast());

@@ -50,6 +50,7 @@ public class SessionTest {
 
 		TestApp.typeAndLogIn(again, "staff", "staff123", false);
 		TestApp.next(CustomAppointmentsDayActivity.class);
+		assertFalse(loginPrefs.contains("password"));
 		LoginActivity third = TestApp.startLogin();
 		assertEquals("", text(third, R.id.editTextUsername));
 		assertEquals("", text(third, R.id.editTextPassword));
@@ -78,6 +79,22 @@ public class SessionTest {
 	}
 
 	@Test
+	public void aFailedDataFetchIsMadeAgainAtTheNextLogin() {
+		CustomAppointmentsDayActivity day = TestApp.logInStaff(CustomAppointmentsDayActivity.class);
+		TestApp.pick(day, R.id.logout);
+		TestApp.settle();
+		TestApp.loginScreen.restart().resume();
+		TestApp.loginScreen.pause();
+		TestApp.server.failing = "alldata/getalldata";
+		TestApp.logInStaff(CustomAppointmentsDayActivity.class);
+		assertFalse(dbState.contains("allDataUpdate"));
+
+		TestApp.server.failing = "";
+		TestApp.logInStaff(CustomAppointmentsDayActivity.class);
+		assertNotEquals(0, dbState.getLong("allDataUpdate", 0));
+	}
+
+	@Test
 	public void dataIsFetchedAtMostOnceADay() {
 		TestApp.logInStaff(CustomAppointmentsDayActivity.class);
 		long fetched = dbState.getLong("allDataUpdate", 0);
@@ -91,6 +108,21 @@ public class SessionTest {
 		TestApp.server.forgetTokens();
 		day.findViewById(R.id.tomorrow).performClick();
 		TestApp.next(CustomAppointmentsDayActivity.class);
+		timeoutLogsOut();
+	}
+
+	@Test
+	public void expiredSessionWhoseRenewalFailsShowsTheTimeoutAndLogsOut() {
+		CustomAppointmentsDayActivity day = TestApp.logIn("staff", "staff123", true, CustomAppointmentsDayActivity.class);
+		TestApp.server.forgetTokens();
+		TestApp.server.failing = "auth/logmein";
+		day.findViewById(R.id.tomorrow).performClick();
+		TestApp.next(CustomAppointmentsDayActivity.class);
+		timeoutLogsOut();
+	}
+
+	/** Waits for the session timeout alert; its OK opens the login screen to log out. */
+	private static void timeoutLogsOut() {
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -163,6 +164,22 @@ public class TestApp {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The user takes the action and leaves the screen before the server answers; the screen comes back once the reply has come. */
+	public static void awayWhileAnswered(ActivityController<?> screen, Runnable action) {
+		final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("loginPrefs", 0);
+		final String before = prefs.getString("apiResult", "");
+		synchronized (server.getStore()) {
+			action.run();
+			screen.pause().stop();
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !before.equals(prefs.getString("apiResult", ""));
+			}
+		});
+		screen.restart().resume();
 	}
 
 	/** Lets pending replies arrive for a short while. */

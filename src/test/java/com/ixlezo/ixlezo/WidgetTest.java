@@ -123,6 +123,19 @@ public class WidgetTest {
 		}
 	}
 
+	@Test
+	public void aReplyAfterTheWidgetIsRemovedDrawsNothingAndEndsItsListening() {
+		TestApp.loaded(TestApp.logInStaff(CustomAppointmentsDayActivity.class));
+		widgetId = widgets.createWidget(AppointmentListWidget.class, R.layout.widget_list);
+		((Map<?, ?>) ReflectionHelpers.getField(widgets, "widgetInfos")).remove(widgetId);
+		final Intent reply = new Intent("com.appointment-plus.action.getAppointments");
+		TestApp.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !shadowOf(app).hasReceiverForIntent(reply);
+			}
+		});
+	}
+
 	private String text(int viewId) {
 		return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
 	}

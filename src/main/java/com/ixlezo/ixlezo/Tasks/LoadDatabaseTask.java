@@ -96,13 +96,16 @@ public class LoadDatabaseTask extends AsyncTask<String, Void, String> {
 	private void loadDatabase(JSONArray jsonObjects) throws JSONException {
 		
 		mDbHelper.open();
-		mDbHelper.rebuildTable();
-		Integer length		=	jsonObjects.length();
-		
-		for(int i=0;i<length;i++) {
-			mDbHelper.createRecord(jsonObjects.getJSONObject(i));
+		try {
+			mDbHelper.rebuildTable();
+			Integer length		=	jsonObjects.length();
+			
+			for(int i=0;i<length;i++) {
+				mDbHelper.createRecord(jsonObjects.getJSONObject(i));
+			}
+		} finally {
+			mDbHelper.close();
 		}
-		mDbHelper.close();
 	}
 
 }

@@ -54,6 +54,7 @@ public class LoadVehicleDatabaseTask extends AsyncTask<String, Void, String> {
 			dbStateEditor.putBoolean("loadingVehicles", true);
 			dbStateEditor.commit();
 			
+			try {
 			// These scripts must match tableCreateScript in VehicleMakes and VehicleModels, which
 			// read these tables.
 			mDbHelper.tableCreateScript		=	"create table " + "vehicleMakes" + " (_id integer primary key autoincrement, make_id integer not null, " +
@@ -65,10 +66,11 @@ public class LoadVehicleDatabaseTask extends AsyncTask<String, Void, String> {
 												"model_id integer not null, description text not null);";
 			mDbHelper.tableName				=	"vehicleModels";
 			loadDatabase(vehicleModels.getJSONArray("data"));
-			
-            // The flag is cleared only after both tables have loaded.
+			} finally {
+            // The flag is cleared once both tables have loaded or a load has failed.
             dbStateEditor.remove("loadingVehicles");
             dbStateEditor.commit();
+			}
             
 			} else {
 				Log.e(tag, "Vehicle database loading in progress.");
@@ -88,13 +90,16 @@ public class LoadVehicleDatabaseTask extends AsyncTask<String, Void, String> {
 	private void loadDatabase(JSONArray jsonObjects) throws JSONException {
 		
 		mDbHelper.open();
-		mDbHelper.rebuildTable();
-		Integer length		=	jsonObjects.length();
-		
-		for(int i=0;i<length;i++) {
-			mDbHelper.createRecord(jsonObjects.getJSONObject(i));
+		try {
+			mDbHelper.rebuildTable();
+			Integer length		=	jsonObjects.length();
+			
+			for(int i=0;i<length;i++) {
+				mDbHelper.createRecord(jsonObjects.getJSONObject(i));
+			}
+		} finally {
+			mDbHelper.close();
 		}
-		mDbHelper.close();
 		Log.i(tag, "Done loading a database: " + mDbHelper.tableName);
 	}
 

@@ -155,7 +155,7 @@ public class RestTask extends AsyncTask <Map, Void, String> {
                 result = "authFirst";
             }
 
-            if (errors != 0) {
+            if (errors != 0 && !mustReAuth) {
                 result = "errors";
             }
         } catch (URISyntaxException urise) {
@@ -402,14 +402,17 @@ public class RestTask extends AsyncTask <Map, Void, String> {
 
     private void loadDatabase(JSONArray array) throws JSONException {
         mDbHelper.open();
-        mDbHelper.rebuildTable();
-        Integer arrayLength = array.length();
+        try {
+            mDbHelper.rebuildTable();
+            Integer arrayLength = array.length();
 
-        for (int i = 0; i < arrayLength; i++) {
-            System.out.println("===" + array.getJSONObject(i));
-            mDbHelper.createRecord(array.getJSONObject(i));
+            for (int i = 0; i < arrayLength; i++) {
+                System.out.println("===" + array.getJSONObject(i));
+                mDbHelper.createRecord(array.getJSONObject(i));
+            }
+        } finally {
+            mDbHelper.close();
         }
-        mDbHelper.close();
     }
 
     private void loadPreferences(JSONObject object, String preferenceName)

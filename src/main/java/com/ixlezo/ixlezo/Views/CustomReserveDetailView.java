@@ -147,8 +147,8 @@ public class CustomReserveDetailView extends View
 		//it will also calculate the height of the canvas and return it in pixels
 		viewHeight = setupFields();
 		
-		//the view takes the size given by the parent
-		setMeasuredDimension(parentWidth, parentHeight);
+		//the view is as tall as its fields
+		setMeasuredDimension(parentWidth, viewHeight);
 	}
 	
 	/**

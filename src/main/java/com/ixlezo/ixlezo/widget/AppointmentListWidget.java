@@ -69,8 +69,9 @@ public class AppointmentListWidget extends AppWidgetProvider {
 		// When the system update broadcast arrives, super.onReceive calls this with the flag still
 		// false, so only a fetch starts. The list is drawn only after a result has been parsed
 		// into appointments or slots.
-		if (onupdate_go) {  		
-			// Requires at least one id, and only the first widget instance is redrawn.
+		if (onupdate_go && appWidgetIds.length > 0) {  		
+			// Only the first widget instance is redrawn; a result after every instance was removed
+			// draws nothing.
 			remoteViews = updateWidgetListView(context, appWidgetIds[0]);
 			AppWidgetManager appWidgetManager1 = AppWidgetManager
 					.getInstance(context);
@@ -80,6 +81,11 @@ public class AppointmentListWidget extends AppWidgetProvider {
 	}
 
 	public void onReceive(Context context, Intent intent) {
+		// A result reaches only the instance registered for its fetch below, which then stops
+		// listening.
+		if (getAppointmentsApiAction.equals(intent.getAction())) {
+			context.getApplicationContext().unregisterReceiver(this);
+		}
 		// When offline, only a toast is shown, but super.onReceive still runs.
 		if (checkInternetConnection(context)) {
 			AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
@@ -248,10 +254,10 @@ public class AppointmentListWidget extends AppWidgetProvider {
 		remoteViews.setOnClickPendingIntent(R.id.refresh, pendingIntent);
 		remoteViews.setTextViewText(R.id.staff_name, staffTerm+"\t\t\t");
 		remoteViews.setTextViewText(R.id.lst, "Last Updated:-"+formattedDate);
-		// The random 0-9 offset goes into the data URI, so the adapter intent differs from the
+		// A new offset goes into the data URI on every draw, so the adapter intent differs from the
 		// last one and the service builds a new factory with the new extras instead of reusing a
 		// cached one. The provider subtracts it again.
-		AppointmentListWidget.random = (int) (Math.random() * 10);
+		AppointmentListWidget.random++;
 		if(appointmentMethod.equals("SAPTS")){
 			ArrayList<String> apptLabel = new ArrayList<String>();			
 	        ArrayList<String> apptdatetime=new ArrayList<String>();
@@ -310,9 +316,9 @@ public class AppointmentListWidget extends AppWidgetProvider {
 	    		int startTime = Integer.parseInt(slot.get("start_time"));
 	    		int endTime = Integer.parseInt(slot.get("end_time"));
 	    		String tem=Times.getSlotTime(startTime,false)+" - "+Times.getSlotTime(endTime,false);
-	    		// Pads to (width - own length) + 20 + width. Example: with width 19 and a 17-char
-	    		// range, the field is 2+20+19 = 41 chars, then "occupied/capacity" follows.
-	    		slotST.add(padRight(tem,(width-(tem.length()))+20+(width))+slot.get("slotsOccupied")+"/"+slot.get("num_appts_per_slot"));
+	    		// Pads to width + 20. Example: with width 19, every range fills 39 chars, then
+	    		// "occupied/capacity" follows.
+	    		slotST.add(padRight(tem,width+20)+slot.get("slotsOccupied")+"/"+slot.get("num_appts_per_slot"));
 	    	}
 	        svcIntent = new Intent(context, WidgetService.class);
 	        svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,appWidgetId);
