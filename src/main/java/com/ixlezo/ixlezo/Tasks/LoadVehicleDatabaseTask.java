@@ -55,21 +55,21 @@ public class LoadVehicleDatabaseTask extends AsyncTask<String, Void, String> {
 			dbStateEditor.commit();
 			
 			try {
-			// These scripts must match tableCreateScript in VehicleMakes and VehicleModels, which
-			// read these tables.
-			mDbHelper.tableCreateScript		=	"create table " + "vehicleMakes" + " (_id integer primary key autoincrement, make_id integer not null, " +
-												"description text not null);";
-			mDbHelper.tableName				=	"vehicleMakes";
-			loadDatabase(vehicleMakes.getJSONArray("data"));
+				// These scripts must match tableCreateScript in VehicleMakes and VehicleModels, which
+				// read these tables.
+				mDbHelper.tableCreateScript		=	"create table " + "vehicleMakes" + " (_id integer primary key autoincrement, make_id integer not null, " +
+													"description text not null);";
+				mDbHelper.tableName				=	"vehicleMakes";
+				loadDatabase(vehicleMakes.getJSONArray("data"));
 			
-			mDbHelper.tableCreateScript		=	"create table " + "vehicleModels" + " (_id integer primary key autoincrement, make_id integer not null, " +
-												"model_id integer not null, description text not null);";
-			mDbHelper.tableName				=	"vehicleModels";
-			loadDatabase(vehicleModels.getJSONArray("data"));
+				mDbHelper.tableCreateScript		=	"create table " + "vehicleModels" + " (_id integer primary key autoincrement, make_id integer not null, " +
+													"model_id integer not null, description text not null);";
+				mDbHelper.tableName				=	"vehicleModels";
+				loadDatabase(vehicleModels.getJSONArray("data"));
 			} finally {
-            // The flag is cleared once both tables have loaded or a load has failed.
-            dbStateEditor.remove("loadingVehicles");
-            dbStateEditor.commit();
+				// The flag is cleared once both tables have loaded or a load has failed.
+				dbStateEditor.remove("loadingVehicles");
+				dbStateEditor.commit();
 			}
             
 			} else {
