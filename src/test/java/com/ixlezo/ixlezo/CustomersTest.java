@@ -362,6 +362,8 @@ public class CustomersTest {
 		ListView rows = openHistory();
 		rows.performItemClick(rows.getChildAt(1), 1, rows.getAdapter().getItemId(1));
 		CustomAppointmentDetailView appointment = historyDetail("Group Class");
+		// the customer's notes come with the reply, after which the customer can be opened
+		historyDetail("Prefers");
 		TestApp.tap(appointment, appointment.customerRect.centerX(), appointment.customerRect.centerY());
 		TestApp.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
