@@ -97,15 +97,7 @@ public class AppointmentsDayTest {
 
 	@Test
 	public void refreshFetchesTheDayAgain() {
-		Map<String, String> fields = new HashMap<String, String>();
-		fields.put("employee_id", "11");
-		fields.put("c_id", "101");
-		fields.put("customer_id", "1002");
-		fields.put("service_id", "31");
-		fields.put("status_id", "3");
-		synchronized (store) {
-			store.addAppointment(1, store.today, 1020, 1050, fields);
-		}
+		addAnnsHaircuts(1);
 		TestApp.pick(day, R.id.refresh);
 		assertTrue(day.isFinishing());
 		TestApp.Drawn drawn = TestApp.draw(TestApp.loaded(TestApp.next(CustomAppointmentsDayActivity.class)));
@@ -115,17 +107,7 @@ public class AppointmentsDayTest {
 
 	@Test
 	public void manyAppointmentsAtOneTimeDrawSideBySide() {
-		Map<String, String> fields = new HashMap<String, String>();
-		fields.put("employee_id", "11");
-		fields.put("c_id", "101");
-		fields.put("customer_id", "1002");
-		fields.put("service_id", "31");
-		fields.put("status_id", "3");
-		synchronized (store) {
-			for (int i = 0; i < 40; i++) {
-				store.addAppointment(1, store.today, 1020, 1050, fields);
-			}
-		}
+		addAnnsHaircuts(40);
 		TestApp.pick(day, R.id.refresh);
 		CustomAppointmentsDayView view = TestApp.loaded(TestApp.next(CustomAppointmentsDayActivity.class));
 		assertEquals(43, view.rectArray.length);
@@ -231,6 +213,21 @@ public class AppointmentsDayTest {
 	}
 
 	/** A day screen whose controller the test holds, with the status dialog of its second block open. */
+	/** Adds Ann's haircuts (status 3) today from 17:00 to 17:30. */
+	private void addAnnsHaircuts(int count) {
+		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("employee_id", "11");
+		fields.put("c_id", "101");
+		fields.put("customer_id", "1002");
+		fields.put("service_id", "31");
+		fields.put("status_id", "3");
+		synchronized (store) {
+			for (int i = 0; i < count; i++) {
+				store.addAppointment(1, store.today, 1020, 1050, fields);
+			}
+		}
+	}
+
 	private ActivityController<CustomAppointmentsDayActivity> statusDialogOverADay() {
 		TestApp.pick(day, R.id.refresh);
 		ActivityController<CustomAppointmentsDayActivity> shown = TestApp.nextScreen(CustomAppointmentsDayActivity.class);

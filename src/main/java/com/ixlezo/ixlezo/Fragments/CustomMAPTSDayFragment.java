@@ -578,16 +578,15 @@ public class CustomMAPTSDayFragment extends SherlockFragment implements View.OnC
         case R.id.changeStaff:
             otherViewSelectedCallback.onOtherViewSelected();
 
-            // Changes the field that onCreateOptionsMenu tests, and sets mDbHelper.tableName to
-            // the matching table before the dialog is created.
-            staffOrRoomsIdName = "employee_id";
+            // Sets mDbHelper.tableName to the matching table before the dialog is created. The
+            // field that onCreateOptionsMenu tests stays until a choice restarts the screen.
             mDbHelper.tableName = "employees";
 
             alertParameters.resetParameters();
             alertParameters.setDialog(5);
             alertParameters.setCancelable(true);
             alertParameters.setTitleString(staffTerm + " Selection");
-            alertParameters.setStaffOrRoomsIdName(staffOrRoomsIdName);
+            alertParameters.setStaffOrRoomsIdName("employee_id");
             alertParameters.setmDbHelper(mDbHelper);
 
             // Call CADF
@@ -598,16 +597,14 @@ public class CustomMAPTSDayFragment extends SherlockFragment implements View.OnC
         case R.id.changeRoom:
             otherViewSelectedCallback.onOtherViewSelected();
 
-            // Same as the staff case, but for rooms: the id name and table switch to room_id and
-            // rooms.
-            staffOrRoomsIdName = "room_id";
+            // Same as the staff case, but for rooms: the dialog takes room_id and the rooms table.
             mDbHelper.tableName = "rooms";
 
             alertParameters.resetParameters();
             alertParameters.setDialog(5);
             alertParameters.setCancelable(true);
             alertParameters.setTitleString(roomTerm + " Selection");
-            alertParameters.setStaffOrRoomsIdName(staffOrRoomsIdName);
+            alertParameters.setStaffOrRoomsIdName("room_id");
             alertParameters.setmDbHelper(mDbHelper);
 
             // Call CADF

@@ -510,15 +510,15 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 		// Change Staff Menu Item
 		case R.id.changeStaff:
 			otherViewSelectedCallback.onOtherViewSelected();
-			// Sets both the id name and the table name before the dialog is built, so the dialog
-			// lists employees. The room case does the same for rooms.
-			staffOrRoomsIdName = "employee_id";
+			// Sets the table name before the dialog is built, so the dialog lists employees. The
+			// room case does the same for rooms. The id name shown stays until a choice restarts
+			// the screen.
 			mDbHelper.tableName = "employees";
 			alertParameters.resetParameters();
 			alertParameters.setDialog(5);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(staffTerm + " Selection");
-			alertParameters.setStaffOrRoomsIdName(staffOrRoomsIdName);
+			alertParameters.setStaffOrRoomsIdName("employee_id");
 			alertParameters.setmDbHelper(mDbHelper);
 			CustomAlertDialogFragment changeEmployeeDialog = new CustomAlertDialogFragment(alertParameters);
 	    	changeEmployeeDialog.show(getFragmentManager(), "dialog");
@@ -527,13 +527,12 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 		// Change Room Menu Item
 		case R.id.changeRoom:
 			otherViewSelectedCallback.onOtherViewSelected();
-			staffOrRoomsIdName = "room_id";
 			mDbHelper.tableName = "rooms";
 			alertParameters.resetParameters();
 			alertParameters.setDialog(5);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(roomTerm + " Selection");
-			alertParameters.setStaffOrRoomsIdName(staffOrRoomsIdName);
+			alertParameters.setStaffOrRoomsIdName("room_id");
 			alertParameters.setmDbHelper(mDbHelper);
 			CustomAlertDialogFragment changeRoomDialog = new CustomAlertDialogFragment(alertParameters);
 	    	changeRoomDialog.show(getFragmentManager(), "dialog");
