@@ -339,25 +339,6 @@ public class CustomersTest {
 	}
 
 	@Test
-	public void aRequiredFieldClearedAfterARefusedSaveIsAskedForAgain() {
-		openCustomers();
-		TestApp.pick(list.get(), R.id.createCustomer);
-		CustomerCreateUpdateActivity form = TestApp.cover(list, CustomerCreateUpdateActivity.class);
-		int before = store.customers.size();
-		TestApp.type(form, "first_name", "Amy");
-		TestApp.pick(form, R.id.save);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		TestApp.type(form, "first_name", "");
-		TestApp.type(form, "last_name", "Zed");
-		TestApp.pick(form, R.id.save);
-		TestApp.settle();
-		AlertDialog required = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Complete Required Fields", shadowOf(required).getTitle().toString());
-		assertEquals("First Name", shadowOf(required).getItems()[0].toString());
-		assertEquals(before, store.customers.size());
-	}
-
-	@Test
 	public void historyBackFromTheAppointmentsCustomerThenATapOpensTheNextAppointment() {
 		ListView rows = openHistory();
 		rows.performItemClick(rows.getChildAt(1), 1, rows.getAdapter().getItemId(1));

@@ -1,9 +1,11 @@
 package com.ixlezo.ixlezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -23,6 +25,7 @@ import com.ixlezo.ixlezo.Views.CustomMAPTSMonthView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -165,6 +168,15 @@ public class MaptsListMonthTest {
 		TestApp.settle();
 		TestApp.tap(listView(list), slot);
 		assertEquals(0, listView(list).rectArray.length);
+	}
+
+	@Test
+	public void aStaffUserCancellingARoomChoiceIsStillOfferedNoStaffChange() {
+		store.accessType = "u";
+		CustomMAPTSDayActivity day = TestApp.logIn("mapts", "mapts123", CustomMAPTSDayActivity.class);
+		assertCancelledRoomOffersNoStaff(day);
+		TestApp.pick(day, R.id.viewList);
+		assertCancelledRoomOffersNoStaff(waitForList(TestApp.next(CustomMAPTSListActivity.class)));
 	}
 
 	@Test
@@ -380,6 +392,17 @@ public class MaptsListMonthTest {
 			}
 		}
 		throw new AssertionError("no slot after " + date);
+	}
+
+	private static void assertCancelledRoomOffersNoStaff(final Activity screen) {
+		TestApp.pick(screen, R.id.changeRoom);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		AssertionError refused = assertThrows(AssertionError.class, new ThrowingRunnable() {
+			public void run() {
+				TestApp.pick(screen, R.id.changeStaff);
+			}
+		});
+		assertEquals("menu item not offered: changeStaff", refused.getMessage());
 	}
 
 	private void assertCreateOpensOn(LocalDate date) {

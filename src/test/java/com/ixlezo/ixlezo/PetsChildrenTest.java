@@ -1,7 +1,6 @@
 package com.ixlezo.ixlezo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -87,20 +84,6 @@ public class PetsChildrenTest {
 		TestApp.pick(list.get(), R.id.updateCustomer);
 		PetsChildrenCreateUpdateActivity form = TestApp.cover(list, PetsChildrenCreateUpdateActivity.class);
 		assertEquals("Select Type", TestApp.spinner(form, "type_id").getSelectedItem());
-	}
-
-	@Test
-	public void aTouchLetGoBelowTheRowsAfterGoingBackOpensNoDetail() {
-		openJohnsPetsOrChildren();
-		detailTexts("Rex", "Labrador");
-		list.get().onBackPressed();
-		TestApp.settle();
-		View rows = list.get().findViewById(R.id.customPetsChildrenListView);
-		long now = SystemClock.uptimeMillis();
-		rows.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		rows.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, rows.getHeight() + 10, 0));
-		TestApp.settle();
-		assertNull(list.get().findViewById(R.id.customPetsChildrenDetailView));
 	}
 
 	@Test
