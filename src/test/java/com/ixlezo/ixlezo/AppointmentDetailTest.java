@@ -98,8 +98,13 @@ public class AppointmentDetailTest {
 		}
 		openJohns();
 		openCustomer();
-		String shown = String.join("\n", TestApp.draw(day.findViewById(R.id.customAppointmentCustomerDetailView)).texts);
+		CustomAppointmentCustomerDetailView view = (CustomAppointmentCustomerDetailView) day
+				.findViewById(R.id.customAppointmentCustomerDetailView);
+		String shown = String.join("\n", TestApp.draw(view).texts);
 		assertTrue(shown.contains("12 Oak St\n\nSpringfield, IL 62701"));
+		TestApp.tap(view, view.addressRect.centerX(), view.addressRect.centerY());
+		assertEquals("geo:0,0?q=12 Oak St, Springfield, IL 62701",
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
 
 	@Test
