@@ -86,11 +86,6 @@ public class FeedbackActivity extends SherlockActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-	}
-
-	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(feedbackReceiver);

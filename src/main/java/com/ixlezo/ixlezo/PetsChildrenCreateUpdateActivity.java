@@ -115,12 +115,6 @@ public class PetsChildrenCreateUpdateActivity extends SherlockActivity {
         }
 
         @Override
-        public void onPause()
-        {
-                super.onPause();
-        }
-
-        @Override
         public void onDestroy()
         {
                 super.onDestroy();
@@ -129,12 +123,6 @@ public class PetsChildrenCreateUpdateActivity extends SherlockActivity {
                 unregisterReceiver(httpRequestReceiver);
         }
 
-        @Override
-        public void onResume()
-        {
-                super.onResume();
-        }
-        
        
         @Override
         public boolean onCreateOptionsMenu(Menu menu)

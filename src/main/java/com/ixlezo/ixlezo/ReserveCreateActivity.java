@@ -109,21 +109,11 @@ public class ReserveCreateActivity extends SherlockActivity {
 	}
 	
 	@Override
-	public void onPause(){
-		super.onPause();
-	}
-	
-	@Override
 	public void onDestroy(){
 		super.onDestroy();
 		// Pairs with the registration in onCreate, so a create result that arrives while the
 		// activity is away is still received.
 		unregisterReceiver(createReserveReceiver);
-	}
-	
-	@Override
-	public void onResume(){
-		super.onResume();
 	}
 	
 	@Override

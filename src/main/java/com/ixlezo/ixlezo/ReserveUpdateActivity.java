@@ -106,11 +106,6 @@ public class ReserveUpdateActivity  extends SherlockActivity {
 	}	
 
 	@Override
-	public void onPause() {
-		super.onPause();
-	}
-	
-	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// This is paired with the registration in onCreate, so a result broadcast that arrives
@@ -118,11 +113,6 @@ public class ReserveUpdateActivity  extends SherlockActivity {
 		unregisterReceiver(updateReserveReceiver);
 	}
 	
-
-	@Override
-	public void onResume() {
-		super.onResume();
-	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
