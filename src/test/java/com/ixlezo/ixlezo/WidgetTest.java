@@ -83,9 +83,16 @@ public class WidgetTest {
 			today.get(2).cancelled = true;
 		}
 		widgets.getViewFor(widgetId).findViewById(R.id.refresh).performClick();
-		List<String[]> refreshed = rows(nextAdapter(adapter));
+		Intent second = nextAdapter(adapter);
+		List<String[]> refreshed = rows(second);
 		assertEquals(rows.size() - 1, refreshed.size());
 		assertTrue(refreshed.get(first + 2)[1].endsWith("Chen, Mei - Haircut"));
+
+		synchronized (store) {
+			today.get(3).cancelled = true;
+		}
+		widgets.getViewFor(widgetId).findViewById(R.id.refresh).performClick();
+		assertEquals(rows.size() - 2, rows(nextAdapter(second)).size());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -81,11 +82,6 @@ public class AppointmentListWidget extends AppWidgetProvider {
 	}
 
 	public void onReceive(Context context, Intent intent) {
-		// A result reaches only the instance registered for its fetch below, which then stops
-		// listening.
-		if (getAppointmentsApiAction.equals(intent.getAction())) {
-			context.getApplicationContext().unregisterReceiver(this);
-		}
 		// When offline, only a toast is shown, but super.onReceive still runs.
 		if (checkInternetConnection(context)) {
 			AppWidgetManager appWidgetManager1 = AppWidgetManager.getInstance(context);
@@ -184,9 +180,14 @@ public class AppointmentListWidget extends AppWidgetProvider {
 					listViewStart = displayPreferences.getString("listViewStart", "");
 					listViewEnd = displayPreferences.getString("listViewEnd", "");				
 					
-					// Registering this instance lets the result broadcast reach the same object
-					// that holds staffTerm and the other fields set above.
-					context.getApplicationContext().registerReceiver(this, new IntentFilter(getAppointmentsApiAction));
+					// A one-off receiver hands the result broadcast to this object, which holds
+					// staffTerm and the other fields set above, and stops listening once it arrives.
+					context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
+						public void onReceive(Context context, Intent intent) {
+							context.getApplicationContext().unregisterReceiver(this);
+							AppointmentListWidget.this.onReceive(context, intent);
+						}
+					}, new IntentFilter(getAppointmentsApiAction));
 					
 					if (appointmentMethod.equals("SAPTS")) {
 						
