@@ -226,7 +226,7 @@ public class AppointmentCreateActivity extends SherlockActivity implements
 				}
 				customerEditText.setText(customer.get("name"));
 				customerId = customer.get("customer_id");
-				loginPreferences = getSharedPreferences("loginPrefs", 0);
+				loginPreferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
 				loginPreferencesEditor = loginPreferences.edit();
 				// saveAppointment reads the customer id back from this preference.
 				loginPreferencesEditor.putString("t_customer_id", customerId);
@@ -309,14 +309,14 @@ public class AppointmentCreateActivity extends SherlockActivity implements
 			startTime = extras.getInt("startTime");
 			currentDate = extras.getString("currentDate");
 		}
-		loginPreferences = getSharedPreferences("loginPrefs", 0);
+		loginPreferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
 		locationId = loginPreferences.getString("locationId", "");
 		currentLocationId = loginPreferences.getString("locationId", "");
 		staffOrRoomsId = loginPreferences.getString("staffOrRoomsId", "");
 		staffOrRoomsIdName = loginPreferences.getString("staffOrRoomsIdName",
 				"");
-		displayPreferences = getSharedPreferences("displayPrefs", 0);
-		apPreferences = getSharedPreferences("apPreferences", 0);
+		displayPreferences = getSharedPreferences("displayPrefs", MODE_PRIVATE);
+		apPreferences = getSharedPreferences("apPreferences", MODE_PRIVATE);
 		String slt = "";
 		// An empty group size defaults to 0. With slots 0, the spots list only has entries when
 		// number_in_group_min is also at most 0.
@@ -334,7 +334,7 @@ public class AppointmentCreateActivity extends SherlockActivity implements
 				"service_advance_admin", ""));
 		defaultStartTime = Integer.parseInt(apPreferences.getString(
 				"appt_start_times_default", ""));
-		userPreferences = getSharedPreferences("userPreferences", 0);
+		userPreferences = getSharedPreferences("userPreferences", MODE_PRIVATE);
 		headquartersId = userPreferences.getString("h_id", "");
 		assignedAddons = apPreferences.getString("assigned_addons", "");
 		petsOrChildren = displayPreferences.getString("petsChildren",

@@ -120,7 +120,7 @@ public class FeedbackActivity extends SherlockActivity implements View.OnClickLi
 		feedbackTypes.put("A Question", "question");
 		feedbackTypes.put("A Compliment", "compliment");
 		feedbackTypes.put("An Idea", "idea");
-		loginPreferences = getSharedPreferences("loginPrefs", 0);
+		loginPreferences = getSharedPreferences("loginPrefs", MODE_PRIVATE);
 	}
 
 
