@@ -404,7 +404,7 @@ public class ReserveUpdateActivity  extends SherlockActivity {
 		tv.setText(displayNames.get(fieldName));
 		tv.setId(1001);
 		// Required fields get red labels.
-		tv.setTextColor(requiredFields.contains(fieldName)?0xFFFF0000:0xFF000000); // red:black
+		tv.setTextColor(requiredFields.contains(fieldName)?Color.RED:Color.BLACK); // red:black
 		rltv.addView(tv);
 
 		return rltv;
