@@ -286,8 +286,7 @@ public class PetsChildrenCreateUpdateActivity extends SherlockActivity {
                 sv = (ScrollView) findViewById(R.id.petChildCreateScrollView);
                 ll = new LinearLayout(this);
 
-                // Opaque white, written in ARGB.
-                int bkgdColor = 0xffffffff;
+                int bkgdColor = Color.WHITE;
                 ll.setBackgroundColor(bkgdColor);
                 ll.setOrientation(LinearLayout.VERTICAL);
 
