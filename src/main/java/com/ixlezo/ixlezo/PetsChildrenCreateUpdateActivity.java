@@ -286,8 +286,7 @@ public class PetsChildrenCreateUpdateActivity extends SherlockActivity {
                 sv = (ScrollView) findViewById(R.id.petChildCreateScrollView);
                 ll = new LinearLayout(this);
 
-                int bkgdColor = Color.WHITE;
-                ll.setBackgroundColor(bkgdColor);
+                ll.setBackgroundColor(Color.WHITE);
                 ll.setOrientation(LinearLayout.VERTICAL);
 
                 sv.addView(ll);
