@@ -288,7 +288,7 @@ public class CustomerCreateUpdateActivity extends SherlockActivity {
 				try {
 					JSONObject customerObject = new JSONObject(customerString);
 					for (@SuppressWarnings("unchecked")Iterator<String> iterator = customerObject.keys(); iterator.hasNext();) {
-					      String key = (String) iterator.next();
+					      String key = iterator.next();
 					      customer.put(key, customerObject.getString(key));
 					}	
 				} catch (JSONException e) {

@@ -195,7 +195,7 @@ public class PetsChildrenCreateUpdateActivity extends SherlockActivity {
                                         Iterator<String> keys = petChildObject.keys();
                                         while (keys.hasNext())
                                         {
-                                                String key = (String) keys.next();
+                                                String key = keys.next();
                                                 petChild.put(key, petChildObject.getString(key));
                                         }
 
