@@ -1603,7 +1603,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
     			}
     		});
     		dialog.setTitle("" + addOnServiceTermPlural);
-    		View convertView = (View) getLayoutInflater().inflate(
+    		View convertView = getLayoutInflater().inflate(
     				R.layout.dialog_main1, null);
 
     		listView = (ListView) convertView.findViewById(R.id.listview);

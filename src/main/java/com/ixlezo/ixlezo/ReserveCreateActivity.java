@@ -345,7 +345,7 @@ public class ReserveCreateActivity extends SherlockActivity {
 
     	// Relies on view ids 0..viewCount-1 set in drawSpinner and drawEditText.
     	for(int i=0; i<viewCount; i++){
-    		View tempView = (View) findViewById(i);
+    		View tempView = findViewById(i);
     		String fieldName = "";
     		String data = "";
 
