@@ -586,19 +586,19 @@ public class PetsChildrenCreateUpdateActivity extends SherlockActivity {
                                                 day = Integer.toString(mDay);
                                         }
 
-                                        String s;
+                                        String monthStr;
                                         if (mMonth + 1 <= 9)
                                         {
-                                                s = "0" + Integer.toString((mMonth + 1));
+                                                monthStr = "0" + Integer.toString((mMonth + 1));
                                         } else
                                         {
-                                                s = Integer.toString((mMonth + 1));
+                                                monthStr = Integer.toString((mMonth + 1));
                                         }
 
                                         // Built the same way as testDate: mMonth is zero-based, so
                                         // month index 11 becomes "12". The displayed text is not
                                         // read here; only mYear, mMonth and mDay matter.
-                                        String birthDate = Integer.toString(mYear) + s + day;
+                                        String birthDate = Integer.toString(mYear) + monthStr + day;
 
                                         if (!testDate.equals(birthDate))
                                         {
