@@ -213,8 +213,8 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
     private BroadcastReceiver getEmployeeExtraReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {            
-            ArrayList<String> list          = new ArrayList<String>();
-            ArrayList<String> list1         = new ArrayList<String>();
+            ArrayList<String> roomsList     = new ArrayList<String>();
+            ArrayList<String> serviceList   = new ArrayList<String>();
             aoServiceList.clear();
             aoServiceStates.clear();
             aoServiceSelected.clear();
@@ -222,8 +222,8 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             // new lists arrive.
             String cursorRoomName           = appointment.get("room_name");
             String cursorService            = appointment.get("service");
-            int position                    = -1;
-            int position1                   = -1;
+            int roomPosition                = -1;
+            int servicePosition             = -1;
             
             String apiResult = intent.getStringExtra("httpResponse");
             
@@ -243,25 +243,25 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
                     aoServiceArray   = getEmployeeExtraResponse.getJSONArray("data")
                             .getJSONObject(0)
                             .getJSONArray("addons");
-                    int count2 = roomsArray.length();
-                    for (int i = 0; i < count2; i++) {
+                    int roomCount = roomsArray.length();
+                    for (int i = 0; i < roomCount; i++) {
                         if (roomsArray.getJSONObject(i).getString("screen_name").equals(cursorRoomName)) {
-                            position = i;
+                            roomPosition = i;
                         }
-                        list.add(roomsArray.getJSONObject(i).getString("screen_name"));
+                        roomsList.add(roomsArray.getJSONObject(i).getString("screen_name"));
                     }
-                    int count3 = serviceArray.length();
-                    for (int i = 0; i < count3; i++) {
+                    int serviceCount = serviceArray.length();
+                    for (int i = 0; i < serviceCount; i++) {
                         if (serviceArray.getJSONObject(i).getString("title").equals(cursorService)) {
-                            position1 = i;
+                            servicePosition = i;
                         }
-                        list1.add(serviceArray.getJSONObject(i).getString("title"));
+                        serviceList.add(serviceArray.getJSONObject(i).getString("title"));
                     }
                     
-                    int count4              = aoServiceArray.length();
+                    int aoServiceCount      = aoServiceArray.length();
                     
                     
-                    for (int i = 0; i < count4; i++) {
+                    for (int i = 0; i < aoServiceCount; i++) {
                             String aoService = aoServiceArray.getJSONObject(i).getString("title");
                             aoServiceList.add(aoService);
                             aoServiceStates.put(aoService, false);
@@ -279,23 +279,23 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
                 // resetRooms off to keep its own choice.
                 if (fieldsToShow.contains("room_id") && resetRooms) {
                     Spinner sp = (Spinner) findViewById(fieldIds.get("room_id"));
-                    ArrayAdapter<String> aa = new ArrayAdapter<String>(context, R.layout.black_spinner, list);
+                    ArrayAdapter<String> aa = new ArrayAdapter<String>(context, R.layout.black_spinner, roomsList);
                     aa.insert("Select "+displayNames.get("room_id"), 0);
                     aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     sp.setAdapter(aa);
                     // Shift past the placeholder inserted at index 0. For example, the room found
                     // at i = 2 becomes row 3. A room not found keeps -1.
-                    if (position >= 0) position++;
-                    sp.setSelection(position);
+                    if (roomPosition >= 0) roomPosition++;
+                    sp.setSelection(roomPosition);
                 }
                 if (fieldsToShow.contains("service_id") && resetServices) {
                     Spinner sp = (Spinner) findViewById(fieldIds.get("service_id"));
-                    ArrayAdapter<String> aa = new ArrayAdapter<String>(context, R.layout.black_spinner, list1);
+                    ArrayAdapter<String> aa = new ArrayAdapter<String>(context, R.layout.black_spinner, serviceList);
                     aa.insert("Select "+displayNames.get("service_id"), 0);
                     aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     sp.setAdapter(aa);
-                    if (position1 >= 0) position1++;
-                    sp.setSelection(position1);
+                    if (servicePosition >= 0) servicePosition++;
+                    sp.setSelection(servicePosition);
                 }
                 // The add-on states were just reset to false above. This marks the appointment's
                 // saved add-ons as selected again.
