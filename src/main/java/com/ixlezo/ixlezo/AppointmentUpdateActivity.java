@@ -1743,9 +1743,9 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
                 packageArray  = getCustomerExtraResponse.getJSONArray("data")
                                         .getJSONObject(0) 
                                         .getJSONArray("packages");
-                int count2 = packageArray.length();
+                int packageCount = packageArray.length();
                 
-                for (int i = 0; i < count2; i++) {
+                for (int i = 0; i < packageCount; i++) {
                     if (packageArray.getJSONObject(i).getString("name").equals(packageName)) position = i;
                     list.add(packageArray.getJSONObject(i).getString("name"));
                     detailsList.add(packageArray.getJSONObject(i).getString("detailsText"));
