@@ -148,7 +148,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
     
     private boolean         resetRooms = true;
     private boolean         resetServices = true;
-    private boolean         resetDuration1 = false;
+    private boolean         resetDuration = false;
     
     
     private String          assignedAddons;
@@ -986,12 +986,12 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
                             		}
                             	}
                             }
-                            // resetDuration1 starts false. The first selection of the
+                            // resetDuration starts false. The first selection of the
                             // appointment's own service (the initial automatic pick) therefore
                             // leaves the stored duration and cost on screen. Any later selection,
                             // including choosing that service again, overwrites them.
-                            if (selectedServiceId.equals(cursorServiceId) && !resetDuration1) {
-                                resetDuration1 = true;
+                            if (selectedServiceId.equals(cursorServiceId) && !resetDuration) {
+                                resetDuration = true;
                             } else {
                                 if (fieldsToShow.contains("duration")) {
                                     Spinner sp = (Spinner) findViewById(fieldIds.get("duration"));
