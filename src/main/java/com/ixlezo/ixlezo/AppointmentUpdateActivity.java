@@ -912,7 +912,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
                             position--;
                             String selectedRoomId = Rooms.getRoomIdByName(sp.getSelectedItem().toString(), context);
                             roomId = selectedRoomId;
-                            String s = appointment.get("room_id");
+                            String cursorRoomId = appointment.get("room_id");
                             String cursorServiceId = appointment.get("service_id");
                             // Keep the room spinner as the user set it, and rebuild only the
                             // services for this room.
