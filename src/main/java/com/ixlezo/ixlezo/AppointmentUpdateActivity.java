@@ -2020,8 +2020,8 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             httpParams.put("action", "updateappointment");
             httpParams.put("appt_id", appointmentId);
             if (Network.isOnline(this)) {
-                RestTask createAppointmentTask = new RestTask(this, updateAppointmentAction, null, false);
-                createAppointmentTask.execute(httpParams);
+                RestTask updateAppointmentTask = new RestTask(this, updateAppointmentAction, null, false);
+                updateAppointmentTask.execute(httpParams);
                 FlurryAgent.logEvent("appointmentUpdate", flurryParams, true);
                 progress = ProgressDialog.show(this, null, "Updating "+appointmentTerm, true);
             } else {
