@@ -446,7 +446,7 @@ public class ReserveCreateActivity extends SherlockActivity {
         
         if(Network.isOnline(this)){
             RestTask task = new RestTask(this, createReserveAction, null, false);
-        	task.execute(new Map[]{httpParams});
+        	task.execute(httpParams);
             // This timed event is ended in createReserveReceiver once a result arrives.
             FlurryAgent.logEvent("reserveCreate", flurryParams, true);
             progress = ProgressDialog.show(this, null, "Creating Reserve", true);
