@@ -1202,8 +1202,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             RelativeLayout rl = setupLayout(fieldName, false);
             ll.addView(rl);
             EditText et = drawEditText(fieldName, false);
-            String cursorValue = appointment.get(fieldName);
-            et.setText(cursorValue);
+            et.setText(appointment.get(fieldName));
             et.setLayoutParams(rllpct);
             RelativeLayout rlct = setupContentLayout();
             rlct.addView(et);
@@ -1214,8 +1213,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             RelativeLayout rl = setupLayout(fieldName, false);
             ll.addView(rl);
             EditText et = drawEditText(fieldName, false);
-            String cursorValue = appointment.get(fieldName);
-            et.setText(cursorValue);
+            et.setText(appointment.get(fieldName));
             et.setLayoutParams(rllpct);
             RelativeLayout rlct = setupContentLayout();
             rlct.addView(et);
@@ -1238,8 +1236,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             RelativeLayout rl = setupLayout(fieldName, false);
             ll.addView(rl);
             EditText et = drawEditText(fieldName, false);
-            String cursorValue = appointment.get(fieldName);
-            et.setText(cursorValue);
+            et.setText(appointment.get(fieldName));
             et.setLayoutParams(rllpct);
             RelativeLayout rlct = setupContentLayout();
             rlct.addView(et);
@@ -1314,8 +1311,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             RelativeLayout rl = setupLayout(fieldName, false);
             ll.addView(rl);
             EditText et = drawEditText(fieldName, false);
-            String cursorValue = appointment.get(fieldName);
-            et.setText(cursorValue);
+            et.setText(appointment.get(fieldName));
             et.setLayoutParams(rllpct);
             RelativeLayout rlct = setupContentLayout();
             rlct.addView(et);
@@ -1326,8 +1322,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             RelativeLayout rl = setupLayout(fieldName, false);
             ll.addView(rl);
             EditText et = drawEditText(fieldName, false);
-            String cursorValue = appointment.get(fieldName);
-            et.setText(cursorValue);
+            et.setText(appointment.get(fieldName));
             et.setLayoutParams(rllpct);
             RelativeLayout rlct = setupContentLayout();
             rlct.addView(et);
@@ -1338,8 +1333,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             RelativeLayout rl = setupLayout(fieldName, false);
             ll.addView(rl);
             EditText et = drawEditText(fieldName, false);
-            String cursorValue = appointment.get(fieldName);
-            et.setText(cursorValue);
+            et.setText(appointment.get(fieldName));
             et.setLayoutParams(rllpct);
             RelativeLayout rlct = setupContentLayout();
             rlct.addView(et);
@@ -1350,8 +1344,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             RelativeLayout rl = setupLayout(fieldName, false);
             ll.addView(rl);
             EditText et = drawEditText(fieldName, false);
-            String cursorValue = appointment.get(fieldName);
-            et.setText(cursorValue);
+            et.setText(appointment.get(fieldName));
             et.setLayoutParams(rllpct);
             RelativeLayout rlct = setupContentLayout();
             rlct.addView(et);
@@ -1362,8 +1355,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             RelativeLayout rl = setupLayout(fieldName, false);
             ll.addView(rl);
             EditText et = drawEditText(fieldName, false);
-            String cursorValue = appointment.get(fieldName);
-            et.setText(cursorValue); 
+            et.setText(appointment.get(fieldName)); 
             et.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             RelativeLayout rlct = setupContentLayout();
             rlct.addView(et);
@@ -1376,8 +1368,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
             RelativeLayout rl = setupLayout(fieldName, false);
             ll.addView(rl);
             EditText et = drawEditText(fieldName, false);
-            String cursorValue = appointment.get(fieldName);
-            et.setText(cursorValue); 
+            et.setText(appointment.get(fieldName)); 
             et.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             RelativeLayout rlct = setupContentLayout();
             rlct.addView(et);
