@@ -897,7 +897,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 						// with firstLineY 20, incrementHeight 30, y 95 and a slot length of 15:
 						// floor(75 / 30) = 2, and 2 * 15 = 30.
 						int time = (int) (Math
-								.floor((y - (float) cadv.firstLineY)
+								.floor((y - cadv.firstLineY)
 										/ cadv.incrementHeight) * cadv.defaultStartTime);
 
 						// Fall back to the opening time when the tapped slot is not a valid start time
@@ -1083,7 +1083,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 						Map<String, String> appointment;
 						Iterator<String> keys = scheduleData.keys();
 						while (keys.hasNext()) {
-							String key = (String) keys.next();
+							String key = keys.next();
 							schedule.put(key, scheduleData.getString(key));
 						}
 						JSONObject appointmentData;
@@ -1096,7 +1096,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 							appointmentStrings.add(appointmentData.toString());
 							keys = appointmentData.keys();
 							while (keys.hasNext()) {
-								String key = (String) keys.next();
+								String key = keys.next();
 								appointment.put(key, appointmentData.getString(key));
 							}
 							appointments.add(appointment);
