@@ -640,7 +640,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 			if (selected >= 0) {
 				// cellDatesArray is indexed in step with rectArray, so the cell index maps
 				// straight to its date.
-				String date = ((CustomAppointmentsMonthView) camv).cellDatesArray.get(selected);
+				String date = camv.cellDatesArray.get(selected);
 
 				loginPreferencesEditor.putString("currentDate", date);
 				loginPreferencesEditor.commit();
