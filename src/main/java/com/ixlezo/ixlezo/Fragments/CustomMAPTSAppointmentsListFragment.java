@@ -185,7 +185,7 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 			final JSONObject slotObject = new JSONObject(slotString);
 			Iterator<String> keys = slotObject.keys();
 			while (keys.hasNext() ) {
-				String key = (String)keys.next();
+				String key = keys.next();
 				slot.put(key, slotObject.getString(key));
 			}
 			slotsOccupied = Integer.parseInt(slot.get("slotsOccupied"));
@@ -248,7 +248,7 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 			final JSONObject slotObject = new JSONObject(slotString);
 			Iterator<String> keys = slotObject.keys();
 			while (keys.hasNext() ) {
-				String key = (String)keys.next();
+				String key = keys.next();
 				slot.put(key, slotObject.getString(key));
 			}
 			date = slot.get("date");
@@ -305,10 +305,10 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 		// items 0 to 7 are hidden; these indexes depend on the item order in
 		// mapts_appointments_list_menu.
 		if (getActivity().findViewById(R.id.custom_mapts_day_fragment_container) != null){
-			final MenuItem mi9 = (MenuItem) menu.getItem(9);
+			final MenuItem mi9 = menu.getItem(9);
 			mi9.setTitle("Add " + appointmentTerm);
 			for (int i = 0; i < 8; i++) {
-				MenuItem mi = (MenuItem) menu.getItem(i);
+				MenuItem mi = menu.getItem(i);
 				mi.setEnabled(false);
 				mi.setVisible(false);
 			}
@@ -323,7 +323,7 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 				mi9.setVisible(false);
 			}
 		} else {
-			final MenuItem mi1 = (MenuItem) menu.getItem(1);
+			final MenuItem mi1 = menu.getItem(1);
 			mi1.setTitle("Add " + appointmentTerm);
 			if (accessType.equalsIgnoreCase("v") ||
 					(slotsOccupied >= appointmentsPerSlot &&
@@ -515,7 +515,7 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 							appointmentStrings.add(appointmentJSON.toString());
 							Iterator<String> keys = appointmentJSON.keys();
 							while (keys.hasNext() ) {
-								String key = (String)keys.next();
+								String key = keys.next();
 								map.put(key, appointmentJSON.getString(key));
 							}
 							appointments.add(map);
@@ -569,7 +569,7 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 			} else if (apiResult.equalsIgnoreCase("connectionSucceeded")) {
 				String result;
 				try {
-					result = (String) loginPreferences.getString("apiResult", "");
+					result = loginPreferences.getString("apiResult", "");
 					final JSONObject jObject = new JSONObject(result);
 					String resultCode = jObject.getString("result");
 					if (resultCode.equals("success")) {
