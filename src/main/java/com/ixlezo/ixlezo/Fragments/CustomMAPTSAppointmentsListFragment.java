@@ -178,7 +178,6 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 			progress = null;
 		}
 		setHasOptionsMenu(true);
-		new Network();
 		online = Network.isOnline(getActivity());
 		slot = new HashMap<String, String>();
 		try {

@@ -236,7 +236,6 @@ public class CustomMAPTSDayFragment extends SherlockFragment implements View.OnC
         setHasOptionsMenu(true);
 
         // Is device online?
-        new Network();
         if(Network.isOnline(getActivity())){
             online = true;
         }
