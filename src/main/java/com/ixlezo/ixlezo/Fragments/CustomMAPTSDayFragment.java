@@ -359,7 +359,7 @@ public class CustomMAPTSDayFragment extends SherlockFragment implements View.OnC
         super.onSaveInstanceState(outState);
 
         // Store scrollview's y value
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             scrollTo = customMAPTSDaySV.getScrollY();
         }
         outState.putInt("scrollTo", scrollTo);
