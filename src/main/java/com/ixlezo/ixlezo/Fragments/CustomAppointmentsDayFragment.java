@@ -664,7 +664,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 		case R.id.changeLocation:
 			otherViewSelectedCallback.onOtherViewSelected();
 			alertParameters.resetParameters();
-			alertParameters.setDialog(3);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_LOCATION_DIALOG);
 			alertParameters.setCancelable(true);
 
 			alertParameters.setTitleString(locationTerm + " Selection");
@@ -682,7 +682,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 			// choice restarts the screen. The dialog takes the table from mDbHelper.
 			mDbHelper.tableName = "employees";
 			alertParameters.resetParameters();
-			alertParameters.setDialog(5);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
 			alertParameters.setCancelable(true);
 
 			alertParameters.setTitleString(staffTerm + " Selection");
@@ -700,7 +700,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 			mDbHelper.tableName = "rooms";
 
 			alertParameters.resetParameters();
-			alertParameters.setDialog(5);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
 			alertParameters.setCancelable(true);
 
 			alertParameters.setTitleString(roomTerm + " Selection");
@@ -1003,7 +1003,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 					// the gesture, so the same press does not also select or create.
 					longTouched = true;
 					alertParameters.resetParameters();
-					alertParameters.setDialog(1);
+					alertParameters.setDialog(CustomAlertDialogFragment.LONG_TOUCH_DIALOG);
 					alertParameters.setCancelable(true);
 					alertParameters.setTitle(R.string.newStatus);
 					alertParameters.setmDbHelper(mDbHelper);
@@ -1021,7 +1021,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 
 	private void showAppointmentReserveSelectionDialog() {
 		alertParameters.resetParameters();
-		alertParameters.setDialog(2);
+		alertParameters.setDialog(CustomAlertDialogFragment.APPOINTMENT_RESERVE_SELECTION_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitleString(appointmentTerm + " or Reserve");
 		alertParameters.setStartTime(startTime);
@@ -1148,7 +1148,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 								"allDataMessageDisplayed", true);
 						displayPreferencesEditor.commit();
 						alertParameters.resetParameters();
-						alertParameters.setDialog(0);
+						alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 						alertParameters.setMessage(R.string.allDataMessage);
 
 						alertParameters.setStartTime(startTime);
@@ -1255,7 +1255,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 
 	private void showTimedOutAlertDialog() {
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);

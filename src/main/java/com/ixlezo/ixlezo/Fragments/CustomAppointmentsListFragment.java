@@ -488,7 +488,7 @@ public class CustomAppointmentsListFragment extends SherlockFragment implements 
 
 				} else {
 					alertParameters.resetParameters();
-					alertParameters.setDialog(2);
+					alertParameters.setDialog(CustomAlertDialogFragment.APPOINTMENT_RESERVE_SELECTION_DIALOG);
 					alertParameters.setCancelable(true);
 					alertParameters.setTitleString(appointmentTerm + " or Reserve");
 					alertParameters.setStartTime(0);
@@ -531,7 +531,7 @@ public class CustomAppointmentsListFragment extends SherlockFragment implements 
 			otherViewSelectedCallback.onOtherViewSelected();
 
 			alertParameters.resetParameters();
-			alertParameters.setDialog(3);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_LOCATION_DIALOG);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(locationTerm + " Selection");
 			alertParameters.setmDbHelper(mDbHelper);
@@ -548,7 +548,7 @@ public class CustomAppointmentsListFragment extends SherlockFragment implements 
 			mDbHelper.tableName = "employees";
 
 			alertParameters.resetParameters();
-			alertParameters.setDialog(5);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(staffTerm + " Selection");
 			alertParameters.setStaffOrRoomsIdName("employee_id");
@@ -564,7 +564,7 @@ public class CustomAppointmentsListFragment extends SherlockFragment implements 
 			mDbHelper.tableName = "rooms";
 
 			alertParameters.resetParameters();
-			alertParameters.setDialog(5);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(roomTerm + " Selection");
 			alertParameters.setStaffOrRoomsIdName("room_id");
@@ -913,7 +913,7 @@ public class CustomAppointmentsListFragment extends SherlockFragment implements 
 					longTouched = true;
 
 					alertParameters.resetParameters();
-					alertParameters.setDialog(1);
+					alertParameters.setDialog(CustomAlertDialogFragment.LONG_TOUCH_DIALOG);
 					alertParameters.setCancelable(true);	
 					alertParameters.setTitle(R.string.newStatus);
 					alertParameters.setmDbHelper(mDbHelper);
@@ -934,7 +934,7 @@ public class CustomAppointmentsListFragment extends SherlockFragment implements 
 	private void showTimedOutAlertDialog() {
 
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);

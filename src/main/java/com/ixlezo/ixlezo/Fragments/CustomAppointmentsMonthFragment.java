@@ -392,7 +392,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 			alertParameters.resetParameters();
 
 			//			Sets up the selection dialog to be used after the users have been pulled from the employees table
-			alertParameters.setDialog(5);		
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);		
 
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(staffTerm + " Selection");
@@ -413,7 +413,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 			alertParameters.resetParameters();
 
 			//			Sets up the selection dialog to be used after rooms have been pulled from DB 
-			alertParameters.setDialog(5);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
 
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(roomTerm + " Selection");
@@ -430,7 +430,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 		case R.id.changeLocation:
 			alertParameters.resetParameters();
 
-			alertParameters.setDialog(3);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_LOCATION_DIALOG);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(locationTerm + " Selection");
 			alertParameters.setmDbHelper(mDbHelper);
@@ -514,7 +514,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 					alertParameters.resetParameters();
 
 					//				Modfy passed parameters
-					alertParameters.setDialog(2);
+					alertParameters.setDialog(CustomAlertDialogFragment.APPOINTMENT_RESERVE_SELECTION_DIALOG);
 					alertParameters.setCancelable(true);
 					alertParameters.setTitleString(appointmentTerm + " or Reserve");
 					alertParameters.setStartTime(0);
@@ -779,7 +779,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 		alertParameters.resetParameters();
 
 		//		Modfy passed parameters
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);

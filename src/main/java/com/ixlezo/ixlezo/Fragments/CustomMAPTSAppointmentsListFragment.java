@@ -455,7 +455,7 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 			if (!typeId.equals("6") && !typeId.equals("8")) {
 				longTouched = true;
 				alertParameters.resetParameters();
-				alertParameters.setDialog(1);
+				alertParameters.setDialog(CustomAlertDialogFragment.LONG_TOUCH_DIALOG);
 				alertParameters.setCancelable(true);
 				alertParameters.setTitle(R.string.newStatus);
 				alertParameters.setmDbHelper(mDbHelper);
@@ -610,7 +610,7 @@ public class CustomMAPTSAppointmentsListFragment extends SherlockFragment implem
 	 */
 	private void showTimedOutAlertDialog() {
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);

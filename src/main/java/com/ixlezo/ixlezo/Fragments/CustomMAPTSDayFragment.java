@@ -564,7 +564,7 @@ public class CustomMAPTSDayFragment extends SherlockFragment implements View.OnC
             otherViewSelectedCallback.onOtherViewSelected();
 
             alertParameters.resetParameters();
-            alertParameters.setDialog(3);
+            alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_LOCATION_DIALOG);
             alertParameters.setCancelable(true);
             alertParameters.setTitleString(locationTerm + " Selection");
             alertParameters.setmDbHelper(mDbHelper);
@@ -582,7 +582,7 @@ public class CustomMAPTSDayFragment extends SherlockFragment implements View.OnC
             mDbHelper.tableName = "employees";
 
             alertParameters.resetParameters();
-            alertParameters.setDialog(5);
+            alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
             alertParameters.setCancelable(true);
             alertParameters.setTitleString(staffTerm + " Selection");
             alertParameters.setStaffOrRoomsIdName("employee_id");
@@ -600,7 +600,7 @@ public class CustomMAPTSDayFragment extends SherlockFragment implements View.OnC
             mDbHelper.tableName = "rooms";
 
             alertParameters.resetParameters();
-            alertParameters.setDialog(5);
+            alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
             alertParameters.setCancelable(true);
             alertParameters.setTitleString(roomTerm + " Selection");
             alertParameters.setStaffOrRoomsIdName("room_id");
@@ -763,7 +763,7 @@ public class CustomMAPTSDayFragment extends SherlockFragment implements View.OnC
             otherViewSelectedCallback.onOtherViewSelected();
 
             alertParameters.resetParameters();
-            alertParameters.setDialog(2);
+            alertParameters.setDialog(CustomAlertDialogFragment.APPOINTMENT_RESERVE_SELECTION_DIALOG);
             alertParameters.setCancelable(true);
             alertParameters.setTitleString(appointmentTerm + " or Reserve");
             alertParameters.setStartTime(startTime);
@@ -777,7 +777,7 @@ public class CustomMAPTSDayFragment extends SherlockFragment implements View.OnC
 
     private void showTimedOutAlertDialog() {
         alertParameters.resetParameters();
-        alertParameters.setDialog(6);
+        alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
         alertParameters.setCancelable(true);
         alertParameters.setTitle(R.string.timeOutTitle);
         alertParameters.setMessage(R.string.timeOutAlert);
@@ -886,7 +886,7 @@ public class CustomMAPTSDayFragment extends SherlockFragment implements View.OnC
                         displayPreferencesEditor.putBoolean("allDataMessageDisplayed", true);
                         displayPreferencesEditor.commit();
                         alertParameters.resetParameters();
-                        alertParameters.setDialog(0);
+                        alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
                         alertParameters.setMessage(R.string.allDataMessage);
                         // This is the startTime field, which holds the last value set by a tap or
                         // the menu, or 0.

@@ -499,7 +499,7 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 		case R.id.changeLocation:
 			otherViewSelectedCallback.onOtherViewSelected();
 			alertParameters.resetParameters();
-			alertParameters.setDialog(3);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_LOCATION_DIALOG);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(locationTerm + " Selection");
 			alertParameters.setmDbHelper(mDbHelper);
@@ -515,7 +515,7 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 			// the screen.
 			mDbHelper.tableName = "employees";
 			alertParameters.resetParameters();
-			alertParameters.setDialog(5);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(staffTerm + " Selection");
 			alertParameters.setStaffOrRoomsIdName("employee_id");
@@ -529,7 +529,7 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 			otherViewSelectedCallback.onOtherViewSelected();
 			mDbHelper.tableName = "rooms";
 			alertParameters.resetParameters();
-			alertParameters.setDialog(5);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(roomTerm + " Selection");
 			alertParameters.setStaffOrRoomsIdName("room_id");
@@ -761,7 +761,7 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 
 	private void showAppointmentReserveSelectionDialog() {
 		alertParameters.resetParameters();
-		alertParameters.setDialog(2);
+		alertParameters.setDialog(CustomAlertDialogFragment.APPOINTMENT_RESERVE_SELECTION_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitleString(appointmentTerm + " or Reserve");
 		alertParameters.setStartTime(startTime);
@@ -772,7 +772,7 @@ public class CustomMAPTSListFragment extends SherlockFragment implements View.On
 	private void showTimedOutAlertDialog() {
 		// If session not connected, alert user that they need to log back in
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);
