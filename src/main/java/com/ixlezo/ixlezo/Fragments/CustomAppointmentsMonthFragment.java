@@ -446,12 +446,12 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 		case R.id.viewToday:
 			String today = loginPreferences.getString("today","");
 
-			String today2;
+			String firstOfThisMonth;
 			// The first six chars (yyyyMM) plus "01" give this month's first day, e.g. "20140315"
 			// becomes "20140301".
-			today2 = today.substring(0,6) + "01";
+			firstOfThisMonth = today.substring(0,6) + "01";
 
-			loginPreferencesEditor.putString("currentMonth",today2);
+			loginPreferencesEditor.putString("currentMonth",firstOfThisMonth);
 			loginPreferencesEditor.commit();
 
 			Intent currentMonthIntent = getActivity().getIntent();
