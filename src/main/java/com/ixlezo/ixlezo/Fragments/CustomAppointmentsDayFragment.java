@@ -664,7 +664,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 		case R.id.changeLocation:
 			otherViewSelectedCallback.onOtherViewSelected();
 			alertParameters.resetParameters();
-			alertParameters.setDialog(3);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_LOCATION_DIALOG);
 			alertParameters.setCancelable(true);
 
 			alertParameters.setTitleString(locationTerm + " Selection");
@@ -682,7 +682,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 			// choice restarts the screen. The dialog takes the table from mDbHelper.
 			mDbHelper.tableName = "employees";
 			alertParameters.resetParameters();
-			alertParameters.setDialog(5);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
 			alertParameters.setCancelable(true);
 
 			alertParameters.setTitleString(staffTerm + " Selection");
@@ -700,7 +700,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 			mDbHelper.tableName = "rooms";
 
 			alertParameters.resetParameters();
-			alertParameters.setDialog(5);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
 			alertParameters.setCancelable(true);
 
 			alertParameters.setTitleString(roomTerm + " Selection");
@@ -897,7 +897,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 						// with firstLineY 20, incrementHeight 30, y 95 and a slot length of 15:
 						// floor(75 / 30) = 2, and 2 * 15 = 30.
 						int time = (int) (Math
-								.floor((y - (float) cadv.firstLineY)
+								.floor((y - cadv.firstLineY)
 										/ cadv.incrementHeight) * cadv.defaultStartTime);
 
 						// Fall back to the opening time when the tapped slot is not a valid start time
@@ -1003,7 +1003,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 					// the gesture, so the same press does not also select or create.
 					longTouched = true;
 					alertParameters.resetParameters();
-					alertParameters.setDialog(1);
+					alertParameters.setDialog(CustomAlertDialogFragment.LONG_TOUCH_DIALOG);
 					alertParameters.setCancelable(true);
 					alertParameters.setTitle(R.string.newStatus);
 					alertParameters.setmDbHelper(mDbHelper);
@@ -1021,7 +1021,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 
 	private void showAppointmentReserveSelectionDialog() {
 		alertParameters.resetParameters();
-		alertParameters.setDialog(2);
+		alertParameters.setDialog(CustomAlertDialogFragment.APPOINTMENT_RESERVE_SELECTION_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitleString(appointmentTerm + " or Reserve");
 		alertParameters.setStartTime(startTime);
@@ -1083,7 +1083,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 						Map<String, String> appointment;
 						Iterator<String> keys = scheduleData.keys();
 						while (keys.hasNext()) {
-							String key = (String) keys.next();
+							String key = keys.next();
 							schedule.put(key, scheduleData.getString(key));
 						}
 						JSONObject appointmentData;
@@ -1096,7 +1096,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 							appointmentStrings.add(appointmentData.toString());
 							keys = appointmentData.keys();
 							while (keys.hasNext()) {
-								String key = (String) keys.next();
+								String key = keys.next();
 								appointment.put(key, appointmentData.getString(key));
 							}
 							appointments.add(appointment);
@@ -1148,7 +1148,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 								"allDataMessageDisplayed", true);
 						displayPreferencesEditor.commit();
 						alertParameters.resetParameters();
-						alertParameters.setDialog(0);
+						alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 						alertParameters.setMessage(R.string.allDataMessage);
 
 						alertParameters.setStartTime(startTime);
@@ -1255,7 +1255,7 @@ public class CustomAppointmentsDayFragment extends SherlockFragment implements
 
 	private void showTimedOutAlertDialog() {
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);

@@ -392,7 +392,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 			alertParameters.resetParameters();
 
 			//			Sets up the selection dialog to be used after the users have been pulled from the employees table
-			alertParameters.setDialog(5);		
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);		
 
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(staffTerm + " Selection");
@@ -413,7 +413,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 			alertParameters.resetParameters();
 
 			//			Sets up the selection dialog to be used after rooms have been pulled from DB 
-			alertParameters.setDialog(5);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_EMPLOYEE_ROOM_DIALOG);
 
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(roomTerm + " Selection");
@@ -430,7 +430,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 		case R.id.changeLocation:
 			alertParameters.resetParameters();
 
-			alertParameters.setDialog(3);
+			alertParameters.setDialog(CustomAlertDialogFragment.CHANGE_LOCATION_DIALOG);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitleString(locationTerm + " Selection");
 			alertParameters.setmDbHelper(mDbHelper);
@@ -446,12 +446,12 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 		case R.id.viewToday:
 			String today = loginPreferences.getString("today","");
 
-			String today2;
+			String firstOfThisMonth;
 			// The first six chars (yyyyMM) plus "01" give this month's first day, e.g. "20140315"
 			// becomes "20140301".
-			today2 = today.substring(0,6) + "01";
+			firstOfThisMonth = today.substring(0,6) + "01";
 
-			loginPreferencesEditor.putString("currentMonth",today2);
+			loginPreferencesEditor.putString("currentMonth",firstOfThisMonth);
 			loginPreferencesEditor.commit();
 
 			Intent currentMonthIntent = getActivity().getIntent();
@@ -514,7 +514,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 					alertParameters.resetParameters();
 
 					//				Modfy passed parameters
-					alertParameters.setDialog(2);
+					alertParameters.setDialog(CustomAlertDialogFragment.APPOINTMENT_RESERVE_SELECTION_DIALOG);
 					alertParameters.setCancelable(true);
 					alertParameters.setTitleString(appointmentTerm + " or Reserve");
 					alertParameters.setStartTime(0);
@@ -640,7 +640,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 			if (selected >= 0) {
 				// cellDatesArray is indexed in step with rectArray, so the cell index maps
 				// straight to its date.
-				String date = ((CustomAppointmentsMonthView) camv).cellDatesArray.get(selected);
+				String date = camv.cellDatesArray.get(selected);
 
 				loginPreferencesEditor.putString("currentDate", date);
 				loginPreferencesEditor.commit();
@@ -779,7 +779,7 @@ public class CustomAppointmentsMonthFragment extends SherlockFragment implements
 		alertParameters.resetParameters();
 
 		//		Modfy passed parameters
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);
