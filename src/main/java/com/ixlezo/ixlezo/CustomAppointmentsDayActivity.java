@@ -49,8 +49,8 @@ public class CustomAppointmentsDayActivity extends SherlockFragmentActivity impl
   	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		loginPreferences = getSharedPreferences("loginPrefs", 0);
-		userPreferences = getSharedPreferences("userPreferences", 0);
+		loginPreferences = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+		userPreferences = getSharedPreferences("userPreferences", Context.MODE_PRIVATE);
 		
 		// Set before super.onCreate so these keys are already attached to a crash during fragment
 		// restore. Missing preferences give empty strings.
@@ -72,7 +72,7 @@ public class CustomAppointmentsDayActivity extends SherlockFragmentActivity impl
 		this.locationName = loginPreferences.getString("locationName", userPreferences.getString("location_name", ""));
 		this.staffOrRoomsScreenName = loginPreferences.getString("staffOrRoomsScreenName", "");
 		
-		displayPreferences = getSharedPreferences("displayPrefs", 0);	
+		displayPreferences = getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);	
 		displayPreferencesEditor = displayPreferences.edit();
 		
 		// Restores what onPause saved, so the two-pane layout reopens with the same detail

@@ -52,10 +52,10 @@ public class CustomAppointmentsListActivity extends SherlockFragmentActivity imp
 		
 		setContentView(R.layout.custom_appointments_list_fragment);
 		
-		loginPreferences = getSharedPreferences("loginPrefs", 0);		
+		loginPreferences = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);		
 		this.staffOrRoomsScreenName = loginPreferences.getString("staffOrRoomsScreenName", "");
 		
-		displayPreferences = getSharedPreferences("displayPrefs", 0);	
+		displayPreferences = getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);	
 		displayPreferencesEditor = displayPreferences.edit();
 		
 		// Restores what onPause saved, possibly by the day screen, so the two-pane layout reopens

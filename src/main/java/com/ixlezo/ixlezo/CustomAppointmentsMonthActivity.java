@@ -35,8 +35,8 @@ public class CustomAppointmentsMonthActivity extends SherlockFragmentActivity {
 		
 		setContentView(R.layout.custom_appointments_month_fragment);
 		
-		loginPreferences = getSharedPreferences("loginPrefs", 0);
-		userPreferences = getSharedPreferences("userPreferences", 0);	
+		loginPreferences = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+		userPreferences = getSharedPreferences("userPreferences", Context.MODE_PRIVATE);	
 		
 		// The userPreferences fallback is read even when "locationName" exists. If both are
 		// missing the result is "".

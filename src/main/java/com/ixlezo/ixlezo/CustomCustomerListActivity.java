@@ -62,13 +62,13 @@ public class CustomCustomerListActivity extends SherlockFragmentActivity impleme
 		
 		setContentView(R.layout.custom_customer_list_fragment);
 
-		displayPreferences = getSharedPreferences("displayPrefs", 0);
+		displayPreferences = getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
 		displayPreferencesEditor = displayPreferences.edit();
 		
 	    // Restores whether the detail pane was open, as saved in onPause. It defaults to hidden.
 	    customerDetailVisible = displayPreferences.getBoolean("customerDetailVisible", false);
         
-        apPreferences = this.getSharedPreferences("apPreferences", 0);
+        apPreferences = this.getSharedPreferences("apPreferences", Context.MODE_PRIVATE);
 		customerTerm = apPreferences.getString("customers_name", "");
 		
 		appointmentFunction = "view";

@@ -60,14 +60,14 @@ public class CustomMAPTSDayActivity extends SherlockFragmentActivity implements 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		loginPreferences = getSharedPreferences("loginPrefs", 0);
-        userPreferences = getSharedPreferences("userPreferences", 0);
+		loginPreferences = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
+        userPreferences = getSharedPreferences("userPreferences", Context.MODE_PRIVATE);
         // Uses the login location name if present. Otherwise it falls back to userPreferences
         // "location_name", then to "".
         locationName = loginPreferences.getString("locationName", userPreferences.getString("location_name", ""));
         staffOrRoomsScreenName = loginPreferences.getString("staffOrRoomsScreenName", "");
 
-		displayPreferences = getSharedPreferences("displayPrefs", 0);
+		displayPreferences = getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
 		displayPreferencesEditor = displayPreferences.edit();
 		
 		// These four flags are restored from the values saved in onPause. With no saved state,

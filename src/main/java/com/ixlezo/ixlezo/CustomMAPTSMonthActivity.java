@@ -245,8 +245,8 @@ public class CustomMAPTSMonthActivity extends SherlockActivity implements View.O
     	nextMonth = (ImageView) findViewById(R.id.nextMonth);
     	nextMonth.setOnClickListener(this);
        
- 		userPreferences = getSharedPreferences("userPreferences", 0);
-        loginPreferences = getSharedPreferences("loginPrefs", 0);
+ 		userPreferences = getSharedPreferences("userPreferences", Context.MODE_PRIVATE);
+        loginPreferences = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPreferencesEditor = loginPreferences.edit();
 
         //If locationId is missing in loginPreferences, check userPreferences
@@ -258,14 +258,14 @@ public class CustomMAPTSMonthActivity extends SherlockActivity implements View.O
         staffOrRoomsScreenName = loginPreferences.getString("staffOrRoomsScreenName", "");
         accessType = loginPreferences.getString("accessType", "");
     
-        displayPreferences = getSharedPreferences("displayPrefs", 0);
+        displayPreferences = getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
         // These preferences must already hold integer strings. A missing key gives "", and
         // parseInt then throws NumberFormatException.
         locationCount = Integer.parseInt(displayPreferences.getString("locationCount", ""));
         employeeCount = Integer.parseInt(displayPreferences.getString("employeeCount", ""));
         roomCount = Integer.parseInt(displayPreferences.getString("roomCount", ""));
 
-        apPreferences = getSharedPreferences("apPreferences", 0);
+        apPreferences = getSharedPreferences("apPreferences", Context.MODE_PRIVATE);
         roomSharing	= apPreferences.getString("room_sharing", "");
         viewOnlyAll = apPreferences.getString("view_only_all", "");
         locationsShareStaff = apPreferences.getString("locations_share_staff", "");

@@ -48,10 +48,10 @@ public class CustomerAppointmentHistoryActivity extends SherlockFragmentActivity
 		actionBar = getSupportActionBar();
 		actionBar.setIcon(R.drawable.ic_tranparent_icon);
 		setContentView(R.layout.customer_appointment_history_fragment);
-		apPreferences = getSharedPreferences("apPreferences", 0);
+		apPreferences = getSharedPreferences("apPreferences", Context.MODE_PRIVATE);
 		appointmentTerm = apPreferences.getString("appts_name", "");
 		customerTerm = apPreferences.getString("customers_name", "");
-		displayPreferences 	= getSharedPreferences("displayPrefs", 0);
+		displayPreferences 	= getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
 		displayPreferencesEditor = displayPreferences.edit();
 		appointmentDetailVisible = displayPreferences.getBoolean("appointmentDetailVisible", false);
 		// Passing false lets the flag saved in onPause decide: the pane is hidden only if no

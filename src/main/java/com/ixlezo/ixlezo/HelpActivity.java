@@ -1,5 +1,6 @@
 package com.ixlezo.ixlezo;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -76,7 +77,7 @@ public class HelpActivity extends SherlockActivity implements View.OnClickListen
 		findViewById(R.id.feedbackLink).setOnClickListener(this);
 		FlurryAgent.logEvent("help");
 
-		displayPreferences = getSharedPreferences("displayPrefs", 0);
+		displayPreferences = getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
 		String supportOptionStr = displayPreferences.getString("supportOption", "12");
 
 		// Both a missing value and an empty one fall back to "12".

@@ -221,7 +221,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 showLoginAlert(getString(R.string.offlineTitle), getString(R.string.offlineAlert));
             } else if (apiResult.equalsIgnoreCase("connectionSucceeded")) {
                 // Only a fetch that came through counts as today's; RestTask keeps a failed one as "errors"
-                dbStateEditor = getSharedPreferences("dbState", 0).edit();
+                dbStateEditor = getSharedPreferences("dbState", Context.MODE_PRIVATE).edit();
                 if (loginPreferences.getString("apiResult", "").equals("errors")) {
                     dbStateEditor.remove("vehicleUpdate");
                 } else {
@@ -278,7 +278,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             logout = extras.getInt("logout");
         }
 
-        loginPreferences = getSharedPreferences("loginPrefs", 0);
+        loginPreferences = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPreferencesEditor = loginPreferences.edit();
 
         // Clear credentials if they aren't supposed to be saved
@@ -320,7 +320,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         saveLoginCheckBox = (CheckBox) findViewById(R.id.saveLoginCheckBox);
 
         // Get preferences
-        loginPreferences = getSharedPreferences("loginPrefs", 0);
+        loginPreferences = getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
         loginPreferencesEditor = loginPreferences.edit();
         // Retrieve data
         saveLogin = loginPreferences.getBoolean("saveLogin", false);
@@ -333,7 +333,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             loginPreferencesEditor.remove("locationName");
             loginPreferencesEditor.commit();
 
-            dbState = getSharedPreferences("dbState", 0);
+            dbState = getSharedPreferences("dbState", Context.MODE_PRIVATE);
             dbStateEditor = dbState.edit();
             dbStateEditor.remove("allDataUpdate");
             dbStateEditor.commit();
@@ -444,7 +444,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         monthViewEnd = df.format(queryDate.getTime());
 
         // Display preferences
-        displayPreferences = getSharedPreferences("displayPrefs", 0);
+        displayPreferences = getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
         displayPreferencesEditor = displayPreferences.edit();
 
         displayPreferencesEditor.putString("listViewStart", listViewStart);
@@ -480,7 +480,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         Long allDataUpdate1d;
 
         // Vehicle table 30 day update
-        dbState = getSharedPreferences("dbState", 0);
+        dbState = getSharedPreferences("dbState", Context.MODE_PRIVATE);
         dbStateEditor = dbState.edit();
         Calendar lastVehicleUpdate = Calendar.getInstance();
         lastVehicleUpdate.setTimeInMillis(dbState.getLong("vehicleUpdate", 0));
@@ -513,7 +513,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 RestTask allDataTask = new RestTask(this, getAllDataAction, staffOrRoomsId, false);
                 allDataTask.execute(allDataHttpParams);
                 // Check if initial use
-                displayPreferences = getSharedPreferences("displayPrefs", 0);
+                displayPreferences = getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
                 if (displayPreferences.getBoolean("isInitialUse", true)) {
                     progress = ProgressDialog.show(this, null,
                             "Gathering all supporting data for the initial use of this app.", true);
