@@ -72,13 +72,13 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 		alertParameters = new CustomAlertDialogPrameters();
 		// Each callback must be implemented by the host activity,
 		// otherwise a ClassCastException is thrown
-		loginPreferences = getActivity().getSharedPreferences("loginPrefs", 0);
+		loginPreferences = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 		accessType = loginPreferences.getString("accessType", "");
 		staffOrRoomsId = loginPreferences.getString("staffOrRoomsId", "");
-		displayPreferences = getActivity().getSharedPreferences("displayPrefs", 0);
+		displayPreferences = getActivity().getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
 		// Defaults to "children" when unset. The value "none" hides the pets/children menu item.
 		petsOrChildren = displayPreferences.getString("petsChildren", "children");
-		apPreferences = getActivity().getSharedPreferences("apPreferences", 0);
+		apPreferences = getActivity().getSharedPreferences("apPreferences", Context.MODE_PRIVATE);
 		appointmentTerm = apPreferences.getString("appts_name", "");
 		customerTerm = apPreferences.getString("customers_name", "");
 		petChildTermPlural = apPreferences.getString("pet_name_plural", "");

@@ -285,17 +285,17 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 		alertParameters = new CustomAlertDialogPrameters();
 
 		// User preferences for staffOrRoomId
-		loginPreferences = getActivity().getSharedPreferences("loginPrefs", 0);
+		loginPreferences = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 		// set the value for staffOrRoomsId.
 		staffOrRoomsId = loginPreferences.getString("staffOrRoomsId", "");
 
 		// Load display preferences
-		displayPreferences = getActivity().getSharedPreferences("displayPrefs", 0);
+		displayPreferences = getActivity().getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
 		// Pets/Children
 		petsOrChildren = displayPreferences.getString("petsChildren", "children");
 
 		// Get pet/child term
-		apPreferences = getActivity().getSharedPreferences("apPreferences", 0);
+		apPreferences = getActivity().getSharedPreferences("apPreferences", Context.MODE_PRIVATE);
 		// The term is also copied into alertParameters at the end of onAttach.
 		petChildTerm = apPreferences.getString("pet_name", "");
 

@@ -72,12 +72,12 @@ public class CustomPetsChildrenListFragment extends SherlockFragment implements 
 	public void onAttach(Activity activity){
 		super.onAttach(activity);
 		alertParameters = new CustomAlertDialogPrameters();
-		displayPreferences = getActivity().getSharedPreferences("displayPrefs",0);
+		displayPreferences = getActivity().getSharedPreferences("displayPrefs",Context.MODE_PRIVATE);
 		petsOrChildren = displayPreferences.getString("petsChildren", "children");
-		apPreferences = getActivity().getSharedPreferences("apPreferences",0);
+		apPreferences = getActivity().getSharedPreferences("apPreferences",Context.MODE_PRIVATE);
 		appointmentTermPlural = apPreferences.getString("appts_name_plural","");
 		petChildTermPlural = apPreferences.getString("pet_name_plural", "");
-		loginPreferences =  getActivity().getSharedPreferences("loginPrefs",0);
+		loginPreferences =  getActivity().getSharedPreferences("loginPrefs",Context.MODE_PRIVATE);
 		staffOrRoomsId = loginPreferences.getString("staffOrRoomsId","");
 		try {
 			// The host activity must implement both listener interfaces; otherwise attaching fails
