@@ -414,7 +414,7 @@ public class CustomAppointmentDetailFragment extends SherlockFragment implements
 					// alertParameters is shared by every dialog here, so it is reset before each
 					// use. Without the reset, settings from the previous dialog would carry over.
 					alertParameters.resetParameters();
-			        alertParameters.setDialog(0);
+			        alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 			        alertParameters.setCancelable(true);
 			        alertParameters.setTitle(R.string.deleteError);
 			        alertParameters.setNegativeButtonText(R.string.ok);
@@ -525,7 +525,7 @@ public class CustomAppointmentDetailFragment extends SherlockFragment implements
         		alertParameters.resetParameters();
                 // The confirm dialog carries the appointment id, so the cancel request is made
                 // from the dialog's positive button.
-                alertParameters.setDialog(7);
+                alertParameters.setDialog(CustomAlertDialogFragment.CANCEL_CONFIRM_DIALOG);
                 alertParameters.setCancelable(true);
                 alertParameters.setTitle(0);
                 alertParameters.setMessage(0);
@@ -625,7 +625,7 @@ public class CustomAppointmentDetailFragment extends SherlockFragment implements
 		 * Show Timed Out Alert Dialog
 		 */
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);

@@ -342,7 +342,7 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 					customerDeletedCallback.onCustomerDeleted();
 				} else {
 					alertParameters.resetParameters();
-					alertParameters.setDialog(0);
+					alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 					alertParameters.setCancelable(true);
 					alertParameters.setTitle(R.string.deleteError);
 					alertParameters.setNegativeButtonText(R.string.ok);
@@ -465,7 +465,7 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 				// alertParameters is shared by every dialog in this fragment, so it is reset
 				// before being filled.
 				alertParameters.resetParameters();
-				alertParameters.setDialog(7);
+				alertParameters.setDialog(CustomAlertDialogFragment.CANCEL_CONFIRM_DIALOG);
 				alertParameters.setCancelable(true);
 				//set as 0 because we will be passing strings. We must do this as we will have to incorporate the term for 'Customer'
 				//else we can just pass the string
@@ -523,7 +523,7 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 	 */
 	private void showTimedOutAlertDialog() {
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);

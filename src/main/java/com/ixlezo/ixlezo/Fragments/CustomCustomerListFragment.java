@@ -513,7 +513,7 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 
 				// Create another alert stating that a query must be entered
 				alertParameters.resetParameters();
-				alertParameters.setDialog(0);
+				alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 				alertParameters.setMessage(id);
 				alertParameters.setCancelable(true);
 				alertParameters.setNegativeButtonText(R.string.ok);
@@ -563,7 +563,7 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 	private void showTimedOutAlertDialog() {
 
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);
@@ -633,7 +633,7 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 								// Create an alert stating that no results
 								// were found
 								alertParameters.resetParameters();
-								alertParameters.setDialog(0);
+								alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 								alertParameters.setMessage(customerCount);
 								alertParameters.setCancelable(true);
 								alertParameters.setNegativeButtonText(R.string.ok);
@@ -671,7 +671,7 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 							// Create an alert stating that there are too
 							// many results
 							alertParameters.resetParameters();
-							alertParameters.setDialog(0);
+							alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 							alertParameters.setMessage(R.string.tooManyResults);
 							alertParameters.setCancelable(true);
 							alertParameters.setNegativeButtonText(R.string.ok);

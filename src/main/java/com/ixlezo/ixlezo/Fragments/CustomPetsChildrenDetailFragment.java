@@ -251,7 +251,7 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 					{
 						// Show alert that the pet/child could not be deleted
 						alertParameters.resetParameters();
-						alertParameters.setDialog(0);
+						alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 						alertParameters.setCancelable(true);
 						alertParameters.setTitle(R.string.deleteError);
 						alertParameters.setNegativeButtonText(R.string.ok);
@@ -632,7 +632,7 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 					alertParameters.resetParameters();
 
 					// Instantiate a CustomAlertDialogFragment
-					alertParameters.setDialog(8);
+					alertParameters.setDialog(CustomAlertDialogFragment.DELETE_PETCHILD_CONFIRMDIALOG);
 					alertParameters.setCancelable(true);
 					alertParameters.setTitle(0);
 					alertParameters.setMessage(0);
@@ -710,7 +710,7 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 	private void showTimedOutAlertDialog()
 	{
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);

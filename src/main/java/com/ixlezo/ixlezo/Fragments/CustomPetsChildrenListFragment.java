@@ -406,7 +406,7 @@ public class CustomPetsChildrenListFragment extends SherlockFragment implements 
 			// The parameters object is shared, so it is reset before this dialog's settings are
 			// applied.
 			alertParameters.resetParameters();
-			alertParameters.setDialog(6);
+			alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitle(R.string.timeOutTitle);
 			alertParameters.setMessage(R.string.timeOutAlert);

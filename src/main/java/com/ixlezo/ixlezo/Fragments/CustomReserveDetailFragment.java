@@ -201,7 +201,7 @@ public class CustomReserveDetailFragment extends SherlockFragment implements Vie
 					} else {
 						// Cancel failed alert
 						alertParameters.resetParameters();
-						alertParameters.setDialog(0);
+						alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 						alertParameters.setCancelable(true);
 						alertParameters.setTitle(R.string.cancelError);
 						alertParameters.setMessage(R.string.reserveCancelFailed);
@@ -432,7 +432,7 @@ public class CustomReserveDetailFragment extends SherlockFragment implements Vie
 	    		// Network check
 				if (Network.isOnline(getActivity())) {
 					alertParameters.resetParameters();
-					alertParameters.setDialog(9);
+					alertParameters.setDialog(CustomAlertDialogFragment.CANCEL_RESERVE_DIALOG);
 					alertParameters.setCancelable(true);
 					alertParameters.setTitle(R.string.reserveCancel);
 					alertParameters.setMessage(R.string.reserveCancelConfirm);
@@ -475,7 +475,7 @@ public class CustomReserveDetailFragment extends SherlockFragment implements Vie
 	
 	private void showTimedOutAlertDialog() {
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);

@@ -274,7 +274,7 @@ public class CustomerAppointmentHistoryFragment extends SherlockListFragment {
 
     private void showTimedOutAlertDialog() {
         alertParameters.resetParameters();
-        alertParameters.setDialog(6);
+        alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
         alertParameters.setCancelable(true);
         alertParameters.setTitle(R.string.timeOutTitle);
         alertParameters.setMessage(R.string.timeOutAlert);
