@@ -125,7 +125,7 @@ public class CustomAppointmentCustomerDetailFragment extends SherlockFragment im
 			// iterate through the JSON object and obtain the key/value pairs
 			Iterator<String> keys = customerObject.keys();
 		    while( keys.hasNext() ){
-		    	String key = (String) keys.next();
+		    	String key = keys.next();
 		    	// getString turns non-string values into text, so a number 42 is stored as "42".
 		    	customer.put(key, customerObject.getString(key));
 		    }
@@ -227,16 +227,16 @@ public class CustomAppointmentCustomerDetailFragment extends SherlockFragment im
 				flurryParams.put("accountNumber", loginPreferences.getString("accountNumber", ""));
 				FlurryAgent.logEvent("customerDetailsAddress", flurryParams);
 				
-				String string1 = (String)customer.get("address1");
+				String string1 = customer.get("address1");
 				String string2;
 				// An empty or missing second line is left out so the address has no doubled ", ".
 				if(customer.get("address2") == null || customer.get("address2").equals("")){
 					string2 = "";
 				}
 				else{
-					string2 = ", " + (String)customer.get("address2");
+					string2 = ", " + customer.get("address2");
 				}
-				String string3 = ", " + (String)customer.get("city") + ", " + (String)customer.get("state") + " " + (String)customer.get("zip");
+				String string3 = ", " + customer.get("city") + ", " + customer.get("state") + " " + customer.get("zip");
 				
 				// A geo query with 0,0 asks the map app to search for the address text. For
 				// example, "geo:0,0?q=12 Main St, Apt 4, Springfield, IL 62701".
@@ -258,7 +258,7 @@ public class CustomAppointmentCustomerDetailFragment extends SherlockFragment im
 				FlurryAgent.logEvent("customerDetailsPhone", flurryParams);
 
 				// Start the phone dialer with the customer's cell phone number to call
-				String phoneNumber = "tel:" + (String) customer.get("cell_phone");
+				String phoneNumber = "tel:" + customer.get("cell_phone");
 				// ACTION_DIAL only fills in the dialer. The user must still press call, so no call
 				// permission is needed.
 				Intent callCellPhoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
@@ -279,7 +279,7 @@ public class CustomAppointmentCustomerDetailFragment extends SherlockFragment im
 				FlurryAgent.logEvent("customerDetailsPhone", flurryParams);
 
 				// Start the phone dialer with the customer's daytime phone number to call
-				String phoneNumber = "tel:" + (String) customer.get("day_phone");
+				String phoneNumber = "tel:" + customer.get("day_phone");
 				Intent callCellPhoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
 				
 				try{
@@ -298,7 +298,7 @@ public class CustomAppointmentCustomerDetailFragment extends SherlockFragment im
 				FlurryAgent.logEvent("customerDetailsPhone", flurryParams);
 
 				// Start the phone dialer with the customer's night time phone number to call
-				String phoneNumber = "tel:" + (String) customer.get("night_phone");
+				String phoneNumber = "tel:" + customer.get("night_phone");
 				Intent callCellPhoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
 				
 				try{
