@@ -227,20 +227,20 @@ public class CustomAppointmentCustomerDetailFragment extends SherlockFragment im
 				flurryParams.put("accountNumber", loginPreferences.getString("accountNumber", ""));
 				FlurryAgent.logEvent("customerDetailsAddress", flurryParams);
 				
-				String string1 = customer.get("address1");
-				String string2;
+				String addressLine1 = customer.get("address1");
+				String addressLine2;
 				// An empty or missing second line is left out so the address has no doubled ", ".
 				if(customer.get("address2") == null || customer.get("address2").equals("")){
-					string2 = "";
+					addressLine2 = "";
 				}
 				else{
-					string2 = ", " + customer.get("address2");
+					addressLine2 = ", " + customer.get("address2");
 				}
-				String string3 = ", " + customer.get("city") + ", " + customer.get("state") + " " + customer.get("zip");
+				String cityStateZip = ", " + customer.get("city") + ", " + customer.get("state") + " " + customer.get("zip");
 				
 				// A geo query with 0,0 asks the map app to search for the address text. For
 				// example, "geo:0,0?q=12 Main St, Apt 4, Springfield, IL 62701".
-				String address = "geo:0,0?q=" + string1 + string2 + string3;
+				String address = "geo:0,0?q=" + addressLine1 + addressLine2 + cityStateZip;
 				Intent googleMapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
 				
 				try{
@@ -280,10 +280,10 @@ public class CustomAppointmentCustomerDetailFragment extends SherlockFragment im
 
 				// Start the phone dialer with the customer's daytime phone number to call
 				String phoneNumber = "tel:" + customer.get("day_phone");
-				Intent callCellPhoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
+				Intent callDayPhoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
 				
 				try{
-					startActivity(callCellPhoneIntent);
+					startActivity(callDayPhoneIntent);
 				}
 				catch(ActivityNotFoundException e){
 					Toast.makeText(getActivity(), R.string.device_phone_calls_not_supported_message, Toast.LENGTH_SHORT).show();
@@ -299,10 +299,10 @@ public class CustomAppointmentCustomerDetailFragment extends SherlockFragment im
 
 				// Start the phone dialer with the customer's night time phone number to call
 				String phoneNumber = "tel:" + customer.get("night_phone");
-				Intent callCellPhoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
+				Intent callNightPhoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(phoneNumber));
 				
 				try{
-					startActivity(callCellPhoneIntent);
+					startActivity(callNightPhoneIntent);
 				}
 				catch(ActivityNotFoundException e){
 					Toast.makeText(getActivity(), R.string.device_phone_calls_not_supported_message, Toast.LENGTH_SHORT).show();
