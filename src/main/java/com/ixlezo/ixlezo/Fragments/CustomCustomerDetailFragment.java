@@ -348,8 +348,8 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 					alertParameters.setNegativeButtonText(R.string.ok);
 					alertParameters.setMessageString(customerTerm + " Delete Failed.");
 					alertParameters.setCustomerDeletedCallback(customerDeletedCallback);
-					CustomAlertDialogFragment sessionTimedOutDialog = new CustomAlertDialogFragment(alertParameters);
-					sessionTimedOutDialog.show(getFragmentManager(), "dialog");
+					CustomAlertDialogFragment deleteFailedDialog = new CustomAlertDialogFragment(alertParameters);
+					deleteFailedDialog.show(getFragmentManager(), "dialog");
 				}
 			}
 		}

@@ -256,9 +256,9 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 						alertParameters.setTitle(R.string.deleteError);
 						alertParameters.setNegativeButtonText(R.string.ok);
 						alertParameters.setMessageString(petChildTerm + " Delete Failed.");
-						CustomAlertDialogFragment sessionTimedOutDialog = new CustomAlertDialogFragment(
+						CustomAlertDialogFragment deleteFailedDialog = new CustomAlertDialogFragment(
 								alertParameters);
-						sessionTimedOutDialog.show(getFragmentManager(), "dialog");
+						deleteFailedDialog.show(getFragmentManager(), "dialog");
 					}
 				}
 			}

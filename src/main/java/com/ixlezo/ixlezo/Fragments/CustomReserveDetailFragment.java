@@ -207,8 +207,8 @@ public class CustomReserveDetailFragment extends SherlockFragment implements Vie
 						alertParameters.setMessage(R.string.reserveCancelFailed);
 						alertParameters.setNegativeButtonText(R.string.ok);
 						alertParameters.setReserveDeleteCallback(mCallback);
-						CustomAlertDialogFragment sessionTimedOutDialog = new CustomAlertDialogFragment(alertParameters);
-						sessionTimedOutDialog.show(getFragmentManager(), "dialog");
+						CustomAlertDialogFragment cancelFailedDialog = new CustomAlertDialogFragment(alertParameters);
+						cancelFailedDialog.show(getFragmentManager(), "dialog");
 					}
 				}
 			}
