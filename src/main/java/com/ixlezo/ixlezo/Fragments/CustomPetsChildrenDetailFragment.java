@@ -226,10 +226,10 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 						apiResult = loginPreferences.getString("apiResult", "");
 
 						// Instantiate JSON object
-						JSONObject appointmentData = new JSONObject(apiResult);
+						JSONObject petChildDeleteJSON = new JSONObject(apiResult);
 
 						// Parse out success or fail
-						response = appointmentData.getString("result");
+						response = petChildDeleteJSON.getString("result");
 					}
 					catch (JSONException e)
 					{
