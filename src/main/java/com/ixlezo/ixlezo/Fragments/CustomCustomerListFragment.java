@@ -625,16 +625,14 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 
 							if (customerCount == 0) {
 
-								// From here on, customerCount holds a string resource id rather
-								// than a count.
-								customerCount = CustomCustomerListFragment.this.customerCount <= countLimit ? R.string.noResultsFoundRefresh
+								int id = CustomCustomerListFragment.this.customerCount <= countLimit ? R.string.noResultsFoundRefresh
 										: R.string.noResultsFound;
 
 								// Create an alert stating that no results
 								// were found
 								alertParameters.resetParameters();
 								alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
-								alertParameters.setMessage(customerCount);
+								alertParameters.setMessage(id);
 								alertParameters.setCancelable(true);
 								alertParameters.setNegativeButtonText(R.string.ok);
 								CustomAlertDialogFragment filterAlertDialog = new CustomAlertDialogFragment(
