@@ -216,7 +216,6 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 
 		FlurryAgent.logEvent("customerList");
 
-		new Network();
 		if (Network.isOnline(getActivity())) {
 			online = true;
 		}

@@ -120,7 +120,6 @@ public class CustomerAppointmentHistoryFragment extends SherlockListFragment {
         }
         setHasOptionsMenu(true);
         FlurryAgent.logEvent("customerAppointmentHistory");
-        new Network();
         if (Network.isOnline(getActivity())) {
             online = true;
         }
