@@ -188,7 +188,7 @@ public class CustomerAppointmentHistoryFragment extends SherlockListFragment {
      */
     private BroadcastReceiver getAppointmentsReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent i) {
+        public void onReceive(Context context, Intent intent) {
             // Dismissed before parsing, so the dialog closes whatever the outcome.
             if (progress != null) {
                 progress.dismiss();
@@ -197,7 +197,7 @@ public class CustomerAppointmentHistoryFragment extends SherlockListFragment {
             try{
                 // A missing extra leaves apiResult null. The resulting NullPointerException is
                 // handled by the RuntimeException catch below.
-                String apiResult = i.getStringExtra("httpResponse");
+                String apiResult = intent.getStringExtra("httpResponse");
                 if (apiResult.equalsIgnoreCase("authFirst")) {
                     showTimedOutAlertDialog();
                 } else if (apiResult.equalsIgnoreCase("connectionSucceeded")) {
@@ -210,9 +210,9 @@ public class CustomerAppointmentHistoryFragment extends SherlockListFragment {
                         appointmentStrings = new ArrayList<String>();
                         appointments = new ArrayList<Map<String, String>>();
                         int appointmentCount = resultSet.length();
-                        for (int i1 = 0; i1 < appointmentCount; i1++) {
+                        for (int i = 0; i < appointmentCount; i++) {
                             Map<String, String> appointment = new HashMap<String, String>();
-                            JSONObject appointmentDetails = resultSet.getJSONObject(i1);
+                            JSONObject appointmentDetails = resultSet.getJSONObject(i);
                             // The raw JSON of each row is kept for the adapter and is passed on to
                             // the selection callback.
                             appointmentStrings.add(appointmentDetails.toString());
@@ -245,7 +245,7 @@ public class CustomerAppointmentHistoryFragment extends SherlockListFragment {
                 // online is only set during onResume, so this reflects the connection at the time
                 // of the fetch.
                 if(!online) {
-                    Toast.makeText(c, R.string.offlineAlert, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.offlineAlert, Toast.LENGTH_LONG).show();
                 }
                 Log.e(tag,"Could not parse API result: " + re.getMessage());
                 Crashlytics.logException(re);
