@@ -122,8 +122,7 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View theView = inflater.inflate(R.layout.custom_customer_detail, container, false);
-		return theView;
+		return inflater.inflate(R.layout.custom_customer_detail, container, false);
 	}
 
 	@Override

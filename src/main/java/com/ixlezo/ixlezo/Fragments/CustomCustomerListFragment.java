@@ -733,8 +733,7 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 			// Service succeeded
 			else if (apiResult.equalsIgnoreCase("connectionSucceeded")) {
 
-				Toast toast = Toast.makeText(context, "All Data Refreshed", Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(context, "All Data Refreshed", Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -222,8 +222,7 @@ public class CustomerAppointmentHistoryFragment extends SherlockListFragment {
                                 String key = (String)keys.next();
                                 // getString converts non-string values to text, so a number 5 is
                                 // stored as "5".
-                                String value = appointmentDetails.getString(key);
-                                appointment.put(key, value);
+                                appointment.put(key, appointmentDetails.getString(key));
                             }
                             appointments.add(appointment);
                         }
