@@ -71,7 +71,7 @@ public class CustomAppointmentDetailFragment extends SherlockFragment implements
 	private final String appointmentCancelApiAction = "com.appointment-plus.appointments.cancelAppointment";
 	
 	public interface OnAppointmentCustomerDetailListener {
-		public void OnAppointmentCustomerDetail(String arg);
+		public void OnAppointmentCustomerDetail(String customerString);
 	}
 	
 	public interface OnAppointmentDeletedListener {
