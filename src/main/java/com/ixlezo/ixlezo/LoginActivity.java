@@ -503,7 +503,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             displayPreferencesEditor.putBoolean("clockReset", false);
             displayPreferencesEditor.commit();
             // Clock reset, set data peg back, update data
-            allDataUpdate1d = 0 * 1L;
+            allDataUpdate1d = 0L;
         }
 
         // allData (1st time load)
