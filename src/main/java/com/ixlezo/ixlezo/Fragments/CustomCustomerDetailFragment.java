@@ -72,13 +72,13 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 		alertParameters = new CustomAlertDialogPrameters();
 		// Each callback must be implemented by the host activity,
 		// otherwise a ClassCastException is thrown
-		loginPreferences = getActivity().getSharedPreferences("loginPrefs", 0);
+		loginPreferences = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 		accessType = loginPreferences.getString("accessType", "");
 		staffOrRoomsId = loginPreferences.getString("staffOrRoomsId", "");
-		displayPreferences = getActivity().getSharedPreferences("displayPrefs", 0);
+		displayPreferences = getActivity().getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
 		// Defaults to "children" when unset. The value "none" hides the pets/children menu item.
 		petsOrChildren = displayPreferences.getString("petsChildren", "children");
-		apPreferences = getActivity().getSharedPreferences("apPreferences", 0);
+		apPreferences = getActivity().getSharedPreferences("apPreferences", Context.MODE_PRIVATE);
 		appointmentTerm = apPreferences.getString("appts_name", "");
 		customerTerm = apPreferences.getString("customers_name", "");
 		petChildTermPlural = apPreferences.getString("pet_name_plural", "");
@@ -122,8 +122,7 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View theView = inflater.inflate(R.layout.custom_customer_detail, container, false);
-		return theView;
+		return inflater.inflate(R.layout.custom_customer_detail, container, false);
 	}
 
 	@Override
@@ -342,14 +341,14 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 					customerDeletedCallback.onCustomerDeleted();
 				} else {
 					alertParameters.resetParameters();
-					alertParameters.setDialog(0);
+					alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 					alertParameters.setCancelable(true);
 					alertParameters.setTitle(R.string.deleteError);
 					alertParameters.setNegativeButtonText(R.string.ok);
 					alertParameters.setMessageString(customerTerm + " Delete Failed.");
 					alertParameters.setCustomerDeletedCallback(customerDeletedCallback);
-					CustomAlertDialogFragment sessionTimedOutDialog = new CustomAlertDialogFragment(alertParameters);
-					sessionTimedOutDialog.show(getFragmentManager(), "dialog");
+					CustomAlertDialogFragment deleteFailedDialog = new CustomAlertDialogFragment(alertParameters);
+					deleteFailedDialog.show(getFragmentManager(), "dialog");
 				}
 			}
 		}
@@ -465,7 +464,7 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 				// alertParameters is shared by every dialog in this fragment, so it is reset
 				// before being filled.
 				alertParameters.resetParameters();
-				alertParameters.setDialog(7);
+				alertParameters.setDialog(CustomAlertDialogFragment.CANCEL_CONFIRM_DIALOG);
 				alertParameters.setCancelable(true);
 				//set as 0 because we will be passing strings. We must do this as we will have to incorporate the term for 'Customer'
 				//else we can just pass the string
@@ -523,7 +522,7 @@ public class CustomCustomerDetailFragment extends SherlockFragment{
 	 */
 	private void showTimedOutAlertDialog() {
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);

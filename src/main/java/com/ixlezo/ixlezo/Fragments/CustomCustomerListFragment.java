@@ -216,7 +216,6 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 
 		FlurryAgent.logEvent("customerList");
 
-		new Network();
 		if (Network.isOnline(getActivity())) {
 			online = true;
 		}
@@ -513,7 +512,7 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 
 				// Create another alert stating that a query must be entered
 				alertParameters.resetParameters();
-				alertParameters.setDialog(0);
+				alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 				alertParameters.setMessage(id);
 				alertParameters.setCancelable(true);
 				alertParameters.setNegativeButtonText(R.string.ok);
@@ -563,7 +562,7 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 	private void showTimedOutAlertDialog() {
 
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);
@@ -625,16 +624,14 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 
 							if (customerCount == 0) {
 
-								// From here on, customerCount holds a string resource id rather
-								// than a count.
-								customerCount = CustomCustomerListFragment.this.customerCount <= countLimit ? R.string.noResultsFoundRefresh
+								int id = CustomCustomerListFragment.this.customerCount <= countLimit ? R.string.noResultsFoundRefresh
 										: R.string.noResultsFound;
 
 								// Create an alert stating that no results
 								// were found
 								alertParameters.resetParameters();
-								alertParameters.setDialog(0);
-								alertParameters.setMessage(customerCount);
+								alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
+								alertParameters.setMessage(id);
 								alertParameters.setCancelable(true);
 								alertParameters.setNegativeButtonText(R.string.ok);
 								CustomAlertDialogFragment filterAlertDialog = new CustomAlertDialogFragment(
@@ -671,7 +668,7 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 							// Create an alert stating that there are too
 							// many results
 							alertParameters.resetParameters();
-							alertParameters.setDialog(0);
+							alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 							alertParameters.setMessage(R.string.tooManyResults);
 							alertParameters.setCancelable(true);
 							alertParameters.setNegativeButtonText(R.string.ok);
@@ -736,8 +733,7 @@ public class CustomCustomerListFragment extends SherlockFragment implements View
 			// Service succeeded
 			else if (apiResult.equalsIgnoreCase("connectionSucceeded")) {
 
-				Toast toast = Toast.makeText(context, "All Data Refreshed", Toast.LENGTH_SHORT);
-				toast.show();
+				Toast.makeText(context, "All Data Refreshed", Toast.LENGTH_SHORT).show();
 			}
 
 		}

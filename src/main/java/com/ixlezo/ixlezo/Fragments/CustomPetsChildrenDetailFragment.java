@@ -226,10 +226,10 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 						apiResult = loginPreferences.getString("apiResult", "");
 
 						// Instantiate JSON object
-						JSONObject appointmentData = new JSONObject(apiResult);
+						JSONObject petChildDeleteJSON = new JSONObject(apiResult);
 
 						// Parse out success or fail
-						response = appointmentData.getString("result");
+						response = petChildDeleteJSON.getString("result");
 					}
 					catch (JSONException e)
 					{
@@ -251,14 +251,14 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 					{
 						// Show alert that the pet/child could not be deleted
 						alertParameters.resetParameters();
-						alertParameters.setDialog(0);
+						alertParameters.setDialog(CustomAlertDialogFragment.ALL_DATA_MESSAGE_DIALOG);
 						alertParameters.setCancelable(true);
 						alertParameters.setTitle(R.string.deleteError);
 						alertParameters.setNegativeButtonText(R.string.ok);
 						alertParameters.setMessageString(petChildTerm + " Delete Failed.");
-						CustomAlertDialogFragment sessionTimedOutDialog = new CustomAlertDialogFragment(
+						CustomAlertDialogFragment deleteFailedDialog = new CustomAlertDialogFragment(
 								alertParameters);
-						sessionTimedOutDialog.show(getFragmentManager(), "dialog");
+						deleteFailedDialog.show(getFragmentManager(), "dialog");
 					}
 				}
 			}
@@ -285,17 +285,17 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 		alertParameters = new CustomAlertDialogPrameters();
 
 		// User preferences for staffOrRoomId
-		loginPreferences = getActivity().getSharedPreferences("loginPrefs", 0);
+		loginPreferences = getActivity().getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 		// set the value for staffOrRoomsId.
 		staffOrRoomsId = loginPreferences.getString("staffOrRoomsId", "");
 
 		// Load display preferences
-		displayPreferences = getActivity().getSharedPreferences("displayPrefs", 0);
+		displayPreferences = getActivity().getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
 		// Pets/Children
 		petsOrChildren = displayPreferences.getString("petsChildren", "children");
 
 		// Get pet/child term
-		apPreferences = getActivity().getSharedPreferences("apPreferences", 0);
+		apPreferences = getActivity().getSharedPreferences("apPreferences", Context.MODE_PRIVATE);
 		// The term is also copied into alertParameters at the end of onAttach.
 		petChildTerm = apPreferences.getString("pet_name", "");
 
@@ -632,7 +632,7 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 					alertParameters.resetParameters();
 
 					// Instantiate a CustomAlertDialogFragment
-					alertParameters.setDialog(8);
+					alertParameters.setDialog(CustomAlertDialogFragment.DELETE_PETCHILD_CONFIRMDIALOG);
 					alertParameters.setCancelable(true);
 					alertParameters.setTitle(0);
 					alertParameters.setMessage(0);
@@ -710,7 +710,7 @@ public class CustomPetsChildrenDetailFragment extends SherlockFragment
 	private void showTimedOutAlertDialog()
 	{
 		alertParameters.resetParameters();
-		alertParameters.setDialog(6);
+		alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 		alertParameters.setCancelable(true);
 		alertParameters.setTitle(R.string.timeOutTitle);
 		alertParameters.setMessage(R.string.timeOutAlert);

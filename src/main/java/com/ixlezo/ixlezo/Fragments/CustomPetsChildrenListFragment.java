@@ -72,12 +72,12 @@ public class CustomPetsChildrenListFragment extends SherlockFragment implements 
 	public void onAttach(Activity activity){
 		super.onAttach(activity);
 		alertParameters = new CustomAlertDialogPrameters();
-		displayPreferences = getActivity().getSharedPreferences("displayPrefs",0);
+		displayPreferences = getActivity().getSharedPreferences("displayPrefs",Context.MODE_PRIVATE);
 		petsOrChildren = displayPreferences.getString("petsChildren", "children");
-		apPreferences = getActivity().getSharedPreferences("apPreferences",0);
+		apPreferences = getActivity().getSharedPreferences("apPreferences",Context.MODE_PRIVATE);
 		appointmentTermPlural = apPreferences.getString("appts_name_plural","");
 		petChildTermPlural = apPreferences.getString("pet_name_plural", "");
-		loginPreferences =  getActivity().getSharedPreferences("loginPrefs",0);
+		loginPreferences =  getActivity().getSharedPreferences("loginPrefs",Context.MODE_PRIVATE);
 		staffOrRoomsId = loginPreferences.getString("staffOrRoomsId","");
 		try {
 			// The host activity must implement both listener interfaces; otherwise attaching fails
@@ -406,7 +406,7 @@ public class CustomPetsChildrenListFragment extends SherlockFragment implements 
 			// The parameters object is shared, so it is reset before this dialog's settings are
 			// applied.
 			alertParameters.resetParameters();
-			alertParameters.setDialog(6);
+			alertParameters.setDialog(CustomAlertDialogFragment.SESSION_TIMED_OUT_DIALOG);
 			alertParameters.setCancelable(true);
 			alertParameters.setTitle(R.string.timeOutTitle);
 			alertParameters.setMessage(R.string.timeOutAlert);
