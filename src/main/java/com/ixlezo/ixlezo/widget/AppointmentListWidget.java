@@ -112,7 +112,7 @@ public class AppointmentListWidget extends AppWidgetProvider {
 							appointmentStrings.add(appointmentData.toString());
 							Iterator<String> keys = appointmentData.keys();
 							while (keys.hasNext()) {
-								String key = (String) keys.next();
+								String key = keys.next();
 								appointment.put(key, appointmentData.getString(key));
 							}
 
@@ -145,7 +145,7 @@ public class AppointmentListWidget extends AppWidgetProvider {
 								Iterator<String> keys = slotData.keys();
 				    			while (keys.hasNext())
 								{	
-				    				String key = (String) keys.next();
+				    				String key = keys.next();
 				    				slot.put(key, slotData.getString(key));
 								}
 				    			slots.add(slot);
