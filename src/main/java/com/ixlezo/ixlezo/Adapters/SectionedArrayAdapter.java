@@ -69,7 +69,7 @@ public class SectionedArrayAdapter extends ArrayAdapter<String> {
             
             holder = new StringHolder();
             holder.separator = (TextView) row.findViewById(R.id.separator);
-            holder.apptStatusIndicator = (View) row.findViewById(R.id.apptStatusIndicator);
+            holder.apptStatusIndicator = row.findViewById(R.id.apptStatusIndicator);
             holder.txtTime = (TextView) row.findViewById(R.id.txtTime);
             holder.txtTitle = (TextView) row.findViewById(R.id.txtTitle);
             holder.txtSubTitle = (TextView) row.findViewById(R.id.txtSubTitle);
