@@ -75,7 +75,7 @@ public class CustomAppointmentsDayView extends View {
         schedule = new HashMap<String, String>();
         appointments = new ArrayList<Map<String, String>>();
 
-        apPreferences = mContext.getSharedPreferences("apPreferences", 0);
+        apPreferences = mContext.getSharedPreferences("apPreferences", Context.MODE_PRIVATE);
         // The preference must hold an integer number of minutes; a missing value comes back as ""
         // and parseInt throws.
         defaultStartTime = Integer.parseInt(apPreferences.getString("appt_start_times_default", ""));

@@ -74,7 +74,7 @@ public class CustomAppointmentsListView extends View {
         topPadding = mContext.getResources().getDimensionPixelSize(R.dimen.topPadding5);
 
         //shared preference info
-        apPreferences = mContext.getSharedPreferences("apPreferences", 0);
+        apPreferences = mContext.getSharedPreferences("apPreferences", Context.MODE_PRIVATE);
         appointmentTermPlural = apPreferences.getString("appts_name_plural", "");
 
         appointments = new ArrayList<Map<String, String>>();

@@ -159,7 +159,7 @@ public class CustomAppointmentsMonthView extends View {
     public void SetConfig(String startDate, String lastDay, List<Map<String,String>> appointments, List<Map<String,String>> schedules, int pass){
     	this.lastDay = lastDay;
     	
-    	apPreferences = mContext.getSharedPreferences("apPreferences", 0);
+    	apPreferences = mContext.getSharedPreferences("apPreferences", Context.MODE_PRIVATE);
         // The stored default must hold a number, since Float.parseFloat throws on anything else.
         // Every schedule and appointment span is divided by it.
         this.defStartTime = Float.parseFloat(apPreferences.getString("appt_start_times_default", ""));
