@@ -538,11 +538,11 @@ public class CustomAppointmentDetailView extends View {
 		//if yes - do the wordwrap on each portion of the split item, placing them each into the output string;
 		String outgoing = "";
 		
-		String[] temp0 = incoming.split("\\|");
-		int lines = temp0.length;
+		String[] rows = incoming.split("\\|");
+		int lines = rows.length;
 		int k = 0;
 
-		for (String s0 : temp0) {
+		for (String singleRow : rows) {
 			
 				if (k > 0) outgoing = outgoing + "|";
 				String currentLine = "";
@@ -554,7 +554,7 @@ public class CustomAppointmentDetailView extends View {
 
 				 */
 
-				String[] temp = s0.split(" ");
+				String[] temp = singleRow.split(" ");
 				for(String x : temp){
 
 					String space = (currentLine.equals("")) ? "" : " ";
