@@ -390,7 +390,6 @@ public class CustomAppointmentDetailView extends View {
 		
 		// This gap of 25 matches the one onDraw leaves before the notes header.
 		lastBottom = lastBottom + 25;
-		int i1 = parentWidth - borderPadding - 128;
 		int i2 = 0;
 		for (String note : notesList) {
 			int noteLines = wordWrap(note, leftRectWidth, 2);
