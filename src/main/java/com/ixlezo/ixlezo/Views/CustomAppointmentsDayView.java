@@ -157,9 +157,8 @@ public class CustomAppointmentsDayView extends View {
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int mins = cal.get(Calendar.MINUTE);
             int totalMinutes = (hour * 60) + mins;
-            float currentPositionTemp = getAppointmentBounds(totalMinutes, true);
             // Stays one slot height above the line for the current time.
-            currentPosition = (int) currentPositionTemp - incrementHeight;
+            currentPosition = (int) getAppointmentBounds(totalMinutes, true) - incrementHeight;
         } else {
             currentPosition = (int) openPosition - incrementHeight;
         }
@@ -191,8 +190,7 @@ public class CustomAppointmentsDayView extends View {
             int hour = cal.get(Calendar.HOUR_OF_DAY);
             int mins = cal.get(Calendar.MINUTE);
             int totalMinutes = (hour * 60) + mins;
-            float currentPositionTemp = getAppointmentBounds(totalMinutes, true);
-            currentPosition = (int) currentPositionTemp - incrementHeight;
+            currentPosition = (int) getAppointmentBounds(totalMinutes, true) - incrementHeight;
         } else {
             currentPosition = (int) openPosition - incrementHeight;
         }
