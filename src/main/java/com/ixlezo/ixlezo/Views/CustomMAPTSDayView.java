@@ -150,9 +150,8 @@ public class CustomMAPTSDayView extends View {
             int currentMin = rightNow.get(Calendar.MINUTE);
             float minutesSinceMidnight = (currentHour * 60) + currentMin;
 
-            float currentTime = (int)getSlotBounds(minutesSinceMidnight,true);
             // Sits one increment above the line for the current time's slot.
-            currentPosition = (int)currentTime - incrementHeight;
+            currentPosition = (int)getSlotBounds(minutesSinceMidnight,true) - incrementHeight;
         } else {
             currentPosition = (int)openPosition - incrementHeight;
         }
@@ -183,8 +182,7 @@ public class CustomMAPTSDayView extends View {
             int currentMin = rightNow.get(Calendar.MINUTE);
             float minutesSinceMidnight = (currentHour * 60) + currentMin;
 
-            float currentTime = (int)getSlotBounds(minutesSinceMidnight,true);
-            currentPosition = (int)currentTime - incrementHeight;
+            currentPosition = (int)getSlotBounds(minutesSinceMidnight,true) - incrementHeight;
         } else {
             currentPosition = (int)openPosition - incrementHeight;
         }
