@@ -439,9 +439,7 @@ public class CustomMAPTSDayView extends View {
             min = "0" + min;
         }
 
-        String time = min;
-
-        return time;
+        return min;
     }
 
     /**
