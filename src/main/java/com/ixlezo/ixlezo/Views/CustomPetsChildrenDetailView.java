@@ -237,8 +237,7 @@ public class CustomPetsChildrenDetailView extends View {
         	
 			// Check for pet type field so we can change to the proper name
             if (field.equalsIgnoreCase("type_id") && !petChildField.equals("")) {
-            	String type = PetTypes.getPetTypeDescription(petChildField, mContext);
-            	petChildField = type;
+            	petChildField = PetTypes.getPetTypeDescription(petChildField, mContext);
 			}
             
             
