@@ -287,18 +287,18 @@ public class CustomPetsChildrenDetailView extends View {
 			int count = 0;
 			float tempHeight = 0;
 			
-			for (String firstName : displayNamesTemp) {
+			for (String line : displayNamesTemp) {
 				tempHeight = currentHeight + fontHeightLabel + incrementHeight + ((fontHeightLabel + incrementHeight) * count);
-				canvas.drawText(firstName, borderPadding, tempHeight, labelText);
+				canvas.drawText(line, borderPadding, tempHeight, labelText);
 				count++;
 			}
 			
 			count = 0;
 			
 			// Content lines are placed below the last label line
-			for (String firstName : fieldNamesTemp) {
+			for (String line : fieldNamesTemp) {
 				float contentHeight = tempHeight + fontHeightContent + incrementHeight + ((fontHeightContent + incrementHeight) * count);
-				canvas.drawText(firstName, borderPadding + 5, contentHeight, contentText);
+				canvas.drawText(line, borderPadding + 5, contentHeight, contentText);
 				count++;
 			}
 			
