@@ -390,7 +390,6 @@ public class CustomAppointmentDetailView extends View {
 		
 		// This gap of 25 matches the one onDraw leaves before the notes header.
 		lastBottom = lastBottom + 25;
-		int i1 = parentWidth - borderPadding - 128;
 		int i2 = 0;
 		for (String note : notesList) {
 			int noteLines = wordWrap(note, leftRectWidth, 2);
@@ -538,11 +537,11 @@ public class CustomAppointmentDetailView extends View {
 		//if yes - do the wordwrap on each portion of the split item, placing them each into the output string;
 		String outgoing = "";
 		
-		String[] temp0 = incoming.split("\\|");
-		int lines = temp0.length;
+		String[] rows = incoming.split("\\|");
+		int lines = rows.length;
 		int k = 0;
 
-		for (String s0 : temp0) {
+		for (String singleRow : rows) {
 			
 				if (k > 0) outgoing = outgoing + "|";
 				String currentLine = "";
@@ -554,7 +553,7 @@ public class CustomAppointmentDetailView extends View {
 
 				 */
 
-				String[] temp = s0.split(" ");
+				String[] temp = singleRow.split(" ");
 				for(String x : temp){
 
 					String space = (currentLine.equals("")) ? "" : " ";
