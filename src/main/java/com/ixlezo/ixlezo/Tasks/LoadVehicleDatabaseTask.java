@@ -38,7 +38,7 @@ public class LoadVehicleDatabaseTask extends AsyncTask<String, Void, String> {
 
 		mDbHelper				=	new SQLiteAdapter(mContext);
         // Mode 0 opens a private preferences file.
-        dbState					=	mContext.getSharedPreferences("dbState", 0);
+        dbState					=	mContext.getSharedPreferences("dbState", Context.MODE_PRIVATE);
         dbStateEditor			=	dbState.edit();
 
 		try {

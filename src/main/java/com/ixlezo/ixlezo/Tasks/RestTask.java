@@ -67,7 +67,7 @@ public class RestTask extends AsyncTask <Map, Void, String> {
         mDbHelper = new SQLiteAdapter(context);
 
         try {
-            loginPreferences = context.getSharedPreferences("loginPrefs", 0);
+            loginPreferences = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
             loginPreferencesEditor = loginPreferences.edit();
             apiUri = loginPreferences.getString("apiURL", context.getString(R.string.apiURI));
             String authToken = loginPreferences.getString("authToken", "");
@@ -260,7 +260,7 @@ public class RestTask extends AsyncTask <Map, Void, String> {
             JSONObject preferences = allData.getJSONObject("preferences");
 
             // store display preference data (not stored in the database)
-            displayPreferences = context.getSharedPreferences("displayPrefs", 0);
+            displayPreferences = context.getSharedPreferences("displayPrefs", Context.MODE_PRIVATE);
             displayPreferencesEditor = displayPreferences.edit();
 
             loadPreferences(user.getJSONObject("data"), "userPreferences");
@@ -287,7 +287,7 @@ public class RestTask extends AsyncTask <Map, Void, String> {
             JSONObject locations = allData.getJSONObject("locations");
             JSONObject services = allData.getJSONObject("services");
             JSONObject apptLevelFields = allData.getJSONObject("apptLevelFields");
-            loginPreferences = context.getSharedPreferences("loginPrefs", 0);
+            loginPreferences = context.getSharedPreferences("loginPrefs", Context.MODE_PRIVATE);
 
             displayPreferencesEditor.putString("customerCount", customers.getString("count"));
 
@@ -418,7 +418,7 @@ public class RestTask extends AsyncTask <Map, Void, String> {
     private void loadPreferences(JSONObject object, String preferenceName)
             throws JSONException {
 
-        SharedPreferences preference = context.getSharedPreferences(preferenceName, 0);
+        SharedPreferences preference = context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor preferenceEditor = preference.edit();
         preferenceEditor.clear();
         preferenceEditor.commit();
