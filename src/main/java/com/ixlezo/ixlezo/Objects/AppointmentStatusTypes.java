@@ -35,7 +35,7 @@ public class AppointmentStatusTypes {
      */
     public static ArrayList<String> getAppointmentStatusTypes(Context context) {
     	appointmentStatusTypesDbHelper = new SQLiteAdapter(context);
-       	appointmentStatusTypesDbHelper.tableName = "appointmentStatusTypes";
+       	appointmentStatusTypesDbHelper.tableName = tableName;
 		appointmentStatusTypesDbHelper.open();
 		// Only rows whose display is "yes" are listed. getAppointmentStatusTypeId runs the same
 		// query, so a position in this list maps to the same row there.
@@ -62,7 +62,7 @@ public class AppointmentStatusTypes {
      */
     public static String getAppointmentStatusTypeId(int position, Context context) {
     	appointmentStatusTypesDbHelper = new SQLiteAdapter(context);
-       	appointmentStatusTypesDbHelper.tableName = "appointmentStatusTypes";
+       	appointmentStatusTypesDbHelper.tableName = tableName;
 		appointmentStatusTypesDbHelper.open();
 		appointmentStatusTypesCursor = appointmentStatusTypesDbHelper.fetchRecords("display","yes");
 		appointmentStatusTypesDbHelper.close();
@@ -83,7 +83,7 @@ public class AppointmentStatusTypes {
      */
     public static String getAppointmentStatusTypeIdByName(String appointmentStatusTypeName, Context context) {
     	appointmentStatusTypesDbHelper = new SQLiteAdapter(context);
-       	appointmentStatusTypesDbHelper.tableName = "appointmentStatusTypes";
+       	appointmentStatusTypesDbHelper.tableName = tableName;
 		appointmentStatusTypesDbHelper.open();
 		appointmentStatusTypesCursor = appointmentStatusTypesDbHelper.fetchByName("description", appointmentStatusTypeName);
 		appointmentStatusTypesDbHelper.close();
@@ -103,7 +103,7 @@ public class AppointmentStatusTypes {
     	// Index 0 holds the description and index 1 holds the color.
     	String[] returnStr = new String[2];
     	appointmentStatusTypesDbHelper = new SQLiteAdapter(context);
-       	appointmentStatusTypesDbHelper.tableName = "appointmentStatusTypes";
+       	appointmentStatusTypesDbHelper.tableName = tableName;
 		appointmentStatusTypesDbHelper.open();
 		appointmentStatusTypesCursor = appointmentStatusTypesDbHelper.fetchRecords("status_id", appointmentStatusTypeId);
 		appointmentStatusTypesDbHelper.close();
