@@ -13,15 +13,15 @@ public class Gender {
 	}
 
 	public static ArrayList<String> getGenderList() {
-		ArrayList<String> statesList = new ArrayList<String>();
+		ArrayList<String> genderList = new ArrayList<String>();
 		int count = 0;
 		
 		for(String gender : genders) {
-			statesList.add(genders[count]);
+			genderList.add(genders[count]);
 			count++;
 		}
 		
-		return(statesList);
+		return(genderList);
 	}
 	
 	/**
