@@ -1418,7 +1418,7 @@ public class AppointmentCreateActivity extends SherlockActivity implements
 							data = Locations.getLocationIdByName(sp
 									.getSelectedItem().toString(), this);
 						} else if (fieldName.equalsIgnoreCase("room_id")) {
-							data = Rooms.getRoomIdByName1(sp.getSelectedItem()
+							data = Rooms.getRoomIdByScreenName(sp.getSelectedItem()
 									.toString(), this);
 						} else if (fieldName.equalsIgnoreCase("service_id")) {
 							data = Services

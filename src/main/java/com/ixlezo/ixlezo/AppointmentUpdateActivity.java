@@ -1892,7 +1892,7 @@ public class AppointmentUpdateActivity extends SherlockActivity implements View.
                                 } else if (fieldName.equalsIgnoreCase("c_id")) {
                                     data = Locations.getLocationIdByName(sp.getSelectedItem().toString(), this);
                                 } else if (fieldName.equalsIgnoreCase("room_id")) {
-                                    data = Rooms.getRoomIdByName1(sp.getSelectedItem().toString(), this);
+                                    data = Rooms.getRoomIdByScreenName(sp.getSelectedItem().toString(), this);
                                 } else if (fieldName.equalsIgnoreCase("service_id")) {
                                     data = Services.getServiceIdByName(sp.getSelectedItem().toString(), locationId, headquartersId, this);
                                     // The service name is sent alongside its id.

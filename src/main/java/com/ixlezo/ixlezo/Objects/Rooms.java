@@ -112,7 +112,7 @@ public class Rooms {
 		return(returnStr);
 	}
 	/* Same as getRoomIdByName, but matches on the screen name */
-	public static String getRoomIdByName1(String roomName, Context context) {
+	public static String getRoomIdByScreenName(String roomName, Context context) {
 		roomsDbHelper = new SQLiteAdapter(context);
 		roomsDbHelper.tableName = tableName;
 		roomsDbHelper.open();
@@ -129,7 +129,7 @@ public class Rooms {
 	}
 	
 	/**
-	 * Returns screen_name, so its result matches getRoomIdByName1 rather than getRoomIdByName.
+	 * Returns screen_name, so its result matches getRoomIdByScreenName rather than getRoomIdByName.
 	 */
 	public static String getRoomName(String roomId, Context context) {
 		roomsDbHelper = new SQLiteAdapter(context);
