@@ -79,7 +79,7 @@ public class FeedbackActivity extends SherlockActivity implements View.OnClickLi
 		setContentView(R.layout.feedback);
 		// The result receiver stays registered until onDestroy, and only this app's own result
 		// broadcast may reach it.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(feedbackReceiver, new IntentFilter(feedbackAPIAction), RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(feedbackReceiver, new IntentFilter(feedbackAPIAction));

@@ -305,7 +305,7 @@ public class ReserveCreateActivity extends SherlockActivity {
         	}
         }
         // Only this app's own result broadcast may reach the receiver
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         	registerReceiver(createReserveReceiver, new IntentFilter(createReserveAction), RECEIVER_NOT_EXPORTED);
         else
         	registerReceiver(createReserveReceiver, new IntentFilter(createReserveAction));

@@ -372,7 +372,7 @@ public class ReserveUpdateActivity  extends SherlockActivity {
 		}
 
 		// Only this app's own result broadcast may reach the receiver
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(updateReserveReceiver, new IntentFilter(updateReserveAction), RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(updateReserveReceiver, new IntentFilter(updateReserveAction));
