@@ -88,7 +88,7 @@ public class CustomersTest {
 	@Test
 	public void detailShowsTheFieldsetWithLookedUpValues() {
 		openJohn();
-		String detail = detailTexts("Birth Date");
+		String detail = detailTexts("Birth Date\nMar 15, 1980");
 		assertTrue(detail, detail.contains("First Name\nJohn\nLast Name\nDoe\nEmail\njohn.doe@example.com\nCell Phone\n555-0101\n"));
 		assertTrue(detail, detail.contains("Location\nDowntown\nStatus\nActive\nCustomer Type\nRegular\nLead Source\nReferral\n"
 				+ "Representative\nJane\nBirth Date\nMar 15, 1980\n"));
@@ -99,7 +99,7 @@ public class CustomersTest {
 	public void contactShowsAddressPhonesAndEmailWhoseRowsMapDialAndMail() {
 		store.customers.get(1001).f.put("day_phone", "555-0201");
 		openJohn();
-		detailTexts("Birth Date");
+		detailTexts("Birth Date\nMar 15, 1980");
 		TestApp.pick(list.get(), R.id.contactCustomer);
 		TestApp.settle();
 		View contact = list.get().findViewById(R.id.customAppointmentCustomerDetailView);
@@ -174,7 +174,7 @@ public class CustomersTest {
 	@Test
 	public void editFillsTheFormAndSavedChangesShowInTheDetail() {
 		openJohn();
-		detailTexts("Birth Date");
+		detailTexts("Birth Date\nMar 15, 1980");
 		TestApp.pick(list.get(), R.id.updateCustomer);
 		CustomerCreateUpdateActivity form = TestApp.cover(list, CustomerCreateUpdateActivity.class);
 		assertEquals("John", TestApp.field(form, "first_name").getText().toString());
@@ -203,7 +203,7 @@ public class CustomersTest {
 	@Test
 	public void deleteAfterConfirmingRemovesTheCustomerFromTheList() {
 		openJohn();
-		detailTexts("Birth Date");
+		detailTexts("Birth Date\nMar 15, 1980");
 		TestApp.pick(list.get(), R.id.deleteCustomer);
 		TestApp.settle();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -220,7 +220,7 @@ public class CustomersTest {
 	@Test
 	public void appointmentHistoryGroupsByDateAndOpensTheTappedAppointment() {
 		openJohn();
-		detailTexts("Birth Date");
+		detailTexts("Birth Date\nMar 15, 1980");
 		TestApp.pick(list.get(), R.id.appointmentHistory);
 		CustomerAppointmentHistoryActivity history = TestApp.cover(list, CustomerAppointmentHistoryActivity.class);
 		final ListView rows = (ListView) history.findViewById(android.R.id.list);
@@ -308,13 +308,13 @@ public class CustomersTest {
 		list = Robolectric.buildActivity(CustomCustomerListActivity.class, intent).setup();
 		waitForList();
 		TestApp.tapText(list.get().findViewById(R.id.customCustomerListView), "Doe, John");
-		assertTrue(detailTexts("Birth Date").contains("First Name\nJohn\n"));
+		assertTrue(detailTexts("Birth Date\nMar 15, 1980").contains("First Name\nJohn\n"));
 	}
 
 	@Test
 	public void aTapBesideTheRowsOfANarrowerSearchOpensNoCustomer() {
 		openJohn();
-		detailTexts("Birth Date");
+		detailTexts("Birth Date\nMar 15, 1980");
 		list.get().onBackPressed();
 		search("Chen");
 		TestApp.waitFor(new Callable<Boolean>() {
@@ -331,7 +331,7 @@ public class CustomersTest {
 	public void detailIsTallEnoughForAValueWrappedAtAnOverWideWord() {
 		store.customers.get(1001).f.put("address1", "12 " + "Northwestern-Industrial-Park-".repeat(8));
 		openJohn();
-		detailTexts("Birth Date");
+		detailTexts("Birth Date\nMar 15, 1980");
 		View detail = list.get().findViewById(R.id.customCustomerDetailView);
 		List<float[]> places = TestApp.draw(detail).places;
 		float lastLine = places.get(places.size() - 1)[1];
@@ -402,7 +402,7 @@ public class CustomersTest {
 
 	private ListView openHistory() {
 		openJohn();
-		detailTexts("Birth Date");
+		detailTexts("Birth Date\nMar 15, 1980");
 		TestApp.pick(list.get(), R.id.appointmentHistory);
 		list.pause().stop();
 		history = Robolectric.buildActivity(CustomerAppointmentHistoryActivity.class,
