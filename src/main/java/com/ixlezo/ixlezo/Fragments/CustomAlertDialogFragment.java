@@ -297,9 +297,9 @@ public class CustomAlertDialogFragment extends SherlockDialogFragment implements
 												  alertParameters.setTitleString(alertParameters.getStaffTermPlural() + " or " + alertParameters.getRoomTermPlural());
 												  
 												  // Create new dialog								
-												  CustomAlertDialogFragment changeLocationDialog = new CustomAlertDialogFragment(alertParameters);
+												  CustomAlertDialogFragment employeeRoomsSelectionDialog = new CustomAlertDialogFragment(alertParameters);
 												  // Every chained dialog uses the tag "dialog".
-												  changeLocationDialog.show(getFragmentManager(), "dialog");						    							
+												  employeeRoomsSelectionDialog.show(getFragmentManager(), "dialog");						    							
 											  } else {
 												  // Reset parameters to default settings
 												  alertParameters.resetParameters();
