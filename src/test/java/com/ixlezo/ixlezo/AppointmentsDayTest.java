@@ -212,7 +212,6 @@ public class AppointmentsDayTest {
 		assertEquals(3, TestApp.loaded(restored).rectArray.length);
 	}
 
-	/** A day screen whose controller the test holds, with the status dialog of its second block open. */
 	/** Adds Ann's haircuts (status 3) today from 17:00 to 17:30. */
 	private void addAnnsHaircuts(int count) {
 		Map<String, String> fields = new HashMap<String, String>();
